@@ -28,6 +28,7 @@ import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.baseobjects;
 import com.zensarix.social.database.objects.group;
 import com.zensarix.social.database.objects.post;
+import com.zensarix.social.database.objects.user;
 import com.zensarix.social.fragments.components.postsadapter;
 import com.zensarix.social.fragments.components.postsview;
 import com.zensarix.social.http.DataApiManager;
@@ -486,7 +487,7 @@ public class posts extends basefragment
     	else if (action.equalsIgnoreCase("Add Contact"))
         {
     		mCooApp.setNewGroup(mCooApp.getCurrentGroup());
-    		mCooApp.setSelectedUsers(new ArrayList<baseobjects>());
+    		mCooApp.setSelectedUsers(new ArrayList<user>());
     		mCooApp.setAllUserNotSelected();
     		mCooApp.setAddMembersFromNew(false);    		
     		
