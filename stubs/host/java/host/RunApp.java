@@ -1,5 +1,6 @@
-// Host stand-in: starts the app as Android's launcher does, under Robolectric. It launches the
-// launcher activity, follows it to the screen it opens, saves that screen as a PNG under target/
+// Host stand-in: starts the app as Android's launcher does, under Robolectric, against the
+// replacement backend (stubs/server) on 127.0.0.1 with the app's development switches. It
+// launches the launcher activity, follows it to the screen it opens, saves that screen as a PNG under target/
 // and prints the path and the screen's visible texts. Run: see README.
 package host;
 
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zensarix.social.Start;
+import com.zensarix.social.http.DataApiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.CooServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -31,6 +35,10 @@ public class RunApp {
 
 	@Test
 	public void start() throws Exception {
+		CooServer server = CooServer.start(Integer.getInteger("coo.port", 0));
+		DataApiManager.PRODUCTION = false;
+		DataApiManager.RELEASE_BUILD = false;
+		System.setProperty("coo.server", server.url());
 		Activity start = Robolectric.buildActivity(Start.class).setup().get();
 		Intent next = Shadows.shadowOf(start).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)

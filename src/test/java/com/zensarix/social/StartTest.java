@@ -15,12 +15,9 @@ import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.database.objects.user;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
 	@Test
 	public void loggedOutStartShowsIntroPagesThenTheLogOnScreen() {

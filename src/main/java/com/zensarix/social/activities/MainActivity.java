@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		else
 			mProfileIcon.setImageResource(R.drawable.iconlarge96x96);
 	
-		setMainView(FRAG_GROUPS,false);
+		setMainView(zNewAccount ? FRAG_ADDGROUPLOGON : FRAG_GROUPS,false);
 		mCooApp.OnlineUpdate("logon");
 		mLogonDialog = new ProgressDialog(this);
 		mLogonDialog.setTitle("Coo Logon");

@@ -67,12 +67,16 @@ public class DataApiManager {
     }
 
     public static String getImageLocation() {
+        String server = System.getProperty("coo.server");
+        if (server != null) {
+            return server + "images/";
+        }
         return "http://media-storage.example/images/";
     }
 
     public static String getCooSocialURL() {
         if (!PRODUCTION && !RELEASE_BUILD) {
-            return "http://10.0.2.2:8888/";
+            return System.getProperty("coo.server", "http://10.0.2.2:8888/");
         }
         else {
             return "https://api-server.example/";

@@ -62,7 +62,8 @@ public class MultipartUtility {
 		mWriter.append("--" + mBoundary).append(LINE_FEED);
 		mWriter.append("Content-Disposition: form-data; name=\"" + zFieldName + "\"; filename=\"" + fileName + "\"")
 				.append(LINE_FEED);
-		mWriter.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+		String contentType = URLConnection.guessContentTypeFromName(fileName);
+		mWriter.append("Content-Type: " + (contentType == null ? "application/octet-stream" : contentType)).append(LINE_FEED);
 		mWriter.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
 		mWriter.append(LINE_FEED);
 		mWriter.flush();
@@ -82,7 +83,6 @@ public class MultipartUtility {
 	public List<String> finish() throws IOException {
 		List<String> response = new ArrayList<String>();
 
-		mWriter.append(LINE_FEED).flush();
 		mWriter.append("--" + mBoundary + "--").append(LINE_FEED);
 		mWriter.close();
 		try (OutputStream out = mConnection.getOutputStream()) {

@@ -1,0 +1,566 @@
+// Replacement for the app's own HTTP backend (not to be had here): a small working server on
+// 127.0.0.1 that keeps its data in memory and serves the functions the app calls under getdata,
+// newdata, updatedata and logdata, plus stored uploads and placeholder art under images/.
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+public class CooServer implements HttpHandler {
+
+	/** Rows of one table, each a JSON object with the keys the app reads. */
+	public static class Table {
+		final String mIdKey;
+		int mNextId = 1;
+		public final List<JSONObject> mRows = new ArrayList<>();
+
+		Table(String zIdKey) {
+			mIdKey = zIdKey;
+		}
+
+		JSONObject insert(JSONObject zRow) throws JSONException {
+			if (mIdKey != null)
+				zRow.put(mIdKey, mNextId++);
+			mRows.add(zRow);
+			return zRow;
+		}
+
+		public List<JSONObject> where(Predicate<JSONObject> zTest) {
+			return mRows.stream().filter(zTest).collect(Collectors.toList());
+		}
+
+		public JSONObject get(long zId) {
+			return first(r -> r.optLong(mIdKey) == zId);
+		}
+
+		public JSONObject first(Predicate<JSONObject> zTest) {
+			return mRows.stream().filter(zTest).findFirst().orElse(null);
+		}
+
+		void delete(Predicate<JSONObject> zTest) {
+			mRows.removeIf(zTest);
+		}
+	}
+
+	static final int PAGE = 20;
+	/** Multipart text fields that the app URL-encodes before sending (all but updategroup's). */
+	static final List<String> ENCODED = Arrays.asList("postername", "posterpic", "datastring", "message", "sendername",
+			"senderpic", "name", "description", "firstname", "lastname", "email", "knownas", "password");
+
+	public final Table users = new Table("idusers"), groups = new Table("idgroups"), members = new Table(null),
+			permissions = new Table("idpermissions"), posts = new Table("idposts"), messages = new Table("idmessages"),
+			calendar = new Table("idcalendar"), calendarsync = new Table("idcalendarsync"), invites = new Table(null),
+			reports = new Table(null), logs = new Table(null), passwordrequests = new Table(null);
+	public final Map<String, byte[]> images = new HashMap<>();
+	final JSONObject mSponsor;
+	final byte[] mPlaceholder;
+	final Random mRandom = new Random();
+	HttpServer mServer;
+	long mLastNow;
+
+	public CooServer(JSONObject zSponsor) throws IOException {
+		mSponsor = zSponsor;
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 64; y++)
+				img.setRGB(x, y, 0x2FA1E0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		mPlaceholder = png.toByteArray();
+	}
+
+	/** Starts a server with the sponsor of stubs/server/sponsor.json on 127.0.0.1 (port 0: any free one). */
+	public static CooServer start(int zPort) throws IOException, JSONException {
+		CooServer server = new CooServer(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/sponsor.json")), StandardCharsets.UTF_8)));
+		server.mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), zPort), 0);
+		server.mServer.createContext("/", server);
+		server.mServer.start();
+		return server;
+	}
+
+	public static void main(String[] zArgs) throws Exception {
+		System.out.println("Serving on " + start(Integer.parseInt(zArgs[0])).url());
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	@Override
+	public synchronized void handle(HttpExchange zExchange) throws IOException {
+		String path = zExchange.getRequestURI().getPath().substring(1);
+		byte[] reply;
+		String type = "text/plain; charset=utf-8";
+		if (path.startsWith("images/")) {
+			String name = path.substring("images/".length());
+			reply = name.startsWith("default/") ? mPlaceholder : images.get(name);
+			type = "image/png";
+			if (reply == null) {
+				zExchange.sendResponseHeaders(404, -1);
+				zExchange.close();
+				return;
+			}
+		} else {
+			Map<String, String> params = new HashMap<>();
+			Map<String, byte[]> files = new HashMap<>();
+			parseQuery(zExchange.getRequestURI().getRawQuery(), params);
+			String contentType = zExchange.getRequestHeaders().getFirst("Content-Type");
+			if (contentType != null && contentType.startsWith("multipart/form-data"))
+				parseMultipart(zExchange.getRequestBody().readAllBytes(), contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
+			String text;
+			try {
+				text = path.equals("logdata") ? logdata(params) : call(params.getOrDefault("function", ""), params, files);
+			} catch (Exception e) {
+				text = "*FAIL* " + e.getMessage();
+			}
+			reply = text.getBytes(StandardCharsets.UTF_8);
+		}
+		zExchange.getResponseHeaders().set("Content-Type", type);
+		zExchange.sendResponseHeaders(200, reply.length);
+		try (OutputStream out = zExchange.getResponseBody()) {
+			out.write(reply);
+		}
+	}
+
+	static void parseQuery(String zQuery, Map<String, String> zParams) throws IOException {
+		if (zQuery == null)
+			return;
+		for (String pair : zQuery.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				zParams.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	static void parseMultipart(byte[] zBody, String zBoundary, Map<String, String> zParams, Map<String, byte[]> zFiles) throws IOException {
+		String body = new String(zBody, StandardCharsets.ISO_8859_1);
+		String function = null;
+		List<String[]> fields = new ArrayList<>();
+		for (String part : body.split("--" + java.util.regex.Pattern.quote(zBoundary))) {
+			int split = part.indexOf("\r\n\r\n");
+			if (split < 0)
+				continue;
+			String headers = part.substring(0, split);
+			String content = part.substring(split + 4);
+			if (content.endsWith("\r\n"))
+				content = content.substring(0, content.length() - 2);
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			if (!name.find())
+				continue;
+			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			if (file.find()) {
+				zFiles.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+				zParams.put(name.group(1) + ".filename", file.group(1));
+			} else {
+				String value = new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+				if (name.group(1).equals("function"))
+					function = value;
+				fields.add(new String[] {name.group(1), value});
+			}
+		}
+		for (String[] field : fields) {
+			boolean encoded = ENCODED.contains(field[0]) && !"updategroup".equals(function);
+			zParams.put(field[0], encoded ? URLDecoder.decode(field[1], "UTF-8") : field[1]);
+		}
+	}
+
+	/** Now in milliseconds, always later than the last time given, so that every change shows. */
+	long now() {
+		mLastNow = Math.max(System.currentTimeMillis(), mLastNow + 1);
+		return mLastNow;
+	}
+
+	static long num(Map<String, String> zParams, String zKey) {
+		String v = zParams.get(zKey);
+		return v == null || v.isEmpty() ? 0 : Long.parseLong(v.trim());
+	}
+
+	static List<Long> ids(String zList) {
+		List<Long> out = new ArrayList<>();
+		for (String item : (zList == null ? "" : zList).split(","))
+			if (!item.trim().isEmpty())
+				out.add(Long.parseLong(item.trim()));
+		return out;
+	}
+
+	static JSONObject copy(JSONObject zRow) throws JSONException {
+		return new JSONObject(zRow.toString());
+	}
+
+	static JSONArray array(List<JSONObject> zRows) {
+		JSONArray out = new JSONArray();
+		zRows.forEach(out::put);
+		return out;
+	}
+
+	static String strip(String zValue) {
+		return zValue == null ? "" : zValue.replace("\"", "").replace(";", "");
+	}
+
+	void touch(long zGroupId) throws JSONException {
+		JSONObject g = groups.get(zGroupId);
+		if (g != null)
+			g.put("lastaccess", now());
+	}
+
+	boolean isMember(long zGroupId, long zUserId) {
+		return members.first(m -> m.optLong("groupid") == zGroupId && m.optLong("userid") == zUserId) != null;
+	}
+
+	void addMember(long zGroupId, long zUserId) throws JSONException {
+		if (!isMember(zGroupId, zUserId))
+			members.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("datecreated", now()));
+	}
+
+	String storeImage(Map<String, String> zParams, Map<String, byte[]> zFiles, String zField) {
+		String name = "uploads/" + UUID.randomUUID() + "_" + zParams.get(zField + ".filename");
+		images.put(name, zFiles.get(zField));
+		return name;
+	}
+
+	/** The picture of a post, message or event: an uploaded file part, else the plain field. */
+	String picture(Map<String, String> zParams, Map<String, byte[]> zFiles) {
+		return zFiles.containsKey("picture") ? storeImage(zParams, zFiles, "picture") : zParams.getOrDefault("picture", "");
+	}
+
+	JSONObject reply(String zFunction, long zGroupId) throws JSONException {
+		return new JSONObject().put("function", zFunction).put("groupid", zGroupId).put("timestamp", now());
+	}
+
+	JSONObject userReply(JSONObject zUser, String zFunction) throws JSONException {
+		return copy(zUser).put("function", zFunction).put("timestamp", now());
+	}
+
+	JSONObject groupReply(JSONObject zGroup, String zFunction) throws JSONException {
+		return copy(zGroup).put("function", zFunction).put("groupid", zGroup.getLong("idgroups")).put("timestamp", now());
+	}
+
+	String logdata(Map<String, String> zParams) throws JSONException {
+		logs.insert(new JSONObject().put("device", zParams.getOrDefault("device", "")).put("userid", num(zParams, "userid"))
+				.put("logsmessage", zParams.getOrDefault("logsmessage", "")).put("datecreated", now()));
+		return "OK";
+	}
+
+	public String call(String zFunction, Map<String, String> p, Map<String, byte[]> zFiles) throws Exception {
+		switch (zFunction) {
+		case "getuserfromemailpassword": {
+			String email = strip(p.get("email")), password = strip(p.get("password"));
+			JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(password));
+			if (u == null)
+				return new JSONArray().put(new JSONObject().put("idusers", 0)).toString();
+			u.put("lastaccess", now());
+			return new JSONArray().put(u).toString();
+		}
+		case "newuser": {
+			String email = p.getOrDefault("email", "");
+			if (users.first(r -> r.optString("email").equalsIgnoreCase(email)) != null)
+				return new JSONObject().put("idusers", 0).toString();
+			long now = now();
+			JSONObject u = users.insert(new JSONObject().put("firstname", p.getOrDefault("firstname", ""))
+					.put("lastname", p.getOrDefault("lastname", "")).put("email", email).put("password", p.getOrDefault("password", ""))
+					.put("knownas", p.getOrDefault("knownas", "")).put("profilepic", p.getOrDefault("profilepic", ""))
+					.put("backgroundpic", p.getOrDefault("backgroundpic", "")).put("notifications", num(p, "notifications"))
+					.put("synctocalendar", num(p, "synctocalendar")).put("datecreated", now).put("lastaccess", now));
+			for (JSONObject invite : invites.where(i -> i.optString("email").equalsIgnoreCase(email))) {
+				addMember(invite.getLong("groupid"), u.getLong("idusers"));
+				touch(invite.getLong("groupid"));
+			}
+			invites.delete(i -> i.optString("email").equalsIgnoreCase(email));
+			return u.toString();
+		}
+		case "updateuser": {
+			JSONObject u = users.get(num(p, "idusers"));
+			String email = p.getOrDefault("email", "");
+			if (u == null || users.first(r -> r != u && r.optString("email").equalsIgnoreCase(email)) != null)
+				return "*FAIL* email in use";
+			u.put("firstname", p.getOrDefault("firstname", "")).put("lastname", p.getOrDefault("lastname", "")).put("email", email)
+					.put("knownas", p.getOrDefault("knownas", "")).put("notifications", num(p, "notifications"))
+					.put("synctocalendar", num(p, "synctocalendar")).put("lastaccess", now());
+			return userReply(u, zFunction).toString();
+		}
+		case "updatepassword": {
+			String email = strip(p.get("email")), old = strip(p.get("password"));
+			JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(old));
+			if (u == null)
+				return "*FAIL* password not changed";
+			u.put("password", strip(p.get("newpassword")));
+			return new JSONObject().put("function", zFunction).toString();
+		}
+		case "updateprofilepic":
+		case "updatebackgroundpic": {
+			JSONObject u = users.get(num(p, "userid"));
+			String field = zFunction.equals("updateprofilepic") ? "profilepic" : "backgroundpic";
+			u.put(field, storeImage(p, zFiles, field)).put("lastaccess", now());
+			return userReply(u, zFunction).toString();
+		}
+		case "forgotpassword":
+			passwordrequests.insert(new JSONObject().put("email", p.getOrDefault("email", "")).put("datecreated", now()));
+			return "{}";
+		case "newgroup": {
+			String code;
+			do {
+				code = Long.toString(100000000L + mRandom.nextInt(900000000), 36).substring(0, 6);
+			} while (groupByCode(code) != null);
+			long now = now();
+			JSONObject g = groups.insert(new JSONObject().put("name", p.getOrDefault("name", "")).put("icon", p.getOrDefault("icon", ""))
+					.put("code", code).put("descriptor", "").put("type", "standard").put("creator", num(p, "creator"))
+					.put("datecreated", now).put("lastaccess", now));
+			addMember(g.getLong("idgroups"), num(p, "creator"));
+			permissions.insert(new JSONObject().put("groupid", g.getLong("idgroups")).put("userid", num(p, "creator"))
+					.put("permission", "moderator").put("datecreated", now));
+			return groupReply(g, zFunction).toString();
+		}
+		case "updategroup": {
+			JSONObject g = groups.get(num(p, "idgroups"));
+			JSONObject clash = groupByCode(p.getOrDefault("code", ""));
+			if (g == null || (clash != null && clash != g))
+				return "*FAIL* code in use";
+			g.put("name", p.getOrDefault("name", "")).put("code", p.getOrDefault("code", "")).put("descriptor", p.getOrDefault("descriptor", ""))
+					.put("type", p.getOrDefault("type", "standard"));
+			touch(g.getLong("idgroups"));
+			return groupReply(g, zFunction).toString();
+		}
+		case "updategroupicon": {
+			JSONObject g = groups.get(num(p, "groupid"));
+			g.put("icon", storeImage(p, zFiles, "icon"));
+			touch(g.getLong("idgroups"));
+			return groupReply(g, zFunction).toString();
+		}
+		case "getGroupFromCode": {
+			JSONObject g = groupByCode(p.getOrDefault("code", ""));
+			return new JSONArray().put(g != null ? g : new JSONObject().put("idgroups", 0)).toString();
+		}
+		case "getGroupFromID": {
+			JSONObject g = groups.get(num(p, "groupid"));
+			return g == null ? "*FAIL* no group" : new JSONArray().put(g).toString();
+		}
+		case "joingroup":
+		case "joingroupcode": {
+			JSONObject g = zFunction.equals("joingroup") ? groups.get(num(p, "groupid")) : groupByCode(p.getOrDefault("groupcode", ""));
+			if (g == null)
+				return "*FAIL* no group";
+			addMember(g.getLong("idgroups"), num(p, "userid"));
+			touch(g.getLong("idgroups"));
+			return reply(zFunction, g.getLong("idgroups")).put("userid", num(p, "userid")).toString();
+		}
+		case "joingroupmultiemail": {
+			long gid = num(p, "groupid");
+			for (long uid : ids(p.get("users")))
+				addMember(gid, uid);
+			for (String item : p.getOrDefault("useremails", "").split(",")) {
+				if (item.trim().isEmpty())
+					continue;
+				String[] parts = item.split("::", 2);
+				JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(parts[0].trim()));
+				if (u != null)
+					addMember(gid, u.getLong("idusers"));
+				else
+					invites.insert(new JSONObject().put("email", parts[0].trim()).put("groupid", gid)
+							.put("firstname", parts.length > 1 ? parts[1] : "").put("joiner", num(p, "joiner")).put("datecreated", now()));
+			}
+			touch(gid);
+			return reply(zFunction, gid).toString();
+		}
+		case "leavegroup":
+		case "leavegroupmulti": {
+			long gid = num(p, "groupid");
+			List<Long> gone = zFunction.equals("leavegroup") ? Arrays.asList(num(p, "userid")) : ids(p.get("users"));
+			members.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
+			permissions.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
+			touch(gid);
+			return reply(zFunction, gid).put("userid", gone.get(0)).toString();
+		}
+		case "addmodmulti":
+		case "removemodmulti": {
+			long gid = num(p, "groupid");
+			for (long uid : ids(p.get("users"))) {
+				permissions.delete(m -> m.optLong("groupid") == gid && m.optLong("userid") == uid);
+				if (zFunction.equals("addmodmulti"))
+					permissions.insert(new JSONObject().put("groupid", gid).put("userid", uid).put("permission", "moderator").put("datecreated", now()));
+			}
+			touch(gid);
+			return reply(zFunction, gid).toString();
+		}
+		case "getgroupspager": {
+			long uid = num(p, "userid");
+			return array(groups.where(g -> isMember(g.optLong("idgroups"), uid)).stream()
+					.sorted(Comparator.comparingLong((JSONObject g) -> g.optLong("lastaccess")).reversed())
+					.skip(num(p, "startnum")).limit(PAGE).collect(Collectors.toList())).toString();
+		}
+		case "getgroupfullpager": {
+			long gid = num(p, "groupid");
+			JSONArray users = new JSONArray();
+			for (JSONObject m : members.where(m -> m.optLong("groupid") == gid)) {
+				JSONObject u = copy(this.users.get(m.getLong("userid")));
+				u.remove("password");
+				users.put(u);
+			}
+			return new JSONArray().put(new JSONArray()).put(new JSONArray()).put(array(calendar.where(e -> e.optLong("groupid") == gid)))
+					.put(users).put(array(permissions.where(m -> m.optLong("groupid") == gid))).toString();
+		}
+		case "getcalendarsync":
+			return array(calendarsync.where(s -> s.optLong("userid") == num(p, "userid"))).toString();
+		case "showcalendar":
+		case "hidecalendar": {
+			Predicate<JSONObject> row = s -> s.optString("type").equals(p.get("type")) && s.optLong("typeid") == num(p, "typeid")
+					&& s.optLong("userid") == num(p, "userid");
+			calendarsync.delete(row);
+			if (zFunction.equals("hidecalendar"))
+				calendarsync.insert(new JSONObject().put("type", p.get("type")).put("typeid", num(p, "typeid"))
+						.put("userid", num(p, "userid")).put("status", "hidden"));
+			return "{}";
+		}
+		case "getsponsor":
+			return new JSONArray().put(mSponsor).toString();
+		case "newpost": {
+			long now = now();
+			JSONObject post = posts.insert(new JSONObject().put("groupid", num(p, "groupid")).put("userid", num(p, "userid"))
+					.put("type", "standard").put("typeid", 0).put("typeextra", "").put("datastring", p.getOrDefault("datastring", ""))
+					.put("picture", picture(p, zFiles)).put("uniqueid", UUID.randomUUID().toString()).put("datecreated", now)
+					.put("lastaccess", now).put("newmessages", 0).put("totalmessages", 0).put("lastmessage", "")
+					.put("postername", p.getOrDefault("postername", "")).put("posterpic", p.getOrDefault("posterpic", "")));
+			touch(num(p, "groupid"));
+			return copy(post).put("function", zFunction).toString();
+		}
+		case "getpostspager": {
+			long gid = num(p, "groupid");
+			List<JSONObject> events = num(p, "startnum") == 0 ? posts.where(o -> o.optLong("groupid") == gid && o.optString("type").equals("calendar")) : new ArrayList<>();
+			List<JSONObject> page = posts.where(o -> o.optLong("groupid") == gid).stream()
+					.sorted(Comparator.comparingLong((JSONObject o) -> o.optLong("lastaccess")).reversed())
+					.skip(num(p, "startnum")).limit(PAGE).collect(Collectors.toList());
+			List<Long> postIds = new ArrayList<>();
+			events.forEach(o -> postIds.add(o.optLong("idposts")));
+			page.forEach(o -> postIds.add(o.optLong("idposts")));
+			return new JSONArray().put(array(events)).put(array(page))
+					.put(array(messages.where(m -> postIds.contains(m.optLong("postid"))))).toString();
+		}
+		case "getPostForCalendarEvent":
+			return array(posts.where(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == num(p, "calendarid"))).toString();
+		case "deletepost": {
+			JSONObject post = posts.get(num(p, "postid"));
+			if (post != null && post.optString("type").equals("calendar"))
+				calendar.delete(e -> e.optLong("idcalendar") == post.optLong("typeid"));
+			posts.delete(o -> o.optLong("idposts") == num(p, "postid"));
+			messages.delete(m -> m.optLong("postid") == num(p, "postid"));
+			touch(num(p, "groupid"));
+			return reply(zFunction, num(p, "groupid")).put("postid", num(p, "postid")).toString();
+		}
+		case "newmessage": {
+			long now = now();
+			JSONObject post = posts.get(num(p, "postid"));
+			JSONObject m = messages.insert(new JSONObject().put("groupid", num(p, "groupid")).put("postid", num(p, "postid"))
+					.put("userid", num(p, "userid")).put("message", p.getOrDefault("message", "")).put("picture", picture(p, zFiles))
+					.put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now)
+					.put("sendername", p.getOrDefault("sendername", "")).put("senderpic", p.getOrDefault("senderpic", "")));
+			int total = countMessages(post);
+			touch(num(p, "groupid"));
+			return copy(m).put("totalmessages", total).put("function", zFunction).toString();
+		}
+		case "deletemessage": {
+			messages.delete(m -> m.optLong("idmessages") == num(p, "messageid"));
+			countMessages(posts.get(num(p, "postid")));
+			touch(num(p, "groupid"));
+			return reply(zFunction, num(p, "groupid")).put("messageid", num(p, "messageid")).put("postid", num(p, "postid")).toString();
+		}
+		case "newcalendar": {
+			long now = now();
+			JSONObject ev = calendar.insert(eventFields(new JSONObject(), p, zFiles).put("groupid", num(p, "groupid"))
+					.put("creator", num(p, "creator")).put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now));
+			JSONObject creator = users.get(num(p, "creator"));
+			posts.insert(new JSONObject().put("groupid", num(p, "groupid")).put("userid", num(p, "creator")).put("type", "calendar")
+					.put("typeid", ev.getLong("idcalendar")).put("typeextra", "").put("datastring", ev.getString("name")).put("picture", "")
+					.put("uniqueid", UUID.randomUUID().toString()).put("datecreated", now).put("lastaccess", now).put("newmessages", 0)
+					.put("totalmessages", 0).put("lastmessage", "")
+					.put("postername", creator == null ? "" : creator.optString("firstname") + " " + creator.optString("lastname"))
+					.put("posterpic", creator == null ? "" : creator.optString("profilepic")));
+			touch(num(p, "groupid"));
+			return copy(ev).put("function", zFunction).toString();
+		}
+		case "updatecalendar": {
+			JSONObject ev = calendar.get(num(p, "idcalendar"));
+			String oldPicture = ev.optString("picture");
+			eventFields(ev, p, zFiles);
+			if (!zFiles.containsKey("picture"))
+				ev.put("picture", "1".equals(p.get("removeimage")) ? "" : oldPicture);
+			JSONObject post = posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == ev.optLong("idcalendar"));
+			if (post != null) {
+				post.put("datastring", ev.getString("name"));
+				if (!p.containsKey("notifyusers"))
+					post.put("lastaccess", now());
+			}
+			touch(ev.getLong("groupid"));
+			return copy(ev).put("function", zFunction).put("timestamp", now()).toString();
+		}
+		case "deletecalendar": {
+			long cid = num(p, "calendarid");
+			JSONObject post = posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == cid);
+			calendar.delete(e -> e.optLong("idcalendar") == cid);
+			if (post != null) {
+				posts.delete(o -> o == post);
+				messages.delete(m -> m.optLong("postid") == post.optLong("idposts"));
+			}
+			touch(num(p, "groupid"));
+			return reply(zFunction, num(p, "groupid")).put("calendarid", cid).toString();
+		}
+		case "report":
+			reports.insert(new JSONObject().put("userid", num(p, "userid")).put("postid", num(p, "postid")).put("datecreated", now()));
+			return "{}";
+		default:
+			return "*FAIL* unknown function " + zFunction;
+		}
+	}
+
+	JSONObject groupByCode(String zCode) {
+		return groups.first(g -> g.optString("code").equalsIgnoreCase(zCode.trim()));
+	}
+
+	/** Recounts a post's comments and latest comment after a change; the post moves to the top. */
+	int countMessages(JSONObject zPost) throws JSONException {
+		if (zPost == null)
+			return 0;
+		List<JSONObject> list = messages.where(m -> m.optLong("postid") == zPost.optLong("idposts"));
+		zPost.put("totalmessages", list.size()).put("lastmessage", list.isEmpty() ? "" : list.get(list.size() - 1).optString("message"))
+				.put("lastaccess", now());
+		return list.size();
+	}
+
+	JSONObject eventFields(JSONObject zEvent, Map<String, String> p, Map<String, byte[]> zFiles) throws JSONException {
+		return zEvent.put("name", p.getOrDefault("name", "")).put("description", p.getOrDefault("description", ""))
+				.put("picture", picture(p, zFiles)).put("calendarstart", num(p, "calendarstart")).put("calendarend", num(p, "calendarend"))
+				.put("allday", num(p, "allday")).put("repeatevent", num(p, "repeatevent")).put("repeatamount", p.getOrDefault("repeatamount", ""))
+				.put("repeatuntil", p.getOrDefault("repeatuntil", "")).put("repeatextra", num(p, "repeatextra"))
+				.put("repeatexceptions", p.getOrDefault("repeatexceptions", ""));
+	}
+}
