@@ -66,7 +66,8 @@ public abstract class AppTestCase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 		MainActivity.mStartUp = true;
 		GCMProcessStack.LAST_UNIQUEID = "123";
 		mServer.stop();
