@@ -70,6 +70,7 @@ public abstract class AppTestCase {
 			ImageLoader.getInstance().destroy();
 		MainActivity.mStartUp = true;
 		GCMProcessStack.LAST_UNIQUEID = "123";
+		sMenuOwner = null;
 		mServer.stop();
 	}
 
@@ -135,18 +136,85 @@ public abstract class AppTestCase {
 		return me;
 	}
 
-	/** Picks an item of the screen's options menu (the action bar's overflow), as the user would. */
+	private static android.view.Menu sMenu;
+	private static Object sMenuOwner;
+
+	/** Picks an item of the screen's options menu, as the user would; the menu is built once per screen. */
 	protected static void menu(android.app.Activity zActivity, String zTitle) throws Exception {
-		if (zActivity instanceof MainActivity)
+		Object owner = zActivity;
+		if (zActivity instanceof MainActivity) {
 			allowViewChange((MainActivity) zActivity);
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(zActivity);
-		zActivity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-		zActivity.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
-		android.view.MenuItem item = menu.findMenuItem(zTitle);
-		if (item == null) // an item of a submenu
-			item = new org.robolectric.fakes.RoboMenuItem(zActivity).setTitle(zTitle);
-		zActivity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+			owner = currentFragment((MainActivity) zActivity);
+		}
+		if (owner != sMenuOwner) {
+			sMenuOwner = owner;
+			sMenu = new com.android.internal.view.menu.MenuBuilder(zActivity);
+			zActivity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, sMenu);
+		}
+		zActivity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, findItem(sMenu, zTitle));
 		idle();
+	}
+
+	static android.view.MenuItem findItem(android.view.Menu zMenu, String zTitle) {
+		for (int i = 0; i < zMenu.size(); i++) {
+			android.view.MenuItem item = zMenu.getItem(i);
+			if (zTitle.equals(String.valueOf(item.getTitle())))
+				return item;
+			if (item.hasSubMenu() && findItem(item.getSubMenu(), zTitle) != null)
+				return findItem(item.getSubMenu(), zTitle);
+		}
+		throw new AssertionError("no menu item " + zTitle);
+	}
+
+	/** Scrolls a list or grid so that these items show, as a finger would. */
+	protected static void scroll(android.widget.AbsListView zView, int zFirst, int zVisible) throws Exception {
+		Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
+		f.setAccessible(true);
+		((android.widget.AbsListView.OnScrollListener) f.get(zView)).onScroll(zView, zFirst, zVisible, zView.getAdapter().getCount());
+		idle();
+	}
+
+	protected static Object currentFragment(MainActivity zActivity) throws Exception {
+		Field f = MainActivity.class.getDeclaredField("mCurrentFragment");
+		f.setAccessible(true);
+		return f.get(zActivity);
+	}
+
+	/** Taps item zPosition of a list or grid. */
+	protected static void tapItem(android.widget.AdapterView<?> zView, int zPosition) {
+		View item = zView.getAdapter().getView(zPosition, null, zView);
+		zView.performItemClick(item, zPosition, zView.getAdapter().getItemId(zPosition));
+		idle();
+	}
+
+	/** Types into the latest dialog's text field and presses its positive button. */
+	protected static void answerDialog(String zText) {
+		android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (zText != null)
+			((TextView) findFirst(dialog.getWindow().getDecorView(), android.widget.EditText.class)).setText(zText);
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	protected static View findFirst(View zRoot, Class<?> zType) {
+		if (zType.isInstance(zRoot))
+			return zRoot;
+		if (zRoot instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) zRoot).getChildCount(); i++) {
+				View found = findFirst(((android.view.ViewGroup) zRoot).getChildAt(i), zType);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The app logged in as this server user, with the log-on refresh done: its groups stored. */
+	protected user logInAndRefresh(JSONObject zUser) throws Exception {
+		user me = logInAs(zUser);
+		int groups = mServer.members.where(m -> m.optLong("userid") == me.mUserID).size();
+		mApp.OnlineUpdate("logon");
+		waitFor("the log-on refresh", () -> !mApp.isPagerRunning() && CooDatabase.getInstance().getAllgroups().size() == Math.min(groups, 20));
+		return me;
 	}
 
 	protected MainActivity launchMain() {

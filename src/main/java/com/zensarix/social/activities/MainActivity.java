@@ -1521,7 +1521,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										mGroupInfo.resetPicToFile(mFileRESULT_GROUPINFO_ICON);
+										mGroupEdit.resetPicToFile(mFileRESULT_GROUPINFO_ICON);
 									
 									}
 								};

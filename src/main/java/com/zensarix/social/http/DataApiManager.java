@@ -372,7 +372,7 @@ public class DataApiManager {
 
                     for (String phone : userpnums) {
                         String joinmessage = "I have created a private group for you on Coo called " + mGroupName +
-                                ". Use this link to join https://join-link.example/joingroup?group=" + mGroupCode +
+                                ". Use this link to join https://invite.example/joingroup?group=" + mGroupCode +
                                 "\n\nCoo is a cool new app that's best described as WhatsApp meets Google Calendar. It's the easiest way to chat and also keep track of common dates (it syncs to phone calendars).";
                         CooApplication.getInstance().sendSMS(phone, joinmessage);
                     }
