@@ -235,7 +235,7 @@ public class CooServer implements HttpHandler {
 			g.put("lastaccess", now());
 	}
 
-	boolean isMember(long zGroupId, long zUserId) {
+	public boolean isMember(long zGroupId, long zUserId) {
 		return members.first(m -> m.optLong("groupid") == zGroupId && m.optLong("userid") == zUserId) != null;
 	}
 

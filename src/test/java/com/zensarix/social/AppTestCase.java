@@ -151,7 +151,9 @@ public abstract class AppTestCase {
 			sMenu = new com.android.internal.view.menu.MenuBuilder(zActivity);
 			zActivity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, sMenu);
 		}
-		zActivity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, findItem(sMenu, zTitle));
+		android.view.MenuItem item = findItem(sMenu, zTitle);
+		assertTrue("no menu item " + zTitle, item != null);
+		zActivity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
 		idle();
 	}
 
@@ -160,10 +162,11 @@ public abstract class AppTestCase {
 			android.view.MenuItem item = zMenu.getItem(i);
 			if (zTitle.equals(String.valueOf(item.getTitle())))
 				return item;
-			if (item.hasSubMenu() && findItem(item.getSubMenu(), zTitle) != null)
-				return findItem(item.getSubMenu(), zTitle);
+			android.view.MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), zTitle) : null;
+			if (sub != null)
+				return sub;
 		}
-		throw new AssertionError("no menu item " + zTitle);
+		return null;
 	}
 
 	/** Scrolls a list or grid so that these items show, as a finger would. */
@@ -215,6 +218,30 @@ public abstract class AppTestCase {
 		mApp.OnlineUpdate("logon");
 		waitFor("the log-on refresh", () -> !mApp.isPagerRunning() && CooDatabase.getInstance().getAllgroups().size() == Math.min(groups, 20));
 		return me;
+	}
+
+	/** Answers the image picker the app started with zRequestCode, with a picture from the gallery. */
+	protected static void pickImage(android.app.Activity zActivity, int zRequestCode) throws Exception {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(zActivity).getNextStartedActivityForResult();
+		assertTrue(started.requestCode == zRequestCode);
+		android.net.Uri picture = android.net.Uri.parse("content://media/external/images/media/" + zRequestCode);
+		shadowOf(zActivity.getContentResolver()).registerInputStream(picture,
+				new java.io.ByteArrayInputStream(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/coologo.png"))));
+		shadowOf(zActivity).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picture));
+		idle();
+	}
+
+	/** Opens a group's posts from the groups screen. */
+	protected static void openGroup(MainActivity zActivity, int zGroupId) throws Exception {
+		android.widget.GridView grid = zActivity.findViewById(R.id.groups_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((com.zensarix.social.fragments.groups.groupview) grid.getAdapter().getView(i, null, grid)).getGroup().mGroupID == zGroupId) {
+				allowViewChange(zActivity);
+				tapItem(grid, i);
+				return;
+			}
+		}
+		throw new AssertionError("no tile for group " + zGroupId);
 	}
 
 	protected MainActivity launchMain() {

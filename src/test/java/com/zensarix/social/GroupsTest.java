@@ -135,4 +135,160 @@ public class GroupsTest extends AppTestCase {
 			return CooDatabase.getInstance().getAllgroups().size() > 20;
 		});
 	}
+
+	/** Ann moderates a group that Bob is in; the app is logged in as Ann on its posts. */
+	MainActivity annOnGroupPosts(JSONObject zGroup, JSONObject zBob) throws Exception {
+		serverCall("joingroup", "userid", zBob.getString("idusers"), "groupid", zGroup.getString("idgroups"));
+		logInAndRefresh(mAnn);
+		MainActivity main = launchMain();
+		openGroup(main, zGroup.getInt("idgroups"));
+		return main;
+	}
+
+	@Test
+	public void groupInfoShowsTheGroupOpensMembersAndSavesSyncAndBroadcast() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		MainActivity main = annOnGroupPosts(g, serverUser("Bob", "bob@example.com", "pw"));
+		menu(main, "Group Info");
+		assertEquals("Choir", ((TextView) main.findViewById(R.id.creategroup_name)).getText().toString());
+		assertEquals(g.getString("code").toUpperCase(), ((TextView) main.findViewById(R.id.creategroup_code)).getText().toString());
+		GridView members = main.findViewById(R.id.group_members);
+		assertEquals(1, ((GridView) main.findViewById(R.id.group_mods)).getAdapter().getCount());
+		assertEquals(2, members.getAdapter().getCount());
+		tapItem(members, 1);
+		assertEquals(ContactPage.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		menu(main, "Sync Group Calendar");
+		menu(main, "Broadcast Group");
+		click(main, R.id.imagebutton_groups);
+		waitFor("the saved settings", () -> "broadcast".equals(mServer.groups.get(g.optLong("idgroups")).optString("type"))
+				&& mServer.calendarsync.first(r -> r.optString("type").equals("group") && r.optLong("typeid") == g.optLong("idgroups")) != null);
+		assertEquals(0, CooDatabase.getInstance().getGroup(g.getInt("idgroups")).mSyncToCalendar);
+	}
+
+	@Test
+	public void editGroupRenamesChangesTheIconAndRemovesAMember() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
+		MainActivity main = annOnGroupPosts(g, bob);
+		menu(main, "Group Info");
+		menu(main, "Edit");
+		Object edit = currentFragment(main);
+
+		main.findViewById(R.id.creategroup_pic).performClick();
+		pickImage(main, 7);
+		java.lang.reflect.Field icon = edit.getClass().getDeclaredField("mNewIcon");
+		icon.setAccessible(true);
+		waitFor("the edit screen's own pick", () -> {
+			try {
+				return ((String) icon.get(edit)).startsWith("file://");
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		waitFor("the uploaded icon", () -> mServer.groups.get(g.optLong("idgroups")).optString("icon").startsWith("uploads/"));
+
+		GridView members = main.findViewById(R.id.group_members);
+		View bobTile = null;
+		for (int i = 0; i < members.getAdapter().getCount(); i++)
+			if (((com.zensarix.social.fragments.components.userview) members.getAdapter().getView(i, null, members)).getUser().mUserID == bob.getInt("idusers"))
+				bobTile = members.getAdapter().getView(i, null, members);
+		bobTile.findViewById(R.id.usergrid_remove).performClick();
+		answerDialog(null);
+		waitFor("Bob removed", () -> !mServer.isMember(g.optLong("idgroups"), bob.optLong("idusers")));
+
+		type(main.getWindow().getDecorView(), R.id.creategroup_name, "Chamber Choir");
+		click(main, R.id.imagebutton_groups);
+		waitFor("the new name", () -> "Chamber Choir".equals(mServer.groups.get(g.optLong("idgroups")).optString("name")));
+	}
+
+	@Test
+	public void editGroupMakesChosenMembersModerators() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
+		MainActivity main = annOnGroupPosts(g, bob);
+		menu(main, "Group Info");
+		menu(main, "Edit");
+
+		GridView mods = main.findViewById(R.id.group_mods);
+		allowViewChange(main);
+		mods.getAdapter().getView(0, null, mods).findViewById(R.id.usergrid_greyplus).performClick();
+		idle();
+		GridView choose = main.findViewById(R.id.addmembers_grid);
+		assertEquals(1, choose.getAdapter().getCount());
+		tapItem(choose, 0);
+		assertEquals("Make Moderators", ((TextView) main.findViewById(R.id.addmembers_addmembers)).getText().toString());
+		click(main, R.id.addmembers_addmembers);
+		waitFor("the new moderator", () -> mServer.permissions.first(p -> p.optLong("groupid") == g.optLong("idgroups")
+				&& p.optLong("userid") == bob.optLong("idusers")) != null);
+	}
+
+	@Test
+	public void leaveGroupRemovesItButTheSoleModeratorOfOthersMayNotLeave() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
+		MainActivity main = annOnGroupPosts(g, bob);
+		menu(main, "Leave Group");
+		assertTrue(toast().startsWith("You are not allowed to leave the group"));
+		assertTrue(mServer.isMember(g.getLong("idgroups"), mAnn.getLong("idusers")));
+
+		serverCall("addmodmulti", "users", "," + bob.getString("idusers"), "groupid", g.getString("idgroups"));
+		mApp.OnlineUpdate("refresh", g.getInt("idgroups"));
+		waitFor("Bob as moderator", () -> CooDatabase.getInstance().getGroup(g.optInt("idgroups")).countModerators() == 2);
+		menu(main, "Leave Group");
+		waitFor("Ann gone", () -> !mServer.isMember(g.optLong("idgroups"), mAnn.optLong("idusers")));
+		assertNull(CooDatabase.getInstance().getGroup(g.getInt("idgroups")));
+		assertNotNull(main.findViewById(R.id.groups_grid));
+	}
+
+	@Test
+	public void addMembersInvitesCooUsersAndTextsPhoneContacts() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
+		JSONObject other = serverCall("newgroup", "creator", mAnnId, "name", "Runners", "icon", "");
+		serverCall("joingroup", "userid", bob.getString("idusers"), "groupid", other.getString("idgroups"));
+		android.content.ContentValues contact = new android.content.ContentValues();
+		contact.put("display_name", "Carol Phone");
+		Uri carol = mApp.getContentResolver().insert(android.provider.ContactsContract.Contacts.CONTENT_URI, contact);
+		android.content.ContentValues phone = new android.content.ContentValues();
+		phone.put("contact_id", Long.parseLong(carol.getLastPathSegment()));
+		phone.put("data1", "+15550100");
+		mApp.getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
+		logInAndRefresh(mAnn);
+		waitFor("the phone contact", () -> CooDatabase.getInstance().getAllPhoneContacts().size() == 1);
+		MainActivity main = launchMain();
+		openGroup(main, g.getInt("idgroups"));
+
+		menu(main, "Add Contact");
+		GridView grid = main.findViewById(R.id.addmembers_grid);
+		type(main.getWindow().getDecorView(), R.id.contacts_search, "b");
+		idle();
+		grid = main.findViewById(R.id.addmembers_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		tapItem(grid, 0);
+		type(main.getWindow().getDecorView(), R.id.contacts_search, "");
+		idle();
+		grid = main.findViewById(R.id.addmembers_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((com.zensarix.social.fragments.components.userview) grid.getAdapter().getView(i, null, grid)).getUser().mFirstName.startsWith("Carol"))
+				tapItem(grid, i);
+		click(main, R.id.addmembers_addmembers);
+		answerDialog(null);
+
+		waitFor("Bob added", () -> mServer.isMember(g.optLong("idgroups"), bob.optLong("idusers")));
+		waitFor("the text to Carol", () -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
+		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		assertEquals("+15550100", sms.getDestinationAddress());
+		assertTrue(String.join("", sms.getParts()).contains("https://invite.example/joingroup?group=" + g.getString("code")));
+	}
+
+	@Test
+	public void inviteByLinkSharesTheGroupsJoinLink() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		MainActivity main = annOnGroupPosts(g, serverUser("Bob", "bob@example.com", "pw"));
+		menu(main, "Invite by link");
+		Intent share = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://invite.example/joingroup?group=" + g.getString("code")));
+	}
 }
