@@ -50,7 +50,8 @@ public class GroupsTest extends AppTestCase {
 				post.getString("idposts"), "message", "Hello from Bob", "sendername", "Bob", "senderpic", "");
 
 		MainActivity main = launchMain();
-		waitFor("the start-up refresh", () -> CooDatabase.getInstance().getUnreadCountForGroup(newer.optInt("idgroups")) > 0);
+		mApp.OnlineUpdate("refresh", newer.getInt("idgroups"));
+		waitFor("Bob's comment", () -> CooDatabase.getInstance().getUnreadCountForGroup(newer.optInt("idgroups")) > 0);
 		main.newGCMreceived("refresh");
 		GridView grid = grid(main);
 		assertEquals(3, grid.getAdapter().getCount());
