@@ -68,6 +68,9 @@ public abstract class AppTestCase {
 		}
 		if (ImageLoader.getInstance().isInited())
 			ImageLoader.getInstance().destroy();
+		Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null); // the screens of this test hear no later test's broadcasts
 		MainActivity.mStartUp = true;
 		GCMProcessStack.LAST_UNIQUEID = "123";
 		sMenuOwner = null;
