@@ -141,7 +141,7 @@ public static long isCooCalendarInstalled(Context zContext) {
 	 */
 	public static void addEvent(Context ctx, calendarevent zEvent, long zCAL_ID) {
 				
-		String desc = zEvent.mDescription +"\n" + "\n" + "http://app.example/calendar/" +zEvent.mCalendarID;
+		String desc = zEvent.mDescription +"\n" + "\n" + "http://calendar-app.example/calendar/" +zEvent.mCalendarID;
 		ContentResolver cr = ctx.getContentResolver();
 		ContentValues cv = new ContentValues();
         cv.put(Events.CALENDAR_ID, zCAL_ID);
@@ -154,6 +154,7 @@ public static long isCooCalendarInstalled(Context zContext) {
         
         if (zEvent.mRepeat == 1) {
         	SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'"); 			       
+        	dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         	ArrayList<calendarevent> allevents = zEvent.getRepeatDates(true);
         	// build repeat string

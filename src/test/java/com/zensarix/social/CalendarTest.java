@@ -1,0 +1,230 @@
+package com.zensarix.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensarix.social.activities.MainActivity;
+import com.zensarix.social.calendar.CalendarDayEvent;
+import com.zensarix.social.calendar.CompactCalendarView;
+import com.zensarix.social.database.CooDatabase;
+import com.zensarix.social.database.objects.calendarevent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+
+public class CalendarTest extends AppTestCase {
+
+	JSONObject mAnn, mGroup;
+
+	/** A time in this month (zMonths from now) on that day and hour. */
+	static long at(int zMonths, int zDay, int zHour) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.MONTH, zMonths);
+		cal.set(Calendar.DAY_OF_MONTH, zDay);
+		cal.set(Calendar.HOUR_OF_DAY, zHour);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
+
+	void annWithGroup() throws Exception {
+		mAnn = serverUser("Ann", "ann@example.com", "secret");
+		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
+	}
+
+	JSONObject serverEvent(JSONObject zGroup, String zName, long zStart, String... zRepeat) throws Exception {
+		String[] base = {"groupid", zGroup.getString("idgroups"), "creator", mAnn.getString("idusers"), "name", zName,
+				"description", "About " + zName, "calendarstart", "" + zStart, "calendarend", "" + (zStart + 3600000), "allday", "0",
+				"repeatevent", zRepeat.length > 0 ? "1" : "0", "repeatamount", "Weekly", "repeatuntil", "forever", "repeatextra", "0",
+				"repeatexceptions", ""};
+		String[] all = java.util.Arrays.copyOf(base, base.length + zRepeat.length);
+		System.arraycopy(zRepeat, 0, all, base.length, zRepeat.length);
+		return serverCall("newcalendar", all);
+	}
+
+	MainActivity onCalendar() throws Exception {
+		logInAndRefresh(mAnn);
+		MainActivity main = launchMain();
+		click(main, R.id.imagebutton_calendar);
+		return main;
+	}
+
+	static Set<Integer> dotDays(CompactCalendarView zView) throws Exception {
+		Field f = CompactCalendarView.class.getDeclaredField("mEvents");
+		f.setAccessible(true);
+		Set<Integer> days = new HashSet<>();
+		Calendar month = Calendar.getInstance();
+		for (CalendarDayEvent ev : (List<CalendarDayEvent>) f.get(zView)) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(ev.getTimeInMillis());
+			if (cal.get(Calendar.MONTH) == month.get(Calendar.MONTH))
+				days.add(cal.get(Calendar.DAY_OF_MONTH));
+		}
+		return days;
+	}
+
+	/** A finger's tap on a day of the shown (current) month. */
+	static void tapDay(CompactCalendarView zView, int zDay) {
+		Calendar first = Calendar.getInstance();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + zDay - 1;
+		float x = zView.getWidth() / 7f * (cell % 7 + 0.5f), y = zView.getHeight() / 7f * (cell / 7 + 1.5f);
+		long t = SystemClock.uptimeMillis();
+		zView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		zView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	static void swipeLeft(CompactCalendarView zView) {
+		long t = SystemClock.uptimeMillis();
+		float y = zView.getHeight() / 2f, x = zView.getWidth() * 0.8f;
+		zView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			zView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * zView.getWidth() * 0.12f, y, 0));
+		zView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 5 * zView.getWidth() * 0.12f, y, 0));
+		idle();
+	}
+
+	Cursor deviceEvents() {
+		return mApp.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null, null, null, "dtstart");
+	}
+
+	@Test
+	public void monthViewDotsEachEventDayListsATappedDayAndOpensTheEvent() throws Exception {
+		annWithGroup();
+		serverEvent(mGroup, "Rehearsal", at(0, 3, 18), "repeatuntil", "number", "repeatextra", "3");
+		JSONObject concert = serverEvent(mGroup, "Concert", at(0, 12, 19));
+		JSONObject hidden = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Hidden", "icon", "");
+		serverEvent(hidden, "Unsynced", at(0, 20, 10));
+		serverCall("hidecalendar", "type", "group", "typeid", hidden.getString("idgroups"), "userid", mAnn.getString("idusers"));
+		MainActivity main = onCalendar();
+
+		CompactCalendarView month = main.findViewById(R.id.calendar_main);
+		Set<Integer> days = dotDays(month);
+		assertTrue(days.containsAll(java.util.Arrays.asList(3, 10, 12, 17)));
+		assertFalse(days.contains(20));
+
+		tapDay(month, 12);
+		ListView list = main.findViewById(R.id.calendar_list);
+		assertEquals(1, list.getAdapter().getCount());
+		String title = main.getTitle().toString();
+		swipeLeft(month);
+		assertFalse(title.equals(main.getTitle().toString()));
+
+		allowViewChange(main);
+		tapItem(list, 0);
+		assertEquals(concert.getInt("idcalendar"), CooDatabase.getInstance().getPost(mApp.getCurrentPost().mPostID).mTypeID);
+		assertEquals("Concert", ((TextView) main.findViewById(R.id.event_titlex)).getText().toString());
+	}
+
+	@Test
+	public void upcomingListShowsFutureEventsAndTheChoiceIsRemembered() throws Exception {
+		annWithGroup();
+		serverEvent(mGroup, "Past", at(-2, 5, 10));
+		serverEvent(mGroup, "Tour", at(1, 8, 10));
+		MainActivity main = onCalendar();
+
+		menu(main, "Upcoming Events");
+		ListView list = main.findViewById(R.id.calendar_list);
+		assertEquals(2, list.getAdapter().getCount()); // the date header and the event
+		assertTrue(mApp.showUpcomingCalendar(0));
+		click(main, R.id.imagebutton_groups);
+		click(main, R.id.imagebutton_calendar);
+		assertNull(main.findViewById(R.id.calendar_main));
+
+		menu(main, "Full Calendar");
+		assertNotNull(main.findViewById(R.id.calendar_main));
+		assertFalse(mApp.showUpcomingCalendar(0));
+	}
+
+	@Test
+	public void newEventWithAPictureIsStoredShownAndWrittenToTheDeviceCalendar() throws Exception {
+		annWithGroup();
+		MainActivity main = onCalendar();
+		tapDay(main.findViewById(R.id.calendar_main), 12);
+		menu(main, "New Event");
+		type(main.getWindow().getDecorView(), R.id.event_title, "Picnic");
+		type(main.getWindow().getDecorView(), R.id.event_description, "Bring food");
+		main.findViewById(R.id.newevent_laypicture).performClick();
+		pickImage(main, 9);
+		allowViewChange(main);
+		main.findViewById(R.id.newevent_group).performClick();
+		idle();
+		allowViewChange(main);
+		tapItem(main.findViewById(R.id.groups_grid), 0);
+		menu(main, "Done");
+
+		waitFor("the stored event", () -> CooDatabase.getInstance().getAllEvents(mGroup.optInt("idgroups")).size() == 1);
+		calendarevent stored = CooDatabase.getInstance().getAllEvents(mGroup.getInt("idgroups")).get(0);
+		assertEquals("Picnic", stored.mName);
+		assertEquals(at(0, 12, 12) / 60000, stored.mCalendarStart / 60000);
+		assertTrue(stored.mPicture.startsWith("uploads/"));
+		waitFor("its post", () -> CooDatabase.getInstance().getPostForEvent(stored.mCalendarID) != null);
+		waitFor("the device calendar entry", () -> {
+			Cursor c = deviceEvents();
+			return c.moveToFirst() && c.getString(c.getColumnIndex("title")).equals("Picnic");
+		});
+		waitFor("the dot", () -> {
+			try {
+				return main.findViewById(R.id.calendar_main) != null && dotDays(main.findViewById(R.id.calendar_main)).contains(12);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void newEventRefusesABlankTitleNoGroupAndAnEndBeforeTheStart() throws Exception {
+		annWithGroup();
+		MainActivity main = onCalendar();
+		menu(main, "New Event");
+		menu(main, "Done");
+		assertEquals("Cannot have a blank title", toast());
+
+		type(main.getWindow().getDecorView(), R.id.event_title, "Picnic");
+		menu(main, "Done");
+		assertEquals("Must choose a group!", toast());
+
+		allowViewChange(main);
+		main.findViewById(R.id.newevent_group).performClick();
+		idle();
+		allowViewChange(main);
+		tapItem(main.findViewById(R.id.groups_grid), 0);
+		main.findViewById(R.id.event_layenddate).performClick();
+		android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu(main, "Done");
+		assertEquals("Cannot End before you have Started!", toast());
+		assertTrue(mServer.calendar.mRows.isEmpty());
+	}
+}
