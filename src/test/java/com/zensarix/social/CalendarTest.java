@@ -227,4 +227,128 @@ public class CalendarTest extends AppTestCase {
 		assertEquals("Cannot End before you have Started!", toast());
 		assertTrue(mServer.calendar.mRows.isEmpty());
 	}
+
+	/** The app on the comments of the event's post, opened from the group's posts. */
+	MainActivity onEventComments(JSONObject zEvent) throws Exception {
+		logInAndRefresh(mAnn);
+		MainActivity main = launchMain();
+		openGroup(main, mGroup.getInt("idgroups"));
+		ListView posts = main.findViewById(R.id.posts_listview);
+		allowViewChange(main);
+		tapItem(posts, 0);
+		assertEquals(zEvent.getInt("idcalendar"), mApp.getCurrentPost().mTypeID);
+		return main;
+	}
+
+	@Test
+	public void editEventSendsTheChangesAndTheyShowAfterTheRefresh() throws Exception {
+		annWithGroup();
+		JSONObject concert = serverEvent(mGroup, "Concert", at(1, 12, 19));
+		MainActivity main = onEventComments(concert);
+		menu(main, "Edit Event");
+		assertEquals("Concert", ((TextView) main.findViewById(R.id.event_title)).getText().toString());
+		type(main.getWindow().getDecorView(), R.id.event_title, "Gala Concert");
+		menu(main, "Done");
+		answerDialog(null);
+		waitFor("the changed event", () -> "Gala Concert".equals(CooDatabase.getInstance().getEvent(concert.optInt("idcalendar")).mName));
+		assertEquals("Gala Concert", mServer.calendar.get(concert.getLong("idcalendar")).getString("name"));
+	}
+
+	@Test
+	public void deleteEventRemovesTheEventAndItsPostAfterTheSeriesQuestion() throws Exception {
+		annWithGroup();
+		JSONObject series = serverEvent(mGroup, "Rehearsal", at(1, 3, 18), "repeatuntil", "number", "repeatextra", "4");
+		MainActivity main = onEventComments(series);
+		int postId = mApp.getCurrentPost().mPostID;
+		menu(main, "Delete Event");
+		answerDialog(null);
+		waitFor("the deleted event", () -> mServer.calendar.mRows.isEmpty() && mServer.posts.mRows.isEmpty());
+		assertNull(CooDatabase.getInstance().getPost(postId));
+		assertEquals(0, CooDatabase.getInstance().getAllEvents(mGroup.getInt("idgroups")).size());
+	}
+
+	@Test
+	public void eventSyncHidesTheEventAndRewritesTheDeviceCalendar() throws Exception {
+		annWithGroup();
+		JSONObject concert = serverEvent(mGroup, "Concert", at(1, 12, 19));
+		MainActivity main = onEventComments(concert);
+		waitFor("the device calendar entry", () -> deviceEvents().getCount() == 1);
+
+		menu(main, "Sync to Coo Calendar");
+		waitFor("the hidden event", () -> mServer.calendarsync.first(r -> r.optString("type").equals("event")
+				&& r.optLong("typeid") == concert.optLong("idcalendar")) != null);
+		assertEquals(0, CooDatabase.getInstance().getEvent(concert.getInt("idcalendar")).mSyncToCalendar);
+		waitFor("the device calendar without it", () -> deviceEvents().getCount() == 0);
+	}
+
+	@Test
+	public void deviceCalendarHoldsTheSyncedEventsWithRemindersAndUtcRepeatDates() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			annWithGroup();
+			JSONObject series = serverEvent(mGroup, "Rehearsal", at(1, 3, 18), "repeatuntil", "number", "repeatextra", "3");
+			JSONObject hidden = serverEvent(mGroup, "Private", at(1, 5, 18));
+			serverCall("hidecalendar", "type", "event", "typeid", hidden.getString("idcalendar"), "userid", mAnn.getString("idusers"));
+			logInAndRefresh(mAnn);
+			waitFor("the device calendar", () -> deviceEvents().getCount() == 1);
+
+			Cursor ev = deviceEvents();
+			ev.moveToFirst();
+			assertEquals("Rehearsal", ev.getString(ev.getColumnIndex("title")));
+			SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			List<String> dates = new ArrayList<>();
+			for (long week = 0; week < 3; week++)
+				dates.add(utc.format(new java.util.Date(series.getLong("calendarstart") + week * 7 * 86400000L)));
+			assertEquals(String.join(",", dates), ev.getString(ev.getColumnIndex("rdate")));
+			Cursor reminders = mApp.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id = ?",
+					new String[] {ev.getString(ev.getColumnIndex("_id"))}, null);
+			assertEquals(1, reminders.getCount());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void theDeviceCalendarsLinkOpensTheEventsComments() throws Exception {
+		annWithGroup();
+		JSONObject concert = serverEvent(mGroup, "Concert", at(1, 12, 19));
+		logInAndRefresh(mAnn);
+		waitFor("the device calendar entry", () -> deviceEvents().getCount() == 1);
+		Cursor ev = deviceEvents();
+		ev.moveToFirst();
+		String description = ev.getString(ev.getColumnIndex("description"));
+		String link = description.substring(description.indexOf("http"));
+		assertEquals("http://calendar-app.example/calendar/" + concert.getInt("idcalendar"), link);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		idle();
+		assertEquals("Concert", ((TextView) main.findViewById(R.id.event_titlex)).getText().toString());
+	}
+
+	@Test
+	public void repeatDatesFollowTheirCountUntilDateAndExceptions() {
+		calendarevent weekly = new calendarevent();
+		weekly.mRepeat = 1;
+		weekly.mRepeatAmount = "Weekly";
+		weekly.mCalendarStart = at(1, 1, 9);
+		weekly.mCalendarEnd = weekly.mCalendarStart + 3600000;
+		weekly.mRepeatUntil = "number";
+		weekly.mRepeatExtra = 4;
+		weekly.mRepeatExceptions = "1,";
+		List<calendarevent> dates = weekly.getRepeatDates(true);
+		assertEquals(3, dates.size());
+		assertEquals(weekly.mCalendarStart + 14 * 86400000L, dates.get(1).mCalendarStart);
+		assertEquals(4, weekly.getRepeatDates(false).size());
+
+		calendarevent daily = new calendarevent(weekly);
+		daily.mRepeatAmount = "Daily";
+		daily.mRepeatUntil = "date";
+		daily.mRepeatExtra = weekly.mCalendarStart + 5 * 86400000L;
+		daily.mRepeatExceptions = "";
+		List<calendarevent> days = daily.getRepeatDates(true);
+		assertEquals(6, days.size());
+		assertEquals(daily.mRepeatExtra, days.get(5).mCalendarStart);
+	}
 }
