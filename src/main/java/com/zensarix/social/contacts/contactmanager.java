@@ -52,7 +52,7 @@ public class contactmanager
         	// again.
         	if (name.equals(""))
         	{
-            name = curemail.getString(curemail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+            name = curemail.getString(curemail.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             name = name.replaceAll("[^A-Za-z0-9 @.+]", "");
         	}
         	// getString can return null here, so both null and "" count as no photo; the first

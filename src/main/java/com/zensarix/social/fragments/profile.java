@@ -233,6 +233,8 @@ public class profile extends basefragment {
 								// The current email and stored password are sent along with the
 								// new one.
 								DataApiManager.changePassword(appUser.mEmail, appUser.mPassword, pass);
+								appUser.mPassword = pass;
+								mCooApp.setAppUser(appUser);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
@@ -472,6 +474,7 @@ public class profile extends basefragment {
 		// The flags are stored as ints; only 1 counts as on.
 		mNotification.setChecked(mUser.mNotifications == 1);
 		mSyncCalendar.setChecked(mUser.mSyncToCalendar == 1);
+		mSyncContacts.setChecked(mCooApp.getLocalContactManager().mSyncLocalContactsGlobal);
 		mFullName.setText(mUser.mFirstName + " " + mUser.mLastName);
 		mKnowAs.setText(mUser.mKnownAs);
 	}
@@ -528,6 +531,8 @@ public class profile extends basefragment {
 						user appUser = mCooApp.getApplicationUser();
 						try {
 							DataApiManager.changePassword(appUser.mEmail, appUser.mPassword, pass);
+							appUser.mPassword = pass;
+							mCooApp.setAppUser(appUser);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -596,6 +601,9 @@ public class profile extends basefragment {
 			final boolean notify = mNotification.isChecked();
 			final boolean sync = mSyncCalendar.isChecked();
 			
+			if (mSyncContacts.isChecked() != mCooApp.getLocalContactManager().mSyncLocalContactsGlobal)
+				mCooApp.setSyncLocalContacts(mSyncContacts.isChecked());
+
 			boolean unotify = mUser.mNotifications == 1 ? true: false;
 			boolean usync = mUser.mSyncToCalendar == 1 ? true:false;
 			
