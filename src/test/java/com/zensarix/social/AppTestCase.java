@@ -72,6 +72,7 @@ public abstract class AppTestCase {
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null); // the screens of this test hear no later test's broadcasts
 		MainActivity.mStartUp = true;
+		CooApplication.activityPaused();
 		GCMProcessStack.LAST_UNIQUEID = "123";
 		sMenuOwner = null;
 		mServer.stop();

@@ -30,9 +30,4 @@ public class GcmPubSub {
 			throw new IOException("INVALID_PARAMETERS");
 		mSubscriptions.remove(zToken + " " + zTopic);
 	}
-
-	/** Whether the token is subscribed to the topic. */
-	public boolean isSubscribed(String zToken, String zTopic) {
-		return mSubscriptions.contains(zToken + " " + zTopic);
-	}
 }
