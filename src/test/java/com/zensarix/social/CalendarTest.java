@@ -156,6 +156,15 @@ public class CalendarTest extends AppTestCase {
 		click(main, R.id.imagebutton_calendar);
 		assertNull(main.findViewById(R.id.calendar_main));
 
+		click(main, R.id.imagebutton_groups);
+		openGroup(main, mGroup.getInt("idgroups"));
+		menu(main, "Group Calendar"); // the group's calendar keeps its own choice
+		assertNull(main.findViewById(R.id.calendar_main));
+		menu(main, "Full Calendar");
+		assertNotNull(main.findViewById(R.id.calendar_main));
+		click(main, R.id.imagebutton_calendar);
+		assertNull(main.findViewById(R.id.calendar_main));
+
 		menu(main, "Full Calendar");
 		assertNotNull(main.findViewById(R.id.calendar_main));
 		assertFalse(mApp.showUpcomingCalendar(0));
