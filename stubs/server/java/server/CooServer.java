@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -71,6 +73,7 @@ public class CooServer implements HttpHandler {
 	}
 
 	static final int PAGE = 20;
+	static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\""), PART_FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 	/** Multipart text fields that the app URL-encodes before sending (all but updategroup's). */
 	static final List<String> ENCODED = Arrays.asList("postername", "posterpic", "datastring", "message", "sendername",
 			"senderpic", "name", "description", "firstname", "lastname", "email", "knownas", "password");
@@ -168,7 +171,7 @@ public class CooServer implements HttpHandler {
 		String body = new String(zBody, StandardCharsets.ISO_8859_1);
 		String function = null;
 		List<String[]> fields = new ArrayList<>();
-		for (String part : body.split("--" + java.util.regex.Pattern.quote(zBoundary))) {
+		for (String part : body.split("--" + Pattern.quote(zBoundary))) {
 			int split = part.indexOf("\r\n\r\n");
 			if (split < 0)
 				continue;
@@ -176,10 +179,10 @@ public class CooServer implements HttpHandler {
 			String content = part.substring(split + 4);
 			if (content.endsWith("\r\n"))
 				content = content.substring(0, content.length() - 2);
-			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			Matcher name = PART_NAME.matcher(headers);
 			if (!name.find())
 				continue;
-			java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+			Matcher file = PART_FILENAME.matcher(headers);
 			if (file.find()) {
 				zFiles.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
 				zParams.put(name.group(1) + ".filename", file.group(1));
@@ -445,12 +448,8 @@ public class CooServer implements HttpHandler {
 		case "getsponsor":
 			return new JSONArray().put(mSponsor).toString();
 		case "newpost": {
-			long now = now();
-			JSONObject post = posts.insert(new JSONObject().put("groupid", num(p, "groupid")).put("userid", num(p, "userid"))
-					.put("type", "standard").put("typeid", 0).put("typeextra", "").put("datastring", p.getOrDefault("datastring", ""))
-					.put("picture", picture(p, zFiles)).put("uniqueid", UUID.randomUUID().toString()).put("datecreated", now)
-					.put("lastaccess", now).put("newmessages", 0).put("totalmessages", 0).put("lastmessage", "")
-					.put("postername", p.getOrDefault("postername", "")).put("posterpic", p.getOrDefault("posterpic", "")));
+			JSONObject post = insertPost(num(p, "groupid"), num(p, "userid"), "standard", 0, p.getOrDefault("datastring", ""),
+					picture(p, zFiles), p.getOrDefault("postername", ""), p.getOrDefault("posterpic", ""));
 			touch(num(p, "groupid"));
 			return copy(post).put("function", zFunction).toString();
 		}
@@ -467,7 +466,8 @@ public class CooServer implements HttpHandler {
 					.put(array(messages.where(m -> postIds.contains(m.optLong("postid"))))).toString();
 		}
 		case "getPostForCalendarEvent":
-			return array(posts.where(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == num(p, "calendarid"))).toString();
+			JSONObject eventPost = eventPost(num(p, "calendarid"));
+			return (eventPost == null ? new JSONArray() : new JSONArray().put(eventPost)).toString();
 		case "deletepost": {
 			JSONObject post = posts.get(num(p, "postid"));
 			if (post != null && post.optString("type").equals("calendar"))
@@ -495,16 +495,12 @@ public class CooServer implements HttpHandler {
 			return reply(zFunction, num(p, "groupid")).put("messageid", num(p, "messageid")).put("postid", num(p, "postid")).toString();
 		}
 		case "newcalendar": {
-			long now = now();
 			JSONObject ev = calendar.insert(eventFields(new JSONObject(), p, zFiles).put("groupid", num(p, "groupid"))
-					.put("creator", num(p, "creator")).put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now));
+					.put("creator", num(p, "creator")).put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now()));
 			JSONObject creator = users.get(num(p, "creator"));
-			posts.insert(new JSONObject().put("groupid", num(p, "groupid")).put("userid", num(p, "creator")).put("type", "calendar")
-					.put("typeid", ev.getLong("idcalendar")).put("typeextra", "").put("datastring", ev.getString("name")).put("picture", "")
-					.put("uniqueid", UUID.randomUUID().toString()).put("datecreated", now).put("lastaccess", now).put("newmessages", 0)
-					.put("totalmessages", 0).put("lastmessage", "")
-					.put("postername", creator == null ? "" : creator.optString("firstname") + " " + creator.optString("lastname"))
-					.put("posterpic", creator == null ? "" : creator.optString("profilepic")));
+			insertPost(num(p, "groupid"), num(p, "creator"), "calendar", ev.getLong("idcalendar"), ev.getString("name"), "",
+					creator == null ? "" : creator.optString("firstname") + " " + creator.optString("lastname"),
+					creator == null ? "" : creator.optString("profilepic"));
 			touch(num(p, "groupid"));
 			return copy(ev).put("function", zFunction).toString();
 		}
@@ -514,7 +510,7 @@ public class CooServer implements HttpHandler {
 			eventFields(ev, p, zFiles);
 			if (!zFiles.containsKey("picture"))
 				ev.put("picture", "1".equals(p.get("removeimage")) ? "" : oldPicture);
-			JSONObject post = posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == ev.optLong("idcalendar"));
+			JSONObject post = eventPost(ev.optLong("idcalendar"));
 			if (post != null) {
 				post.put("datastring", ev.getString("name"));
 				if (!p.containsKey("notifyusers"))
@@ -525,7 +521,7 @@ public class CooServer implements HttpHandler {
 		}
 		case "deletecalendar": {
 			long cid = num(p, "calendarid");
-			JSONObject post = posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == cid);
+			JSONObject post = eventPost(cid);
 			calendar.delete(e -> e.optLong("idcalendar") == cid);
 			if (post != null) {
 				posts.delete(o -> o == post);
@@ -540,6 +536,21 @@ public class CooServer implements HttpHandler {
 		default:
 			return "*FAIL* unknown function " + zFunction;
 		}
+	}
+
+	/** A new post, with no comments yet. */
+	JSONObject insertPost(long zGroupId, long zUserId, String zType, long zTypeId, String zText, String zPicture, String zPosterName,
+			String zPosterPic) throws JSONException {
+		long now = now();
+		return posts.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("type", zType).put("typeid", zTypeId)
+				.put("typeextra", "").put("datastring", zText).put("picture", zPicture).put("uniqueid", UUID.randomUUID().toString())
+				.put("datecreated", now).put("lastaccess", now).put("newmessages", 0).put("totalmessages", 0).put("lastmessage", "")
+				.put("postername", zPosterName).put("posterpic", zPosterPic));
+	}
+
+	/** The post that stands for an event. */
+	JSONObject eventPost(long zCalendarId) {
+		return posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == zCalendarId);
 	}
 
 	JSONObject groupByCode(String zCode) {
