@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import server.CooServer;
 
@@ -78,12 +77,17 @@ public abstract class AppTestCase {
 		mServer.stop();
 	}
 
+	/** A condition a test waits for; it may look into the app by reflection, so it may throw. */
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main looper's work, then waits, up to 15 s, for the app's threads to make the condition true. */
-	protected static void waitFor(String zWhat, BooleanSupplier zCondition) throws InterruptedException {
+	protected static void waitFor(String zWhat, Condition zCondition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (zCondition.getAsBoolean())
+			if (zCondition.holds())
 				return;
 			assertTrue("timed out waiting for " + zWhat, System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -235,17 +239,24 @@ public abstract class AppTestCase {
 		idle();
 	}
 
+	/** The position of the first tile of a list or grid whose view passes the test. */
+	protected static <V extends View> int position(android.widget.AdapterView<?> zView, java.util.function.Predicate<V> zTest) {
+		for (int i = 0; i < zView.getAdapter().getCount(); i++)
+			if (zTest.test((V) zView.getAdapter().getView(i, null, zView)))
+				return i;
+		throw new AssertionError("no such tile");
+	}
+
+	/** The position of a group's tile. */
+	protected static int groupTile(android.widget.AdapterView<?> zView, int zGroupId) {
+		return position(zView, (com.zensarix.social.fragments.groups.groupview tile) -> tile.getGroup().mGroupID == zGroupId);
+	}
+
 	/** Opens a group's posts from the groups screen. */
 	protected static void openGroup(MainActivity zActivity, int zGroupId) throws Exception {
 		android.widget.GridView grid = zActivity.findViewById(R.id.groups_grid);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (((com.zensarix.social.fragments.groups.groupview) grid.getAdapter().getView(i, null, grid)).getGroup().mGroupID == zGroupId) {
-				allowViewChange(zActivity);
-				tapItem(grid, i);
-				return;
-			}
-		}
-		throw new AssertionError("no tile for group " + zGroupId);
+		allowViewChange(zActivity);
+		tapItem(grid, groupTile(grid, zGroupId));
 	}
 
 	protected MainActivity launchMain() {

@@ -197,13 +197,7 @@ public class CalendarTest extends AppTestCase {
 			Cursor c = deviceEvents();
 			return c.moveToFirst() && c.getString(c.getColumnIndex("title")).equals("Picnic");
 		});
-		waitFor("the dot", () -> {
-			try {
-				return main.findViewById(R.id.calendar_main) != null && dotDays(main.findViewById(R.id.calendar_main)).contains(12);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the dot", () -> main.findViewById(R.id.calendar_main) != null && dotDays(main.findViewById(R.id.calendar_main)).contains(12));
 	}
 
 	@Test

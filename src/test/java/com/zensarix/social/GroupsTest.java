@@ -17,6 +17,7 @@ import com.zensarix.social.activities.ContactPage;
 import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.group;
+import com.zensarix.social.fragments.components.userview;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -126,13 +127,9 @@ public class GroupsTest extends AppTestCase {
 		assertEquals(20, CooDatabase.getInstance().getAllgroups().size());
 		MainActivity main = launchMain();
 
-		waitFor("the next page", () -> {
-			try { // scrolled back and forth until no refresh holds the pager
-				scroll(grid(main), 0, 8);
-				scroll(grid(main), 13, 8);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+		waitFor("the next page", () -> { // scrolled back and forth until no refresh holds the pager
+			scroll(grid(main), 0, 8);
+			scroll(grid(main), 13, 8);
 			return CooDatabase.getInstance().getAllgroups().size() > 20;
 		});
 	}
@@ -180,21 +177,12 @@ public class GroupsTest extends AppTestCase {
 		pickImage(main, 7);
 		java.lang.reflect.Field icon = edit.getClass().getDeclaredField("mNewIcon");
 		icon.setAccessible(true);
-		waitFor("the edit screen's own pick", () -> {
-			try {
-				return ((String) icon.get(edit)).startsWith("file://");
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the edit screen's own pick", () -> ((String) icon.get(edit)).startsWith("file://"));
 		waitFor("the uploaded icon", () -> mServer.groups.get(g.optLong("idgroups")).optString("icon").startsWith("uploads/"));
 
 		GridView members = main.findViewById(R.id.group_members);
-		View bobTile = null;
-		for (int i = 0; i < members.getAdapter().getCount(); i++)
-			if (((com.zensarix.social.fragments.components.userview) members.getAdapter().getView(i, null, members)).getUser().mUserID == bob.getInt("idusers"))
-				bobTile = members.getAdapter().getView(i, null, members);
-		bobTile.findViewById(R.id.usergrid_remove).performClick();
+		int bobTile = position(members, (userview tile) -> tile.getUser().mUserID == bob.optInt("idusers"));
+		members.getAdapter().getView(bobTile, null, members).findViewById(R.id.usergrid_remove).performClick();
 		answerDialog(null);
 		waitFor("Bob removed", () -> !mServer.isMember(g.optLong("idgroups"), bob.optLong("idusers")));
 
@@ -270,9 +258,7 @@ public class GroupsTest extends AppTestCase {
 		type(main.getWindow().getDecorView(), R.id.contacts_search, "");
 		idle();
 		grid = main.findViewById(R.id.addmembers_grid);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (((com.zensarix.social.fragments.components.userview) grid.getAdapter().getView(i, null, grid)).getUser().mFirstName.startsWith("Carol"))
-				tapItem(grid, i);
+		tapItem(grid, position(grid, (userview tile) -> tile.getUser().mFirstName.startsWith("Carol")));
 		click(main, R.id.addmembers_addmembers);
 		answerDialog(null);
 

@@ -125,12 +125,8 @@ public class PostsTest extends AppTestCase {
 		MainActivity main = onGroupPosts(true, texts);
 		assertEquals(20, list(main).getAdapter().getCount());
 		waitFor("older posts", () -> {
-			try {
-				scroll(list(main), 0, 5);
-				scroll(list(main), 14, 5);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			scroll(list(main), 0, 5);
+			scroll(list(main), 14, 5);
 			return CooDatabase.getInstance().getAllPosts(mGroup.optInt("idgroups")).size() == 25;
 		});
 		waitFor("the longer list", () -> list(main).getAdapter().getCount() == 25);
@@ -215,9 +211,7 @@ public class PostsTest extends AppTestCase {
 		menu(main, "Forward");
 		android.widget.GridView chooser = (android.widget.GridView) findFirst(
 				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.GridView.class);
-		for (int i = 0; i < chooser.getAdapter().getCount(); i++)
-			if (((com.zensarix.social.fragments.groups.groupview) chooser.getAdapter().getView(i, null, chooser)).getGroup().mGroupID == other.getInt("idgroups"))
-				tapItem(chooser, i);
+		tapItem(chooser, groupTile(chooser, other.getInt("idgroups")));
 		waitFor("the forwarded copy", () -> mServer.posts.first(p -> p.optLong("groupid") == other.optLong("idgroups")
 				&& p.optString("datastring").equals("Practice tonight")) != null);
 	}

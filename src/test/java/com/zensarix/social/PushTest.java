@@ -60,6 +60,14 @@ public class PushTest extends AppTestCase {
 				mPost.getString("idposts"), "message", zText, "sendername", "Bob", "senderpic", "");
 	}
 
+	/** Bob's comment, pushed to the app and stored there. */
+	JSONObject pushedComment(String zText) throws Exception {
+		JSONObject comment = bobComments(zText);
+		push(comment);
+		waitFor("the comment", () -> CooDatabase.getInstance().getAllMessages(mPost.optInt("idposts")).size() == 1);
+		return comment;
+	}
+
 	@SuppressWarnings("unchecked")
 	static Set<String> subscriptions() throws Exception {
 		Field f = GcmPubSub.class.getDeclaredField("mSubscriptions");
@@ -92,9 +100,7 @@ public class PushTest extends AppTestCase {
 	public void pushedDeletionsAndUpdatesChangeTheLocalData() throws Exception {
 		annAndBob();
 		int gid = mGroup.getInt("idgroups");
-		JSONObject comment = bobComments("Nice");
-		push(comment);
-		waitFor("the comment", () -> CooDatabase.getInstance().getAllMessages(mPost.optInt("idposts")).size() == 1);
+		JSONObject comment = pushedComment("Nice");
 
 		push(serverCall("deletemessage", "messageid", comment.getString("idmessages"), "postid", mPost.getString("idposts"), "groupid", "" + gid));
 		push(serverCall("deletepost", "postid", mPost.getString("idposts"), "groupid", "" + gid));
@@ -115,9 +121,7 @@ public class PushTest extends AppTestCase {
 	public void pushRulesDropRepeatsAndStrangersGroupsAndResyncOnACountMismatch() throws Exception {
 		annAndBob();
 		int gid = mGroup.getInt("idgroups");
-		JSONObject comment = bobComments("Nice");
-		push(comment);
-		waitFor("the comment", () -> CooDatabase.getInstance().getAllMessages(mPost.optInt("idposts")).size() == 1);
+		JSONObject comment = pushedComment("Nice");
 		push(new JSONObject(comment.toString()).put("message", "Edited")); // a comment already stored is dropped
 		Thread.sleep(300);
 		idle();
@@ -128,13 +132,7 @@ public class PushTest extends AppTestCase {
 		GcmPubSub.getInstance(mApp).subscribe(token, "/topics/group_999", null);
 		JSONObject stranger = new JSONObject(comment.toString()).put("groupid", 999).put("uniqeid", "other").put("message", "Elsewhere");
 		push(stranger);
-		waitFor("the topic dropped", () -> {
-			try {
-				return !subscriptions().contains(token + " /topics/group_999");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the topic dropped", () -> !subscriptions().contains(token + " /topics/group_999"));
 		assertNull(CooDatabase.getInstance().getGroup(999));
 
 		bobComments("Second"); // stored on the server only: the next push's count disagrees
@@ -171,13 +169,7 @@ public class PushTest extends AppTestCase {
 		Intent registration = shadowOf(mApp).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
 		Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
-		waitFor("the subscriptions", () -> {
-			try {
-				return subscriptions().contains(mApp.getGCMToken() + " /topics/global");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor("the subscriptions", () -> subscriptions().contains(mApp.getGCMToken() + " /topics/global"));
 		String token = mApp.getGCMToken();
 		assertTrue(subscriptions().contains(token + " /topics/group_" + mGroup.getInt("idgroups")));
 		assertTrue(subscriptions().contains(token + " /topics/user_" + mAnn.getInt("idusers")));
@@ -188,21 +180,9 @@ public class PushTest extends AppTestCase {
 		DataApiManager.PRODUCTION = true;
 		try {
 			mApp.subscribeToTopic(token, "/topics/group_77");
-			waitFor("the production subscription", () -> {
-				try {
-					return subscriptions().contains(token + " /topics/group_77");
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
+			waitFor("the production subscription", () -> subscriptions().contains(token + " /topics/group_77"));
 			mApp.unsubscribeToTopic(token, "/topics/group_77");
-			waitFor("the unsubscription", () -> {
-				try {
-					return !subscriptions().contains(token + " /topics/group_77");
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			});
+			waitFor("the unsubscription", () -> !subscriptions().contains(token + " /topics/group_77"));
 		} finally {
 			DataApiManager.PRODUCTION = false;
 		}
