@@ -143,6 +143,14 @@ public class GroupsTest extends AppTestCase {
 		return main;
 	}
 
+	/** As annOnGroupPosts, then on the group's edit screen. */
+	MainActivity onEditScreen(JSONObject zGroup, JSONObject zBob) throws Exception {
+		MainActivity main = annOnGroupPosts(zGroup, zBob);
+		menu(main, "Group Info");
+		menu(main, "Edit");
+		return main;
+	}
+
 	@Test
 	public void groupInfoShowsTheGroupOpensMembersAndSavesSyncAndBroadcast() throws Exception {
 		JSONObject g = annWithGroup("Choir");
@@ -168,9 +176,7 @@ public class GroupsTest extends AppTestCase {
 	public void editGroupRenamesChangesTheIconAndRemovesAMember() throws Exception {
 		JSONObject g = annWithGroup("Choir");
 		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
-		MainActivity main = annOnGroupPosts(g, bob);
-		menu(main, "Group Info");
-		menu(main, "Edit");
+		MainActivity main = onEditScreen(g, bob);
 		Object edit = currentFragment(main);
 
 		main.findViewById(R.id.creategroup_pic).performClick();
@@ -195,9 +201,7 @@ public class GroupsTest extends AppTestCase {
 	public void editGroupMakesChosenMembersModerators() throws Exception {
 		JSONObject g = annWithGroup("Choir");
 		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
-		MainActivity main = annOnGroupPosts(g, bob);
-		menu(main, "Group Info");
-		menu(main, "Edit");
+		MainActivity main = onEditScreen(g, bob);
 
 		GridView mods = main.findViewById(R.id.group_mods);
 		allowViewChange(main);
