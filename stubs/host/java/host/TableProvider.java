@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.List;
 
 public abstract class TableProvider extends ContentProvider {
@@ -39,17 +40,29 @@ public abstract class TableProvider extends ContentProvider {
 		return String.join("_", segs.subList(0, end));
 	}
 
-	private static String rowSelection(Uri zUri, String zSelection) {
+	private static boolean byId(Uri zUri) {
 		String last = zUri.getLastPathSegment();
-		if (last == null || !last.matches("\\d+"))
+		return last != null && last.matches("\\d+");
+	}
+
+	private static String rowSelection(Uri zUri, String zSelection) {
+		if (!byId(zUri))
 			return zSelection;
-		String byId = "_id = " + Long.parseLong(last);
-		return zSelection == null ? byId : "(" + zSelection + ") AND " + byId;
+		return zSelection == null ? "_id = ?" : "(" + zSelection + ") AND _id = ?";
+	}
+
+	/** The caller's arguments, with the URI's row id last where the URI names one. */
+	private static String[] rowArgs(Uri zUri, String[] zArgs) {
+		if (!byId(zUri))
+			return zArgs;
+		String[] args = zArgs == null ? new String[1] : Arrays.copyOf(zArgs, zArgs.length + 1);
+		args[args.length - 1] = zUri.getLastPathSegment();
+		return args;
 	}
 
 	@Override
 	public synchronized Cursor query(Uri zUri, String[] zProjection, String zSelection, String[] zArgs, String zSort) {
-		return mDB.query(path(zUri), zProjection, rowSelection(zUri, zSelection), zArgs, null, null, zSort);
+		return mDB.query(path(zUri), zProjection, rowSelection(zUri, zSelection), rowArgs(zUri, zArgs), null, null, zSort);
 	}
 
 	@Override
@@ -61,12 +74,12 @@ public abstract class TableProvider extends ContentProvider {
 
 	@Override
 	public synchronized int update(Uri zUri, ContentValues zValues, String zSelection, String[] zArgs) {
-		return mDB.update(writeTable(path(zUri), new ContentValues()), zValues, rowSelection(zUri, zSelection), zArgs);
+		return mDB.update(writeTable(path(zUri), new ContentValues()), zValues, rowSelection(zUri, zSelection), rowArgs(zUri, zArgs));
 	}
 
 	@Override
 	public synchronized int delete(Uri zUri, String zSelection, String[] zArgs) {
-		return mDB.delete(writeTable(path(zUri), new ContentValues()), rowSelection(zUri, zSelection), zArgs);
+		return mDB.delete(writeTable(path(zUri), new ContentValues()), rowSelection(zUri, zSelection), rowArgs(zUri, zArgs));
 	}
 
 	@Override

@@ -752,7 +752,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 			mProfileIcon.setImageResource(R.drawable.iconlarge96x96);
 	
 		setMainView(zNewAccount ? FRAG_ADDGROUPLOGON : FRAG_GROUPS,false);
-		mCooApp.OnlineUpdate("logon");
 		mLogonDialog = new ProgressDialog(this);
 		mLogonDialog.setTitle("Coo Logon");
 		mLogonDialog.setMessage("Logging in.. Please Wait..");
@@ -762,6 +761,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
         mLogonDialog.setProgressNumberFormat(null);
         mLogonDialog.setProgressPercentFormat(null);
 		mLogonDialog.show();
+		mCooApp.OnlineUpdate("logon");
 	}
 	
 

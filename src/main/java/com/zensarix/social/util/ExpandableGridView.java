@@ -2,7 +2,9 @@ package com.zensarix.social.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 
 /**
@@ -26,6 +28,22 @@ public class ExpandableGridView extends GridView {
 	protected void onMeasure(int zWidthMeasureSpec, int zHeightMeasureSpec) {
 		if (mExpanded) {
 			int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+			super.onMeasure(zWidthMeasureSpec, expandSpec);
+			// GridView sizes its rows by single tiles (the first, and each row's last), so every
+			// tile is given the tallest tile's height and each shows whole.
+			View[] tiles = new View[getCount()];
+			int tallest = 0;
+			for (int i = 0; i < tiles.length; i++) {
+				tiles[i] = getAdapter().getView(i, null, this);
+				tiles[i].measure(MeasureSpec.makeMeasureSpec(getColumnWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+				tallest = Math.max(tallest, tiles[i].getMeasuredHeight());
+			}
+			for (View tile : tiles) {
+				if (tile.getLayoutParams() == null)
+					tile.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, tallest));
+				else
+					tile.getLayoutParams().height = tallest;
+			}
 			super.onMeasure(zWidthMeasureSpec, expandSpec);
 			ViewGroup.LayoutParams params = getLayoutParams();
 			params.height = getMeasuredHeight();

@@ -127,7 +127,7 @@ public class groups extends basefragment {
 								mLastItem = lastitem;
 								mLastPagerTime = timenow;
 
-								mCooApp.doGroupsPager(lastitem);
+								mCooApp.doGroupsPager(mAdapter.getItem(0) instanceof sponsorgroup ? lastitem - 1 : lastitem);
 							}
 
 						}
