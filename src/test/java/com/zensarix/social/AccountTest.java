@@ -35,8 +35,8 @@ public class AccountTest extends AppTestCase {
 		assertEquals(stored.getInt("idusers"), mApp.getUserID());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.groupnew_skip).getVisibility());
 		assertEquals("Coo Logon", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
-		waitFor("the log-on refresh", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
-				.getString(CooApplication.SP_SPONSORJSON, "").isEmpty());
+		waitFor("the log-on refresh, its dialog closed", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
+				.getString(CooApplication.SP_SPONSORJSON, "").isEmpty() && !ShadowProgressDialog.getLatestDialog().isShowing());
 
 		click(main, R.id.groupnew_skip);
 		assertNotNull(main.findViewById(R.id.groups_grid));
@@ -91,8 +91,7 @@ public class AccountTest extends AppTestCase {
 		click(main, R.id.logon_signin);
 		View root = main.getWindow().getDecorView();
 		click(main, R.id.logon_buttonlogon);
-		String blank = toast();
-		assertNotNull(blank);
+		assertEquals("Cannot leave blank fields..", toast());
 
 		type(root, R.id.logon_email, "ann@example.com");
 		type(root, R.id.logon_password, "wrong");

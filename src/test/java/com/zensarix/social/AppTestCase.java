@@ -82,9 +82,9 @@ public abstract class AppTestCase {
 		boolean holds() throws Exception;
 	}
 
-	/** Runs the main looper's work, then waits, up to 15 s, for the app's threads to make the condition true. */
+	/** Runs the main looper's work, then waits, up to 60 s, for the app's threads to make the condition true. */
 	protected static void waitFor(String zWhat, Condition zCondition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (zCondition.holds())

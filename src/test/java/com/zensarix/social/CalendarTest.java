@@ -178,6 +178,7 @@ public class CalendarTest extends AppTestCase {
 		menu(main, "New Event");
 		type(main.getWindow().getDecorView(), R.id.event_title, "Picnic");
 		type(main.getWindow().getDecorView(), R.id.event_description, "Bring food");
+		assertTrue(main.findViewById(R.id.newevent_laypicture).getHeight() > 0); // a finger can reach it
 		main.findViewById(R.id.newevent_laypicture).performClick();
 		pickImage(main, 9);
 		allowViewChange(main);
@@ -253,7 +254,10 @@ public class CalendarTest extends AppTestCase {
 		type(main.getWindow().getDecorView(), R.id.event_title, "Gala Concert");
 		menu(main, "Done");
 		answerDialog(null);
-		waitFor("the changed event", () -> "Gala Concert".equals(CooDatabase.getInstance().getEvent(concert.optInt("idcalendar")).mName));
+		waitFor("the changed event", () -> { // a refresh deletes and re-inserts the group's events
+			calendarevent ev = CooDatabase.getInstance().getEvent(concert.optInt("idcalendar"));
+			return ev != null && "Gala Concert".equals(ev.mName);
+		});
 		assertEquals("Gala Concert", mServer.calendar.get(concert.getLong("idcalendar")).getString("name"));
 	}
 
@@ -308,6 +312,15 @@ public class CalendarTest extends AppTestCase {
 			Cursor reminders = mApp.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id = ?",
 					new String[] {ev.getString(ev.getColumnIndex("_id"))}, null);
 			assertEquals(1, reminders.getCount());
+
+			long first = ev.getLong(ev.getColumnIndex("_id")); // a changed group's events are rewritten: new ids, old reminders gone
+			serverEvent(mGroup, "Concert", at(1, 12, 19));
+			mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
+			waitFor("the rewritten calendar", () -> deviceEvents().getCount() == 2);
+			Cursor rewritten = deviceEvents();
+			rewritten.moveToFirst();
+			assertTrue(rewritten.getLong(rewritten.getColumnIndex("_id")) > first);
+			assertEquals(2, mApp.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null).getCount());
 		} finally {
 			TimeZone.setDefault(zone);
 		}

@@ -130,7 +130,7 @@ public class GroupsTest extends AppTestCase {
 		waitFor("the next page", () -> { // scrolled back and forth until no refresh holds the pager
 			scroll(grid(main), 0, 8);
 			scroll(grid(main), 13, 8);
-			return CooDatabase.getInstance().getAllgroups().size() > 20;
+			return CooDatabase.getInstance().getAllgroups().size() == 25; // every group on the server
 		});
 	}
 
@@ -217,6 +217,26 @@ public class GroupsTest extends AppTestCase {
 	}
 
 	@Test
+	public void editScreenGridsShowEveryTileWhole() throws Exception {
+		JSONObject g = annWithGroup("Choir");
+		String mods = "";
+		for (String name : new String[] {"Cid", "Dee", "Eve"}) {
+			JSONObject u = serverUser(name, name + "@example.com", "pw");
+			serverCall("joingroup", "userid", u.getString("idusers"), "groupid", g.getString("idgroups"));
+			mods += "," + u.getString("idusers");
+		}
+		serverCall("addmodmulti", "users", mods, "groupid", g.getString("idgroups"));
+		MainActivity main = onEditScreen(g, serverUser("Bob", "bob@example.com", "pw"));
+
+		GridView grid = main.findViewById(R.id.group_mods); // the plus tile, with no Remove, leads two rows
+		grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		grid.layout(0, 0, 720, grid.getMeasuredHeight());
+		assertEquals(5, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++)
+			assertTrue("tile " + i + " cut off", grid.getChildAt(i).getBottom() <= grid.getHeight());
+	}
+
+	@Test
 	public void leaveGroupRemovesItButTheSoleModeratorOfOthersMayNotLeave() throws Exception {
 		JSONObject g = annWithGroup("Choir");
 		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
@@ -227,7 +247,10 @@ public class GroupsTest extends AppTestCase {
 
 		serverCall("addmodmulti", "users", "," + bob.getString("idusers"), "groupid", g.getString("idgroups"));
 		mApp.OnlineUpdate("refresh", g.getInt("idgroups"));
-		waitFor("Bob as moderator", () -> CooDatabase.getInstance().getGroup(g.optInt("idgroups")).countModerators() == 2);
+		waitFor("Bob as moderator", () -> {
+			group stored = CooDatabase.getInstance().getGroup(g.optInt("idgroups"));
+			return stored != null && stored.countModerators() == 2;
+		});
 		menu(main, "Leave Group");
 		waitFor("Ann gone", () -> !mServer.isMember(g.optLong("idgroups"), mAnn.optLong("idusers")));
 		assertNull(CooDatabase.getInstance().getGroup(g.getInt("idgroups")));

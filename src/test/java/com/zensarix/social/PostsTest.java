@@ -73,11 +73,16 @@ public class PostsTest extends AppTestCase {
 
 	@Test
 	public void postsScreenListsNewestFirstWithPosterAndCountAndMarksThemRead() throws Exception {
-		MainActivity main = onGroupPosts(true, "First", "Second");
+		MainActivity main = onGroupPosts(true, "First");
+		click(main, R.id.imagebutton_groups);
+		serverPost(mBob, "Second", "");
+		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
+		waitFor("the new post, unread", () -> CooDatabase.getInstance().getAllUnreadPostsForGroup(mGroup.optInt("idgroups")) == 1);
+		openGroup(main, mGroup.getInt("idgroups"));
 		ListView list = list(main);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Second", rowText(list, 0, R.id.postview_title));
-		assertEquals("Ann", rowText(list, 0, R.id.postview_postername));
+		assertEquals("Bob", rowText(list, 0, R.id.postview_postername));
 		assertEquals("First", rowText(list, 1, R.id.postview_title));
 		assertEquals(0, CooDatabase.getInstance().getAllUnreadPostsForGroup(mGroup.getInt("idgroups")));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.posts_postsinput).getVisibility());
@@ -153,7 +158,10 @@ public class PostsTest extends AppTestCase {
 		click(main, R.id.messages_send);
 		waitFor("the stored comment", () -> CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 2);
 		assertTrue(mServer.messages.mRows.get(1).getString("picture").startsWith("uploads/"));
-		waitFor("the post's count", () -> CooDatabase.getInstance().getPost(practice.optInt("idposts")).mTotalMessages == 2);
+		waitFor("the post's count", () -> {
+			post stored = CooDatabase.getInstance().getPost(practice.optInt("idposts"));
+			return stored != null && stored.mTotalMessages == 2;
+		});
 		waitFor("two rows", () -> comments(main).size() == 2);
 		assertEquals(android.view.Gravity.RIGHT, ((android.widget.LinearLayout) comments(main).get(1).getChildAt(0)).getGravity() & android.view.Gravity.RIGHT);
 	}

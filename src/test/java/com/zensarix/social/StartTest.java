@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.zensarix.social.activities.Intro;
 import com.zensarix.social.activities.MainActivity;
@@ -27,6 +28,7 @@ public class StartTest extends AppTestCase {
 		assertTrue(start.isFinishing());
 
 		Intro pages = Robolectric.buildActivity(Intro.class, intro).setup().get();
+		assertEquals("Create Secure Groups", ((TextView) pages.findViewById(R.id.intro_text)).getText().toString());
 		Button next = pages.findViewById(R.id.intro_next);
 		next.performClick();
 		next.performClick();
