@@ -12,8 +12,7 @@ public class CalendarProvider extends TableProvider {
 				+ " name TEXT, calendar_displayName TEXT, calendar_color INTEGER, calendar_timezone TEXT,"
 				+ " calendar_access_level INTEGER, visible INTEGER, sync_events INTEGER)",
 			"CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, sync_data1 TEXT, sync_data2 TEXT,"
-				+ " title TEXT, description TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
-				+ " eventTimezone TEXT, rdate TEXT, ownerAccount TEXT)",
+				+ " title TEXT, description TEXT, dtstart INTEGER, dtend INTEGER, eventTimezone TEXT, rdate TEXT)",
 			"CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER, minutes INTEGER, method INTEGER)",
 			"CREATE TRIGGER events_reminders AFTER DELETE ON events BEGIN DELETE FROM reminders WHERE event_id = old._id; END"
 		};

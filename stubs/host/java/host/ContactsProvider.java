@@ -12,12 +12,12 @@ public class ContactsProvider extends TableProvider {
 
 	@Override
 	protected String[] schema() {
-		String view = " AS SELECT data._id AS _id, contact_id, mimetype, data1, data2, data4, display_name,"
+		String view = " AS SELECT data._id AS _id, contact_id, mimetype, data1, display_name,"
 				+ " photo_thumb_uri, has_phone_number FROM data JOIN contacts ON contacts._id = contact_id WHERE mimetype = ";
 		return new String[] {
 			"CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, photo_thumb_uri TEXT,"
 				+ " has_phone_number INTEGER DEFAULT 0)",
-			"CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 INTEGER, data4 TEXT)",
+			"CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT)",
 			"CREATE VIEW data_emails" + view + "'" + EMAIL + "'",
 			"CREATE VIEW data_phones" + view + "'" + PHONE + "'",
 			"CREATE TRIGGER has_phone AFTER INSERT ON data WHEN new.mimetype = '" + PHONE + "'"

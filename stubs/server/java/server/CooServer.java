@@ -78,11 +78,11 @@ public class CooServer implements HttpHandler {
 	static final List<String> ENCODED = Arrays.asList("postername", "posterpic", "datastring", "message", "sendername",
 			"senderpic", "name", "description", "firstname", "lastname", "email", "knownas", "password");
 
-	public final Table users = new Table("idusers"), groups = new Table("idgroups"), members = new Table(null),
-			permissions = new Table("idpermissions"), posts = new Table("idposts"), messages = new Table("idmessages"),
-			calendar = new Table("idcalendar"), calendarsync = new Table("idcalendarsync"), invites = new Table(null),
-			reports = new Table(null), logs = new Table(null), passwordrequests = new Table(null);
-	public final Map<String, byte[]> images = new HashMap<>();
+	public final Table mUsers = new Table("idusers"), mGroups = new Table("idgroups"), mMembers = new Table(null),
+			mPermissions = new Table("idpermissions"), mPosts = new Table("idposts"), mMessages = new Table("idmessages"),
+			mCalendar = new Table("idcalendar"), mCalendarsync = new Table("idcalendarsync"), mInvites = new Table(null),
+			mReports = new Table(null), mLogs = new Table(null), mPasswordrequests = new Table(null);
+	public final Map<String, byte[]> mImages = new HashMap<>();
 	final JSONObject mSponsor;
 	final byte[] mPlaceholder;
 	final Random mRandom = new Random();
@@ -128,7 +128,7 @@ public class CooServer implements HttpHandler {
 		String type = "text/plain; charset=utf-8";
 		if (path.startsWith("images/")) {
 			String name = path.substring("images/".length());
-			reply = name.startsWith("default/") ? mPlaceholder : images.get(name);
+			reply = name.startsWith("default/") ? mPlaceholder : mImages.get(name);
 			type = "image/png";
 			if (reply == null) {
 				zExchange.sendResponseHeaders(404, -1);
@@ -228,28 +228,24 @@ public class CooServer implements HttpHandler {
 		return out;
 	}
 
-	static String strip(String zValue) {
-		return zValue == null ? "" : zValue.replace("\"", "").replace(";", "");
-	}
-
 	void touch(long zGroupId) throws JSONException {
-		JSONObject g = groups.get(zGroupId);
+		JSONObject g = mGroups.get(zGroupId);
 		if (g != null)
 			g.put("lastaccess", now());
 	}
 
 	public boolean isMember(long zGroupId, long zUserId) {
-		return members.first(m -> m.optLong("groupid") == zGroupId && m.optLong("userid") == zUserId) != null;
+		return mMembers.first(m -> m.optLong("groupid") == zGroupId && m.optLong("userid") == zUserId) != null;
 	}
 
 	void addMember(long zGroupId, long zUserId) throws JSONException {
 		if (!isMember(zGroupId, zUserId))
-			members.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("datecreated", now()));
+			mMembers.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("datecreated", now()));
 	}
 
 	String storeImage(Map<String, String> zParams, Map<String, byte[]> zFiles, String zField) {
 		String name = "uploads/" + UUID.randomUUID() + "_" + zParams.get(zField + ".filename");
-		images.put(name, zFiles.get(zField));
+		mImages.put(name, zFiles.get(zField));
 		return name;
 	}
 
@@ -271,65 +267,65 @@ public class CooServer implements HttpHandler {
 	}
 
 	String logdata(Map<String, String> zParams) throws JSONException {
-		logs.insert(new JSONObject().put("device", zParams.getOrDefault("device", "")).put("userid", num(zParams, "userid"))
+		mLogs.insert(new JSONObject().put("device", zParams.getOrDefault("device", "")).put("userid", num(zParams, "userid"))
 				.put("logsmessage", zParams.getOrDefault("logsmessage", "")).put("datecreated", now()));
 		return "OK";
 	}
 
-	public String call(String zFunction, Map<String, String> p, Map<String, byte[]> zFiles) throws Exception {
+	public String call(String zFunction, Map<String, String> zParams, Map<String, byte[]> zFiles) throws Exception {
 		switch (zFunction) {
 		case "getuserfromemailpassword": {
-			String email = strip(p.get("email")), password = strip(p.get("password"));
-			JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(password));
+			String email = zParams.getOrDefault("email", ""), password = zParams.getOrDefault("password", "");
+			JSONObject u = mUsers.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(password));
 			if (u == null)
 				return new JSONArray().put(new JSONObject().put("idusers", 0)).toString();
 			u.put("lastaccess", now());
 			return new JSONArray().put(u).toString();
 		}
 		case "newuser": {
-			String email = p.getOrDefault("email", "");
-			if (users.first(r -> r.optString("email").equalsIgnoreCase(email)) != null)
+			String email = zParams.getOrDefault("email", "");
+			if (mUsers.first(r -> r.optString("email").equalsIgnoreCase(email)) != null)
 				return new JSONObject().put("idusers", 0).toString();
 			long now = now();
-			JSONObject u = users.insert(new JSONObject().put("firstname", p.getOrDefault("firstname", ""))
-					.put("lastname", p.getOrDefault("lastname", "")).put("email", email).put("password", p.getOrDefault("password", ""))
-					.put("knownas", p.getOrDefault("knownas", "")).put("profilepic", p.getOrDefault("profilepic", ""))
-					.put("backgroundpic", p.getOrDefault("backgroundpic", "")).put("notifications", num(p, "notifications"))
-					.put("synctocalendar", num(p, "synctocalendar")).put("datecreated", now).put("lastaccess", now));
-			for (JSONObject invite : invites.where(i -> i.optString("email").equalsIgnoreCase(email))) {
+			JSONObject u = mUsers.insert(new JSONObject().put("firstname", zParams.getOrDefault("firstname", ""))
+					.put("lastname", zParams.getOrDefault("lastname", "")).put("email", email).put("password", zParams.getOrDefault("password", ""))
+					.put("knownas", zParams.getOrDefault("knownas", "")).put("profilepic", zParams.getOrDefault("profilepic", ""))
+					.put("backgroundpic", zParams.getOrDefault("backgroundpic", "")).put("notifications", num(zParams, "notifications"))
+					.put("synctocalendar", num(zParams, "synctocalendar")).put("datecreated", now).put("lastaccess", now));
+			for (JSONObject invite : mInvites.where(i -> i.optString("email").equalsIgnoreCase(email))) {
 				addMember(invite.getLong("groupid"), u.getLong("idusers"));
 				touch(invite.getLong("groupid"));
 			}
-			invites.delete(i -> i.optString("email").equalsIgnoreCase(email));
+			mInvites.delete(i -> i.optString("email").equalsIgnoreCase(email));
 			return u.toString();
 		}
 		case "updateuser": {
-			JSONObject u = users.get(num(p, "idusers"));
-			String email = p.getOrDefault("email", "");
-			if (u == null || users.first(r -> r != u && r.optString("email").equalsIgnoreCase(email)) != null)
+			JSONObject u = mUsers.get(num(zParams, "idusers"));
+			String email = zParams.getOrDefault("email", "");
+			if (u == null || mUsers.first(r -> r != u && r.optString("email").equalsIgnoreCase(email)) != null)
 				return "*FAIL* email in use";
-			u.put("firstname", p.getOrDefault("firstname", "")).put("lastname", p.getOrDefault("lastname", "")).put("email", email)
-					.put("knownas", p.getOrDefault("knownas", "")).put("notifications", num(p, "notifications"))
-					.put("synctocalendar", num(p, "synctocalendar")).put("lastaccess", now());
+			u.put("firstname", zParams.getOrDefault("firstname", "")).put("lastname", zParams.getOrDefault("lastname", "")).put("email", email)
+					.put("knownas", zParams.getOrDefault("knownas", "")).put("notifications", num(zParams, "notifications"))
+					.put("synctocalendar", num(zParams, "synctocalendar")).put("lastaccess", now());
 			return userReply(u, zFunction).toString();
 		}
 		case "updatepassword": {
-			String email = strip(p.get("email")), old = strip(p.get("password"));
-			JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(old));
+			String email = zParams.getOrDefault("email", ""), old = zParams.getOrDefault("password", "");
+			JSONObject u = mUsers.first(r -> r.optString("email").equalsIgnoreCase(email) && r.optString("password").equals(old));
 			if (u == null)
 				return "*FAIL* password not changed";
-			u.put("password", strip(p.get("newpassword")));
+			u.put("password", zParams.getOrDefault("newpassword", ""));
 			return new JSONObject().put("function", zFunction).toString();
 		}
 		case "updateprofilepic":
 		case "updatebackgroundpic": {
-			JSONObject u = users.get(num(p, "userid"));
+			JSONObject u = mUsers.get(num(zParams, "userid"));
 			String field = zFunction.equals("updateprofilepic") ? "profilepic" : "backgroundpic";
-			u.put(field, storeImage(p, zFiles, field)).put("lastaccess", now());
+			u.put(field, storeImage(zParams, zFiles, field)).put("lastaccess", now());
 			return userReply(u, zFunction).toString();
 		}
 		case "forgotpassword":
-			passwordrequests.insert(new JSONObject().put("email", p.getOrDefault("email", "")).put("datecreated", now()));
+			mPasswordrequests.insert(new JSONObject().put("email", zParams.getOrDefault("email", "")).put("datecreated", now()));
 			return "{}";
 		case "newgroup": {
 			String code;
@@ -337,201 +333,201 @@ public class CooServer implements HttpHandler {
 				code = Long.toString(100000000L + mRandom.nextInt(900000000), 36).substring(0, 6);
 			} while (groupByCode(code) != null);
 			long now = now();
-			JSONObject g = groups.insert(new JSONObject().put("name", p.getOrDefault("name", "")).put("icon", p.getOrDefault("icon", ""))
-					.put("code", code).put("descriptor", "").put("type", "standard").put("creator", num(p, "creator"))
+			JSONObject g = mGroups.insert(new JSONObject().put("name", zParams.getOrDefault("name", "")).put("icon", zParams.getOrDefault("icon", ""))
+					.put("code", code).put("descriptor", "").put("type", "standard").put("creator", num(zParams, "creator"))
 					.put("datecreated", now).put("lastaccess", now));
-			addMember(g.getLong("idgroups"), num(p, "creator"));
-			permissions.insert(new JSONObject().put("groupid", g.getLong("idgroups")).put("userid", num(p, "creator"))
+			addMember(g.getLong("idgroups"), num(zParams, "creator"));
+			mPermissions.insert(new JSONObject().put("groupid", g.getLong("idgroups")).put("userid", num(zParams, "creator"))
 					.put("permission", "moderator").put("datecreated", now));
 			return groupReply(g, zFunction).toString();
 		}
 		case "updategroup": {
-			JSONObject g = groups.get(num(p, "idgroups"));
-			JSONObject clash = groupByCode(p.getOrDefault("code", ""));
+			JSONObject g = mGroups.get(num(zParams, "idgroups"));
+			JSONObject clash = groupByCode(zParams.getOrDefault("code", ""));
 			if (g == null || (clash != null && clash != g))
 				return "*FAIL* code in use";
-			g.put("name", p.getOrDefault("name", "")).put("code", p.getOrDefault("code", "")).put("descriptor", p.getOrDefault("descriptor", ""))
-					.put("type", p.getOrDefault("type", "standard"));
+			g.put("name", zParams.getOrDefault("name", "")).put("code", zParams.getOrDefault("code", "")).put("descriptor", zParams.getOrDefault("descriptor", ""))
+					.put("type", zParams.getOrDefault("type", "standard"));
 			touch(g.getLong("idgroups"));
 			return groupReply(g, zFunction).toString();
 		}
 		case "updategroupicon": {
-			JSONObject g = groups.get(num(p, "groupid"));
-			g.put("icon", storeImage(p, zFiles, "icon"));
+			JSONObject g = mGroups.get(num(zParams, "groupid"));
+			g.put("icon", storeImage(zParams, zFiles, "icon"));
 			touch(g.getLong("idgroups"));
 			return groupReply(g, zFunction).toString();
 		}
 		case "getGroupFromCode": {
-			JSONObject g = groupByCode(p.getOrDefault("code", ""));
+			JSONObject g = groupByCode(zParams.getOrDefault("code", ""));
 			return new JSONArray().put(g != null ? g : new JSONObject().put("idgroups", 0)).toString();
 		}
 		case "getGroupFromID": {
-			JSONObject g = groups.get(num(p, "groupid"));
+			JSONObject g = mGroups.get(num(zParams, "groupid"));
 			return g == null ? "*FAIL* no group" : new JSONArray().put(g).toString();
 		}
 		case "joingroup":
 		case "joingroupcode": {
-			JSONObject g = zFunction.equals("joingroup") ? groups.get(num(p, "groupid")) : groupByCode(p.getOrDefault("groupcode", ""));
+			JSONObject g = zFunction.equals("joingroup") ? mGroups.get(num(zParams, "groupid")) : groupByCode(zParams.getOrDefault("groupcode", ""));
 			if (g == null)
 				return "*FAIL* no group";
-			addMember(g.getLong("idgroups"), num(p, "userid"));
+			addMember(g.getLong("idgroups"), num(zParams, "userid"));
 			touch(g.getLong("idgroups"));
-			return reply(zFunction, g.getLong("idgroups")).put("userid", num(p, "userid")).toString();
+			return reply(zFunction, g.getLong("idgroups")).put("userid", num(zParams, "userid")).toString();
 		}
 		case "joingroupmultiemail": {
-			long gid = num(p, "groupid");
-			for (long uid : ids(p.get("users")))
+			long gid = num(zParams, "groupid");
+			for (long uid : ids(zParams.get("users")))
 				addMember(gid, uid);
-			for (String item : p.getOrDefault("useremails", "").split(",")) {
+			for (String item : zParams.getOrDefault("useremails", "").split(",")) {
 				if (item.trim().isEmpty())
 					continue;
 				String[] parts = item.split("::", 2);
-				JSONObject u = users.first(r -> r.optString("email").equalsIgnoreCase(parts[0].trim()));
+				JSONObject u = mUsers.first(r -> r.optString("email").equalsIgnoreCase(parts[0].trim()));
 				if (u != null)
 					addMember(gid, u.getLong("idusers"));
 				else
-					invites.insert(new JSONObject().put("email", parts[0].trim()).put("groupid", gid)
-							.put("firstname", parts.length > 1 ? parts[1] : "").put("joiner", num(p, "joiner")).put("datecreated", now()));
+					mInvites.insert(new JSONObject().put("email", parts[0].trim()).put("groupid", gid)
+							.put("firstname", parts.length > 1 ? parts[1] : "").put("joiner", num(zParams, "joiner")).put("datecreated", now()));
 			}
 			touch(gid);
 			return reply(zFunction, gid).toString();
 		}
 		case "leavegroup":
 		case "leavegroupmulti": {
-			long gid = num(p, "groupid");
-			List<Long> gone = zFunction.equals("leavegroup") ? Arrays.asList(num(p, "userid")) : ids(p.get("users"));
-			members.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
-			permissions.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
+			long gid = num(zParams, "groupid");
+			List<Long> gone = zFunction.equals("leavegroup") ? Arrays.asList(num(zParams, "userid")) : ids(zParams.get("users"));
+			mMembers.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
+			mPermissions.delete(m -> m.optLong("groupid") == gid && gone.contains(m.optLong("userid")));
 			touch(gid);
 			return reply(zFunction, gid).put("userid", gone.get(0)).toString();
 		}
 		case "addmodmulti":
 		case "removemodmulti": {
-			long gid = num(p, "groupid");
-			for (long uid : ids(p.get("users"))) {
-				permissions.delete(m -> m.optLong("groupid") == gid && m.optLong("userid") == uid);
+			long gid = num(zParams, "groupid");
+			for (long uid : ids(zParams.get("users"))) {
+				mPermissions.delete(m -> m.optLong("groupid") == gid && m.optLong("userid") == uid);
 				if (zFunction.equals("addmodmulti"))
-					permissions.insert(new JSONObject().put("groupid", gid).put("userid", uid).put("permission", "moderator").put("datecreated", now()));
+					mPermissions.insert(new JSONObject().put("groupid", gid).put("userid", uid).put("permission", "moderator").put("datecreated", now()));
 			}
 			touch(gid);
 			return reply(zFunction, gid).toString();
 		}
 		case "getgroupspager": {
-			long uid = num(p, "userid");
-			return array(groups.where(g -> isMember(g.optLong("idgroups"), uid)).stream()
+			long uid = num(zParams, "userid");
+			return array(mGroups.where(g -> isMember(g.optLong("idgroups"), uid)).stream()
 					.sorted(Comparator.comparingLong((JSONObject g) -> g.optLong("lastaccess")).reversed())
-					.skip(num(p, "startnum")).limit(PAGE).collect(Collectors.toList())).toString();
+					.skip(num(zParams, "startnum")).limit(PAGE).collect(Collectors.toList())).toString();
 		}
 		case "getgroupfullpager": {
-			long gid = num(p, "groupid");
+			long gid = num(zParams, "groupid");
 			JSONArray users = new JSONArray();
-			for (JSONObject m : members.where(m -> m.optLong("groupid") == gid)) {
-				JSONObject u = copy(this.users.get(m.getLong("userid")));
+			for (JSONObject m : mMembers.where(m -> m.optLong("groupid") == gid)) {
+				JSONObject u = copy(mUsers.get(m.getLong("userid")));
 				u.remove("password");
 				users.put(u);
 			}
-			return new JSONArray().put(new JSONArray()).put(new JSONArray()).put(array(calendar.where(e -> e.optLong("groupid") == gid)))
-					.put(users).put(array(permissions.where(m -> m.optLong("groupid") == gid))).toString();
+			return new JSONArray().put(new JSONArray()).put(new JSONArray()).put(array(mCalendar.where(e -> e.optLong("groupid") == gid)))
+					.put(users).put(array(mPermissions.where(m -> m.optLong("groupid") == gid))).toString();
 		}
 		case "getcalendarsync":
-			return array(calendarsync.where(s -> s.optLong("userid") == num(p, "userid"))).toString();
+			return array(mCalendarsync.where(s -> s.optLong("userid") == num(zParams, "userid"))).toString();
 		case "showcalendar":
 		case "hidecalendar": {
-			Predicate<JSONObject> row = s -> s.optString("type").equals(p.get("type")) && s.optLong("typeid") == num(p, "typeid")
-					&& s.optLong("userid") == num(p, "userid");
-			calendarsync.delete(row);
+			Predicate<JSONObject> row = s -> s.optString("type").equals(zParams.get("type")) && s.optLong("typeid") == num(zParams, "typeid")
+					&& s.optLong("userid") == num(zParams, "userid");
+			mCalendarsync.delete(row);
 			if (zFunction.equals("hidecalendar"))
-				calendarsync.insert(new JSONObject().put("type", p.get("type")).put("typeid", num(p, "typeid"))
-						.put("userid", num(p, "userid")).put("status", "hidden"));
+				mCalendarsync.insert(new JSONObject().put("type", zParams.get("type")).put("typeid", num(zParams, "typeid"))
+						.put("userid", num(zParams, "userid")).put("status", "hidden"));
 			return "{}";
 		}
 		case "getsponsor":
 			return new JSONArray().put(mSponsor).toString();
 		case "newpost": {
-			JSONObject post = insertPost(num(p, "groupid"), num(p, "userid"), "standard", 0, p.getOrDefault("datastring", ""),
-					picture(p, zFiles), p.getOrDefault("postername", ""), p.getOrDefault("posterpic", ""));
-			touch(num(p, "groupid"));
+			JSONObject post = insertPost(num(zParams, "groupid"), num(zParams, "userid"), "standard", 0, zParams.getOrDefault("datastring", ""),
+					picture(zParams, zFiles), zParams.getOrDefault("postername", ""), zParams.getOrDefault("posterpic", ""));
+			touch(num(zParams, "groupid"));
 			return copy(post).put("function", zFunction).toString();
 		}
 		case "getpostspager": {
-			long gid = num(p, "groupid");
-			List<JSONObject> events = num(p, "startnum") == 0 ? posts.where(o -> o.optLong("groupid") == gid && o.optString("type").equals("calendar")) : new ArrayList<>();
-			List<JSONObject> page = posts.where(o -> o.optLong("groupid") == gid).stream()
+			long gid = num(zParams, "groupid");
+			List<JSONObject> events = num(zParams, "startnum") == 0 ? mPosts.where(o -> o.optLong("groupid") == gid && o.optString("type").equals("calendar")) : new ArrayList<>();
+			List<JSONObject> page = mPosts.where(o -> o.optLong("groupid") == gid).stream()
 					.sorted(Comparator.comparingLong((JSONObject o) -> o.optLong("lastaccess")).reversed())
-					.skip(num(p, "startnum")).limit(PAGE).collect(Collectors.toList());
+					.skip(num(zParams, "startnum")).limit(PAGE).collect(Collectors.toList());
 			List<Long> postIds = new ArrayList<>();
 			events.forEach(o -> postIds.add(o.optLong("idposts")));
 			page.forEach(o -> postIds.add(o.optLong("idposts")));
 			return new JSONArray().put(array(events)).put(array(page))
-					.put(array(messages.where(m -> postIds.contains(m.optLong("postid"))))).toString();
+					.put(array(mMessages.where(m -> postIds.contains(m.optLong("postid"))))).toString();
 		}
 		case "getPostForCalendarEvent":
-			JSONObject eventPost = eventPost(num(p, "calendarid"));
+			JSONObject eventPost = eventPost(num(zParams, "calendarid"));
 			return (eventPost == null ? new JSONArray() : new JSONArray().put(eventPost)).toString();
 		case "deletepost": {
-			JSONObject post = posts.get(num(p, "postid"));
+			JSONObject post = mPosts.get(num(zParams, "postid"));
 			if (post != null && post.optString("type").equals("calendar"))
-				calendar.delete(e -> e.optLong("idcalendar") == post.optLong("typeid"));
-			posts.delete(o -> o.optLong("idposts") == num(p, "postid"));
-			messages.delete(m -> m.optLong("postid") == num(p, "postid"));
-			touch(num(p, "groupid"));
-			return reply(zFunction, num(p, "groupid")).put("postid", num(p, "postid")).toString();
+				mCalendar.delete(e -> e.optLong("idcalendar") == post.optLong("typeid"));
+			mPosts.delete(o -> o.optLong("idposts") == num(zParams, "postid"));
+			mMessages.delete(m -> m.optLong("postid") == num(zParams, "postid"));
+			touch(num(zParams, "groupid"));
+			return reply(zFunction, num(zParams, "groupid")).put("postid", num(zParams, "postid")).toString();
 		}
 		case "newmessage": {
 			long now = now();
-			JSONObject post = posts.get(num(p, "postid"));
-			JSONObject m = messages.insert(new JSONObject().put("groupid", num(p, "groupid")).put("postid", num(p, "postid"))
-					.put("userid", num(p, "userid")).put("message", p.getOrDefault("message", "")).put("picture", picture(p, zFiles))
+			JSONObject post = mPosts.get(num(zParams, "postid"));
+			JSONObject m = mMessages.insert(new JSONObject().put("groupid", num(zParams, "groupid")).put("postid", num(zParams, "postid"))
+					.put("userid", num(zParams, "userid")).put("message", zParams.getOrDefault("message", "")).put("picture", picture(zParams, zFiles))
 					.put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now)
-					.put("sendername", p.getOrDefault("sendername", "")).put("senderpic", p.getOrDefault("senderpic", "")));
+					.put("sendername", zParams.getOrDefault("sendername", "")).put("senderpic", zParams.getOrDefault("senderpic", "")));
 			int total = countMessages(post);
-			touch(num(p, "groupid"));
+			touch(num(zParams, "groupid"));
 			return copy(m).put("totalmessages", total).put("function", zFunction).toString();
 		}
 		case "deletemessage": {
-			messages.delete(m -> m.optLong("idmessages") == num(p, "messageid"));
-			countMessages(posts.get(num(p, "postid")));
-			touch(num(p, "groupid"));
-			return reply(zFunction, num(p, "groupid")).put("messageid", num(p, "messageid")).put("postid", num(p, "postid")).toString();
+			mMessages.delete(m -> m.optLong("idmessages") == num(zParams, "messageid"));
+			countMessages(mPosts.get(num(zParams, "postid")));
+			touch(num(zParams, "groupid"));
+			return reply(zFunction, num(zParams, "groupid")).put("messageid", num(zParams, "messageid")).put("postid", num(zParams, "postid")).toString();
 		}
 		case "newcalendar": {
-			JSONObject ev = calendar.insert(eventFields(new JSONObject(), p, zFiles).put("groupid", num(p, "groupid"))
-					.put("creator", num(p, "creator")).put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now()));
-			JSONObject creator = users.get(num(p, "creator"));
-			insertPost(num(p, "groupid"), num(p, "creator"), "calendar", ev.getLong("idcalendar"), ev.getString("name"), "",
+			JSONObject ev = mCalendar.insert(eventFields(new JSONObject(), zParams, zFiles).put("groupid", num(zParams, "groupid"))
+					.put("creator", num(zParams, "creator")).put("uniqeid", UUID.randomUUID().toString()).put("datecreated", now()));
+			JSONObject creator = mUsers.get(num(zParams, "creator"));
+			insertPost(num(zParams, "groupid"), num(zParams, "creator"), "calendar", ev.getLong("idcalendar"), ev.getString("name"), "",
 					creator == null ? "" : creator.optString("firstname") + " " + creator.optString("lastname"),
 					creator == null ? "" : creator.optString("profilepic"));
-			touch(num(p, "groupid"));
+			touch(num(zParams, "groupid"));
 			return copy(ev).put("function", zFunction).toString();
 		}
 		case "updatecalendar": {
-			JSONObject ev = calendar.get(num(p, "idcalendar"));
+			JSONObject ev = mCalendar.get(num(zParams, "idcalendar"));
 			String oldPicture = ev.optString("picture");
-			eventFields(ev, p, zFiles);
+			eventFields(ev, zParams, zFiles);
 			if (!zFiles.containsKey("picture"))
-				ev.put("picture", "1".equals(p.get("removeimage")) ? "" : oldPicture);
+				ev.put("picture", "1".equals(zParams.get("removeimage")) ? "" : oldPicture);
 			JSONObject post = eventPost(ev.optLong("idcalendar"));
 			if (post != null) {
 				post.put("datastring", ev.getString("name"));
-				if (!p.containsKey("notifyusers"))
+				if (!zParams.containsKey("notifyusers"))
 					post.put("lastaccess", now());
 			}
 			touch(ev.getLong("groupid"));
 			return copy(ev).put("function", zFunction).put("timestamp", now()).toString();
 		}
 		case "deletecalendar": {
-			long cid = num(p, "calendarid");
+			long cid = num(zParams, "calendarid");
 			JSONObject post = eventPost(cid);
-			calendar.delete(e -> e.optLong("idcalendar") == cid);
+			mCalendar.delete(e -> e.optLong("idcalendar") == cid);
 			if (post != null) {
-				posts.delete(o -> o == post);
-				messages.delete(m -> m.optLong("postid") == post.optLong("idposts"));
+				mPosts.delete(o -> o == post);
+				mMessages.delete(m -> m.optLong("postid") == post.optLong("idposts"));
 			}
-			touch(num(p, "groupid"));
-			return reply(zFunction, num(p, "groupid")).put("calendarid", cid).toString();
+			touch(num(zParams, "groupid"));
+			return reply(zFunction, num(zParams, "groupid")).put("calendarid", cid).toString();
 		}
 		case "report":
-			reports.insert(new JSONObject().put("userid", num(p, "userid")).put("postid", num(p, "postid")).put("datecreated", now()));
+			mReports.insert(new JSONObject().put("userid", num(zParams, "userid")).put("postid", num(zParams, "postid")).put("datecreated", now()));
 			return "{}";
 		default:
 			return "*FAIL* unknown function " + zFunction;
@@ -542,7 +538,7 @@ public class CooServer implements HttpHandler {
 	JSONObject insertPost(long zGroupId, long zUserId, String zType, long zTypeId, String zText, String zPicture, String zPosterName,
 			String zPosterPic) throws JSONException {
 		long now = now();
-		return posts.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("type", zType).put("typeid", zTypeId)
+		return mPosts.insert(new JSONObject().put("groupid", zGroupId).put("userid", zUserId).put("type", zType).put("typeid", zTypeId)
 				.put("typeextra", "").put("datastring", zText).put("picture", zPicture).put("uniqueid", UUID.randomUUID().toString())
 				.put("datecreated", now).put("lastaccess", now).put("newmessages", 0).put("totalmessages", 0).put("lastmessage", "")
 				.put("postername", zPosterName).put("posterpic", zPosterPic));
@@ -550,28 +546,28 @@ public class CooServer implements HttpHandler {
 
 	/** The post that stands for an event. */
 	JSONObject eventPost(long zCalendarId) {
-		return posts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == zCalendarId);
+		return mPosts.first(o -> o.optString("type").equals("calendar") && o.optLong("typeid") == zCalendarId);
 	}
 
 	JSONObject groupByCode(String zCode) {
-		return groups.first(g -> g.optString("code").equalsIgnoreCase(zCode.trim()));
+		return mGroups.first(g -> g.optString("code").equalsIgnoreCase(zCode.trim()));
 	}
 
 	/** Recounts a post's comments and latest comment after a change; the post moves to the top. */
 	int countMessages(JSONObject zPost) throws JSONException {
 		if (zPost == null)
 			return 0;
-		List<JSONObject> list = messages.where(m -> m.optLong("postid") == zPost.optLong("idposts"));
+		List<JSONObject> list = mMessages.where(m -> m.optLong("postid") == zPost.optLong("idposts"));
 		zPost.put("totalmessages", list.size()).put("lastmessage", list.isEmpty() ? "" : list.get(list.size() - 1).optString("message"))
 				.put("lastaccess", now());
 		return list.size();
 	}
 
-	JSONObject eventFields(JSONObject zEvent, Map<String, String> p, Map<String, byte[]> zFiles) throws JSONException {
-		return zEvent.put("name", p.getOrDefault("name", "")).put("description", p.getOrDefault("description", ""))
-				.put("picture", picture(p, zFiles)).put("calendarstart", num(p, "calendarstart")).put("calendarend", num(p, "calendarend"))
-				.put("allday", num(p, "allday")).put("repeatevent", num(p, "repeatevent")).put("repeatamount", p.getOrDefault("repeatamount", ""))
-				.put("repeatuntil", p.getOrDefault("repeatuntil", "")).put("repeatextra", num(p, "repeatextra"))
-				.put("repeatexceptions", p.getOrDefault("repeatexceptions", ""));
+	JSONObject eventFields(JSONObject zEvent, Map<String, String> zParams, Map<String, byte[]> zFiles) throws JSONException {
+		return zEvent.put("name", zParams.getOrDefault("name", "")).put("description", zParams.getOrDefault("description", ""))
+				.put("picture", picture(zParams, zFiles)).put("calendarstart", num(zParams, "calendarstart")).put("calendarend", num(zParams, "calendarend"))
+				.put("allday", num(zParams, "allday")).put("repeatevent", num(zParams, "repeatevent")).put("repeatamount", zParams.getOrDefault("repeatamount", ""))
+				.put("repeatuntil", zParams.getOrDefault("repeatuntil", "")).put("repeatextra", num(zParams, "repeatextra"))
+				.put("repeatexceptions", zParams.getOrDefault("repeatexceptions", ""));
 	}
 }

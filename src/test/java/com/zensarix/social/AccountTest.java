@@ -31,7 +31,7 @@ public class AccountTest extends AppTestCase {
 		click(main, R.id.logon_create);
 
 		waitFor("the account", () -> mApp.loggedIn() && main.findViewById(R.id.groupnew_skip) != null);
-		JSONObject stored = mServer.users.first(u -> u.optString("email").equals("ann@example.com"));
+		JSONObject stored = mServer.mUsers.first(u -> u.optString("email").equals("ann@example.com"));
 		assertEquals(stored.getInt("idusers"), mApp.getUserID());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.groupnew_skip).getVisibility());
 		assertEquals("Coo Logon", shadowOf(ShadowProgressDialog.getLatestDialog()).getTitle());
@@ -109,7 +109,7 @@ public class AccountTest extends AppTestCase {
 
 		type(main.getWindow().getDecorView(), R.id.logon_email, "ann@example.com");
 		click(main, R.id.logon_forgot);
-		waitFor("the request", () -> mServer.passwordrequests.first(r -> r.optString("email").equals("ann@example.com")) != null);
+		waitFor("the request", () -> mServer.mPasswordrequests.first(r -> r.optString("email").equals("ann@example.com")) != null);
 	}
 
 	@Test
@@ -153,6 +153,6 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void logsReachTheServer() throws Exception {
 		launchMain();
-		waitFor("the log", () -> mServer.logs.first(l -> l.optString("logsmessage").equals("Show logon screen")) != null);
+		waitFor("the log", () -> mServer.mLogs.first(l -> l.optString("logsmessage").equals("Show logon screen")) != null);
 	}
 }

@@ -222,7 +222,7 @@ public abstract class AppTestCase {
 	/** The app logged in as this server user, with the log-on refresh done: its groups stored. */
 	protected user logInAndRefresh(JSONObject zUser) throws Exception {
 		user me = logInAs(zUser);
-		int groups = mServer.members.where(m -> m.optLong("userid") == me.mUserID).size();
+		int groups = mServer.mMembers.where(m -> m.optLong("userid") == me.mUserID).size();
 		mApp.OnlineUpdate("logon");
 		waitFor("the log-on refresh", () -> !mApp.isPagerRunning() && CooDatabase.getInstance().getAllgroups().size() == Math.min(groups, 20));
 		return me;

@@ -229,7 +229,7 @@ public class CalendarTest extends AppTestCase {
 		idle();
 		menu(main, "Done");
 		assertEquals("Cannot End before you have Started!", toast());
-		assertTrue(mServer.calendar.mRows.isEmpty());
+		assertTrue(mServer.mCalendar.mRows.isEmpty());
 	}
 
 	/** The app on the comments of the event's post, opened from the group's posts. */
@@ -258,7 +258,7 @@ public class CalendarTest extends AppTestCase {
 			calendarevent ev = CooDatabase.getInstance().getEvent(concert.optInt("idcalendar"));
 			return ev != null && "Gala Concert".equals(ev.mName);
 		});
-		assertEquals("Gala Concert", mServer.calendar.get(concert.getLong("idcalendar")).getString("name"));
+		assertEquals("Gala Concert", mServer.mCalendar.get(concert.getLong("idcalendar")).getString("name"));
 	}
 
 	@Test
@@ -269,7 +269,7 @@ public class CalendarTest extends AppTestCase {
 		int postId = mApp.getCurrentPost().mPostID;
 		menu(main, "Delete Event");
 		answerDialog(null);
-		waitFor("the deleted event", () -> mServer.calendar.mRows.isEmpty() && mServer.posts.mRows.isEmpty());
+		waitFor("the deleted event", () -> mServer.mCalendar.mRows.isEmpty() && mServer.mPosts.mRows.isEmpty());
 		assertNull(CooDatabase.getInstance().getPost(postId));
 		assertEquals(0, CooDatabase.getInstance().getAllEvents(mGroup.getInt("idgroups")).size());
 	}
@@ -282,7 +282,7 @@ public class CalendarTest extends AppTestCase {
 		waitFor("the device calendar entry", () -> deviceEvents().getCount() == 1);
 
 		menu(main, "Sync to Coo Calendar");
-		waitFor("the hidden event", () -> mServer.calendarsync.first(r -> r.optString("type").equals("event")
+		waitFor("the hidden event", () -> mServer.mCalendarsync.first(r -> r.optString("type").equals("event")
 				&& r.optLong("typeid") == concert.optLong("idcalendar")) != null);
 		assertEquals(0, CooDatabase.getInstance().getEvent(concert.getInt("idcalendar")).mSyncToCalendar);
 		waitFor("the device calendar without it", () -> deviceEvents().getCount() == 0);

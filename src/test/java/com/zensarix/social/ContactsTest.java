@@ -136,7 +136,7 @@ public class ContactsTest extends AppTestCase {
 		tapItem(ways, 0);
 		GridView groups = (GridView) findFirst(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), GridView.class);
 		tapItem(groups, 0);
-		waitFor("the invite", () -> mServer.invites.first(i -> i.optString("email").equals("dan@example.com")
+		waitFor("the invite", () -> mServer.mInvites.first(i -> i.optString("email").equals("dan@example.com")
 				&& i.optLong("groupid") == mGroup.optLong("idgroups")) != null);
 		assertEquals(1, shadowOf(dan).getResultCode());
 	}
@@ -152,9 +152,9 @@ public class ContactsTest extends AppTestCase {
 		bob.findViewById(R.id.contacts_chatnow).performClick();
 		answerDialog("Coffee?");
 		waitFor("the new chat group", () -> shadowOf(bob).getResultCode() == 1);
-		JSONObject chat = mServer.groups.first(g -> g.optLong("idgroups") != mGroup.optLong("idgroups"));
+		JSONObject chat = mServer.mGroups.first(g -> g.optLong("idgroups") != mGroup.optLong("idgroups"));
 		assertTrue(mServer.isMember(chat.getLong("idgroups"), mBob.getLong("idusers")));
-		assertNotNull(mServer.posts.first(p -> p.optLong("groupid") == chat.optLong("idgroups") && p.optString("datastring").equals("Coffee?")));
+		assertNotNull(mServer.mPosts.first(p -> p.optLong("groupid") == chat.optLong("idgroups") && p.optString("datastring").equals("Coffee?")));
 
 		mApp.OnlineUpdate("refresh");
 		waitFor("the chat group stored", () -> CooDatabase.getInstance().getGroup(chat.optInt("idgroups")) != null
@@ -163,9 +163,9 @@ public class ContactsTest extends AppTestCase {
 				.putExtra("userid", mBob.getInt("idusers")).putExtra("username", "Bob")).setup().get();
 		again.findViewById(R.id.contacts_chatnow).performClick();
 		answerDialog("Tea then?");
-		waitFor("the second message", () -> mServer.posts.first(p -> p.optString("datastring").equals("Tea then?")) != null);
-		assertEquals(chat.getLong("idgroups"), mServer.posts.first(p -> p.optString("datastring").equals("Tea then?")).getLong("groupid"));
-		assertEquals(2, mServer.groups.mRows.size());
+		waitFor("the second message", () -> mServer.mPosts.first(p -> p.optString("datastring").equals("Tea then?")) != null);
+		assertEquals(chat.getLong("idgroups"), mServer.mPosts.first(p -> p.optString("datastring").equals("Tea then?")).getLong("groupid"));
+		assertEquals(2, mServer.mGroups.mRows.size());
 	}
 
 	MainActivity onProfile() throws Exception {
@@ -190,7 +190,7 @@ public class ContactsTest extends AppTestCase {
 		((Switch) main.findViewById(R.id.profile_synccalendar)).setChecked(false);
 		click(main, R.id.imagebutton_groups);
 
-		waitFor("the saved profile", () -> "Annie".equals(mServer.users.get(mAnn.optLong("idusers")).optString("knownas"))
+		waitFor("the saved profile", () -> "Annie".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("knownas"))
 				&& "Annie".equals(mApp.getApplicationUser().mKnownAs) && mApp.getApplicationUser().mSyncToCalendar == 0);
 		waitFor("the emptied device calendar", () -> mApp.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
 				null, null, null, null).getCount() == 0);
@@ -215,12 +215,12 @@ public class ContactsTest extends AppTestCase {
 		main.findViewById(R.id.profile_mainpic).performClick();
 		pickImage(main, 4);
 		waitFor("the profile picture", () -> mApp.getApplicationUser().mProfilePic.startsWith("uploads/"));
-		assertEquals(mApp.getApplicationUser().mProfilePic, mServer.users.get(mAnn.getLong("idusers")).getString("profilepic"));
+		assertEquals(mApp.getApplicationUser().mProfilePic, mServer.mUsers.get(mAnn.getLong("idusers")).getString("profilepic"));
 
 		main.findViewById(R.id.profile_backpic).performClick();
 		pickImage(main, 5);
 		waitFor("the background", () -> mApp.getApplicationUser().mBackgroundPic.startsWith("uploads/"));
-		assertEquals(mApp.getApplicationUser().mBackgroundPic, mServer.users.get(mAnn.getLong("idusers")).getString("backgroundpic"));
+		assertEquals(mApp.getApplicationUser().mBackgroundPic, mServer.mUsers.get(mAnn.getLong("idusers")).getString("backgroundpic"));
 	}
 
 	@Test
@@ -233,11 +233,11 @@ public class ContactsTest extends AppTestCase {
 
 		main.findViewById(R.id.profile_password).performClick();
 		answerDialog("first-new");
-		waitFor("the first change", () -> "first-new".equals(mServer.users.get(mAnn.optLong("idusers")).optString("password")));
+		waitFor("the first change", () -> "first-new".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("password")));
 		assertEquals("first-new", mApp.getApplicationUser().mPassword);
 		menu(main, "Change Password");
 		answerDialog("second-new");
-		waitFor("the second change", () -> "second-new".equals(mServer.users.get(mAnn.optLong("idusers")).optString("password")));
+		waitFor("the second change", () -> "second-new".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("password")));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class GroupsTest extends AppTestCase {
 
 		menu(main, "Create Group");
 		answerDialog("Walkers");
-		waitFor("the new group", () -> mServer.groups.first(g -> g.optString("name").equals("Walkers")) != null
+		waitFor("the new group", () -> mServer.mGroups.first(g -> g.optString("name").equals("Walkers")) != null
 				&& CooDatabase.getInstance().getAllgroups().size() == 2);
 		waitFor("its tile", () -> grid(main) != null && grid(main).getAdapter().getCount() == 3);
 	}
@@ -114,7 +114,7 @@ public class GroupsTest extends AppTestCase {
 		menu(main, "Join Group");
 		answerDialog(bobs.getString("code").toUpperCase());
 		waitFor("the joined group", () -> CooDatabase.getInstance().getGroup(bobs.optInt("idgroups")) != null);
-		assertTrue(mServer.members.first(m -> m.optLong("groupid") == bobs.optLong("idgroups")
+		assertTrue(mServer.mMembers.first(m -> m.optLong("groupid") == bobs.optLong("idgroups")
 				&& m.optLong("userid") == mAnn.optLong("idusers")) != null);
 	}
 
@@ -167,8 +167,8 @@ public class GroupsTest extends AppTestCase {
 		menu(main, "Sync Group Calendar");
 		menu(main, "Broadcast Group");
 		click(main, R.id.imagebutton_groups);
-		waitFor("the saved settings", () -> "broadcast".equals(mServer.groups.get(g.optLong("idgroups")).optString("type"))
-				&& mServer.calendarsync.first(r -> r.optString("type").equals("group") && r.optLong("typeid") == g.optLong("idgroups")) != null);
+		waitFor("the saved settings", () -> "broadcast".equals(mServer.mGroups.get(g.optLong("idgroups")).optString("type"))
+				&& mServer.mCalendarsync.first(r -> r.optString("type").equals("group") && r.optLong("typeid") == g.optLong("idgroups")) != null);
 		assertEquals(0, CooDatabase.getInstance().getGroup(g.getInt("idgroups")).mSyncToCalendar);
 	}
 
@@ -184,7 +184,7 @@ public class GroupsTest extends AppTestCase {
 		java.lang.reflect.Field icon = edit.getClass().getDeclaredField("mNewIcon");
 		icon.setAccessible(true);
 		waitFor("the edit screen's own pick", () -> ((String) icon.get(edit)).startsWith("file://"));
-		waitFor("the uploaded icon", () -> mServer.groups.get(g.optLong("idgroups")).optString("icon").startsWith("uploads/"));
+		waitFor("the uploaded icon", () -> mServer.mGroups.get(g.optLong("idgroups")).optString("icon").startsWith("uploads/"));
 
 		GridView members = main.findViewById(R.id.group_members);
 		int bobTile = position(members, (userview tile) -> tile.getUser().mUserID == bob.optInt("idusers"));
@@ -194,7 +194,7 @@ public class GroupsTest extends AppTestCase {
 
 		type(main.getWindow().getDecorView(), R.id.creategroup_name, "Chamber Choir");
 		click(main, R.id.imagebutton_groups);
-		waitFor("the new name", () -> "Chamber Choir".equals(mServer.groups.get(g.optLong("idgroups")).optString("name")));
+		waitFor("the new name", () -> "Chamber Choir".equals(mServer.mGroups.get(g.optLong("idgroups")).optString("name")));
 	}
 
 	@Test
@@ -212,7 +212,7 @@ public class GroupsTest extends AppTestCase {
 		tapItem(choose, 0);
 		assertEquals("Make Moderators", ((TextView) main.findViewById(R.id.addmembers_addmembers)).getText().toString());
 		click(main, R.id.addmembers_addmembers);
-		waitFor("the new moderator", () -> mServer.permissions.first(p -> p.optLong("groupid") == g.optLong("idgroups")
+		waitFor("the new moderator", () -> mServer.mPermissions.first(p -> p.optLong("groupid") == g.optLong("idgroups")
 				&& p.optLong("userid") == bob.optLong("idusers")) != null);
 	}
 

@@ -94,7 +94,7 @@ public class PostsTest extends AppTestCase {
 		mBob = serverUser("Bob", "bob@example.com", "pw");
 		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "News", "icon", "");
 		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
-		mServer.groups.get(mGroup.getLong("idgroups")).put("type", "broadcast");
+		mServer.mGroups.get(mGroup.getLong("idgroups")).put("type", "broadcast");
 		logInAndRefresh(mBob);
 		MainActivity main = launchMain();
 		openGroup(main, mGroup.getInt("idgroups"));
@@ -105,7 +105,7 @@ public class PostsTest extends AppTestCase {
 	public void postWithAPictureIsSentAndStoredAndABlankOneIsNot() throws Exception {
 		MainActivity main = onGroupPosts(true);
 		click(main, R.id.posts_profileicon);
-		assertEquals(0, mServer.posts.mRows.size());
+		assertEquals(0, mServer.mPosts.mRows.size());
 
 		click(main, R.id.posts_addimage);
 		pickImage(main, 8);
@@ -118,7 +118,7 @@ public class PostsTest extends AppTestCase {
 		post stored = (post) CooDatabase.getInstance().getAllPosts(mGroup.getInt("idgroups")).get(0);
 		assertEquals("Concert photo", stored.mDataString);
 		assertTrue(stored.mPicture.startsWith("uploads/"));
-		assertNotNull(mServer.images.get(stored.mPicture));
+		assertNotNull(mServer.mImages.get(stored.mPicture));
 		waitFor("the row", () -> "Ann Smith".equals(rowText(list(main), 0, R.id.postview_postername)));
 	}
 
@@ -140,7 +140,7 @@ public class PostsTest extends AppTestCase {
 	@Test
 	public void commentsShowThePostAndThreadAndANewCommentWithAPicture() throws Exception {
 		MainActivity main = onGroupPosts(true, "Practice tonight");
-		JSONObject practice = mServer.posts.mRows.get(0);
+		JSONObject practice = mServer.mPosts.mRows.get(0);
 		serverComment(mBob, practice, "I will be late");
 		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
 		waitFor("Bob's comment", () -> CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 1);
@@ -157,7 +157,7 @@ public class PostsTest extends AppTestCase {
 		type(main.getWindow().getDecorView(), R.id.messages_inputtext, "See you there");
 		click(main, R.id.messages_send);
 		waitFor("the stored comment", () -> CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 2);
-		assertTrue(mServer.messages.mRows.get(1).getString("picture").startsWith("uploads/"));
+		assertTrue(mServer.mMessages.mRows.get(1).getString("picture").startsWith("uploads/"));
 		waitFor("the post's count", () -> {
 			post stored = CooDatabase.getInstance().getPost(practice.optInt("idposts"));
 			return stored != null && stored.mTotalMessages == 2;
@@ -169,7 +169,7 @@ public class PostsTest extends AppTestCase {
 	@Test
 	public void ownCommentsAreDeletedAndOthersOpenTheirContactPage() throws Exception {
 		MainActivity main = onGroupPosts(false, "Practice tonight");
-		JSONObject practice = mServer.posts.mRows.get(0);
+		JSONObject practice = mServer.mPosts.mRows.get(0);
 		serverComment(mAnn, practice, "From the moderator");
 		JSONObject own = serverComment(mBob, practice, "From Bob");
 		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
@@ -179,11 +179,11 @@ public class PostsTest extends AppTestCase {
 
 		comments(main).get(0).findViewById(R.id.messageline_mainlinear).performClick();
 		assertEquals(ContactPage.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		assertEquals(2, mServer.messages.mRows.size());
+		assertEquals(2, mServer.mMessages.mRows.size());
 
 		comments(main).get(1).findViewById(R.id.messageline_mainlinear).performClick();
 		answerDialog(null);
-		waitFor("the deleted comment", () -> mServer.messages.get(own.optLong("idmessages")) == null
+		waitFor("the deleted comment", () -> mServer.mMessages.get(own.optLong("idmessages")) == null
 				&& CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 1);
 		waitFor("one row", () -> comments(main).size() == 1);
 	}
@@ -199,13 +199,13 @@ public class PostsTest extends AppTestCase {
 	@Test
 	public void reportIsRecordedAndDeletePostRemovesIt() throws Exception {
 		MainActivity main = onComments(true);
-		JSONObject practice = mServer.posts.mRows.get(0);
+		JSONObject practice = mServer.mPosts.mRows.get(0);
 		menu(main, "Report");
 		answerDialog(null);
-		waitFor("the report", () -> mServer.reports.first(r -> r.optLong("postid") == practice.optLong("idposts")) != null);
+		waitFor("the report", () -> mServer.mReports.first(r -> r.optLong("postid") == practice.optLong("idposts")) != null);
 
 		menu(main, "Delete Post");
-		waitFor("the deleted post", () -> mServer.posts.mRows.isEmpty());
+		waitFor("the deleted post", () -> mServer.mPosts.mRows.isEmpty());
 		assertEquals(0, CooDatabase.getInstance().getAllPosts(mGroup.getInt("idgroups")).size());
 		assertEquals(0, list(main).getAdapter().getCount());
 	}
@@ -220,7 +220,7 @@ public class PostsTest extends AppTestCase {
 		android.widget.GridView chooser = (android.widget.GridView) findFirst(
 				org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.GridView.class);
 		tapItem(chooser, groupTile(chooser, other.getInt("idgroups")));
-		waitFor("the forwarded copy", () -> mServer.posts.first(p -> p.optLong("groupid") == other.optLong("idgroups")
+		waitFor("the forwarded copy", () -> mServer.mPosts.first(p -> p.optLong("groupid") == other.optLong("idgroups")
 				&& p.optString("datastring").equals("Practice tonight")) != null);
 	}
 
@@ -228,7 +228,7 @@ public class PostsTest extends AppTestCase {
 	public void picturesOpenFullScreenAndSavePicturesDownloadsThem() throws Exception {
 		MainActivity main = onGroupPosts(true);
 		String upload = "uploads/gig.png";
-		mServer.images.put(upload, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/coologo.png")));
+		mServer.mImages.put(upload, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/coologo.png")));
 		serverPost(mAnn, "Gig", upload);
 		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
 		waitFor("the picture post", () -> list(main).getAdapter().getCount() == 1);
@@ -246,13 +246,13 @@ public class PostsTest extends AppTestCase {
 		ImageGallery pictures = Robolectric.buildActivity(ImageGallery.class, gallery).setup().get();
 		menu(pictures, "Save All..");
 		File saved = new File(android.os.Environment.getExternalStorageDirectory(), "Coo/gig.png");
-		waitFor("the saved picture", () -> saved.length() == mServer.images.get(upload).length);
+		waitFor("the saved picture", () -> saved.length() == mServer.mImages.get(upload).length);
 	}
 
 	@Test
 	public void markAllReadClearsTheGroupsUnreadCount() throws Exception {
 		MainActivity main = onGroupPosts(true, "Practice tonight");
-		JSONObject practice = mServer.posts.mRows.get(0);
+		JSONObject practice = mServer.mPosts.mRows.get(0);
 		serverComment(mBob, practice, "I will be late");
 		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
 		waitFor("the unread comment", () -> CooDatabase.getInstance().getUnreadCountForGroup(mGroup.optInt("idgroups")) > 0);

@@ -13,12 +13,11 @@ import android.widget.ImageView;
 import com.zensarix.social.R;
 
 /**
- * An ImageView drawn as an oval (riv_oval) or with rounded corners (riv_corner_radius), with a
- * border of riv_border_width in riv_border_color.
+ * An ImageView drawn as an oval (riv_oval) or a rectangle, with a border of riv_border_width in
+ * riv_border_color.
  */
 public class RoundedImageView extends ImageView {
 
-	float mCornerRadius;
 	float mBorderWidth;
 	int mBorderColor;
 	boolean mOval;
@@ -27,14 +26,9 @@ public class RoundedImageView extends ImageView {
 	private final RectF mBounds = new RectF();
 	private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RoundedImageView(Context zContext) {
-		this(zContext, null);
-	}
-
 	public RoundedImageView(Context zContext, AttributeSet zAttrs) {
 		super(zContext, zAttrs);
 		TypedArray a = zContext.obtainStyledAttributes(zAttrs, R.styleable.RoundedImageView);
-		mCornerRadius = a.getDimension(R.styleable.RoundedImageView_riv_corner_radius, 0);
 		mBorderWidth = a.getDimension(R.styleable.RoundedImageView_riv_border_width, 0);
 		mBorderColor = a.getColor(R.styleable.RoundedImageView_riv_border_color, Color.BLACK);
 		mOval = a.getBoolean(R.styleable.RoundedImageView_riv_oval, false);
@@ -55,7 +49,7 @@ public class RoundedImageView extends ImageView {
 		if (mOval) {
 			mClipPath.addOval(mBounds, Path.Direction.CW);
 		} else {
-			mClipPath.addRoundRect(mBounds, mCornerRadius, mCornerRadius, Path.Direction.CW);
+			mClipPath.addRect(mBounds, Path.Direction.CW);
 		}
 		zCanvas.save();
 		zCanvas.clipPath(mClipPath);
