@@ -39,6 +39,7 @@ public abstract class AppTestCase {
 
 	protected CooServer mServer;
 	protected CooApplication mApp;
+	protected JSONObject mAnn, mBob, mGroup;
 
 	@Before
 	public void startServer() throws Exception {
@@ -135,6 +136,39 @@ public abstract class AppTestCase {
 	protected JSONObject serverUser(String zFirst, String zEmail, String zPassword) throws Exception {
 		return serverCall("newuser", "firstname", zFirst, "lastname", "Smith", "email", zEmail, "password", zPassword,
 				"knownas", "", "notifications", "1", "synctocalendar", "1", "profilepic", "", "backgroundpic", "");
+	}
+
+	/** Ann and Bob on the server, Bob a member of Ann's group zName. */
+	protected void annAndBobIn(String zName) throws Exception {
+		mAnn = serverUser("Ann", "ann@example.com", "secret");
+		mBob = serverUser("Bob", "bob@example.com", "pw");
+		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", zName, "icon", "");
+		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
+	}
+
+	/** A comment on a post of mGroup, made on the server; its reply is the push the server sends. */
+	protected JSONObject serverComment(JSONObject zUser, JSONObject zPost, String zText) throws Exception {
+		return serverCall("newmessage", "userid", zUser.getString("idusers"), "groupid", mGroup.getString("idgroups"), "postid",
+				zPost.getString("idposts"), "message", zText, "sendername", zUser.getString("firstname"), "senderpic", "");
+	}
+
+	/** Bob's comment on the server's first post, then the app's refresh of mGroup; gives the post. */
+	protected JSONObject bobCommentedAndRefreshed(String zText) throws Exception {
+		JSONObject post = mServer.mPosts.mRows.get(0);
+		serverComment(mBob, post, zText);
+		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
+		return post;
+	}
+
+	/** Ann's event in zGroup, made on the server: one hour from zStart; zRepeat's pairs override the fields. */
+	protected JSONObject serverEvent(JSONObject zGroup, String zName, long zStart, String... zRepeat) throws Exception {
+		String[] base = {"groupid", zGroup.getString("idgroups"), "creator", mAnn.getString("idusers"), "name", zName,
+				"description", "About " + zName, "calendarstart", "" + zStart, "calendarend", "" + (zStart + 3600000), "allday", "0",
+				"repeatevent", zRepeat.length > 0 ? "1" : "0", "repeatamount", "Weekly", "repeatuntil", "forever", "repeatextra", "0",
+				"repeatexceptions", ""};
+		String[] all = java.util.Arrays.copyOf(base, base.length + zRepeat.length);
+		System.arraycopy(zRepeat, 0, all, base.length, zRepeat.length);
+		return serverCall("newcalendar", all);
 	}
 
 	/** The app logged in as this server user, as a sign-in leaves it. */

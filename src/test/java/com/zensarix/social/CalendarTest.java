@@ -37,8 +37,6 @@ import java.util.TimeZone;
 
 public class CalendarTest extends AppTestCase {
 
-	JSONObject mAnn, mGroup;
-
 	/** A time in this month (zMonths from now) on that day and hour. */
 	static long at(int zMonths, int zDay, int zHour) {
 		Calendar cal = Calendar.getInstance();
@@ -54,16 +52,6 @@ public class CalendarTest extends AppTestCase {
 	void annWithGroup() throws Exception {
 		mAnn = serverUser("Ann", "ann@example.com", "secret");
 		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
-	}
-
-	JSONObject serverEvent(JSONObject zGroup, String zName, long zStart, String... zRepeat) throws Exception {
-		String[] base = {"groupid", zGroup.getString("idgroups"), "creator", mAnn.getString("idusers"), "name", zName,
-				"description", "About " + zName, "calendarstart", "" + zStart, "calendarend", "" + (zStart + 3600000), "allday", "0",
-				"repeatevent", zRepeat.length > 0 ? "1" : "0", "repeatamount", "Weekly", "repeatuntil", "forever", "repeatextra", "0",
-				"repeatexceptions", ""};
-		String[] all = java.util.Arrays.copyOf(base, base.length + zRepeat.length);
-		System.arraycopy(zRepeat, 0, all, base.length, zRepeat.length);
-		return serverCall("newcalendar", all);
 	}
 
 	MainActivity onCalendar() throws Exception {

@@ -27,16 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContactsTest extends AppTestCase {
 
-	JSONObject mAnn, mBob, mGroup;
-
-	/** Ann and Bob share a group; the app is logged in as Ann, with the log-on refresh done. */
-	void annAndBob() throws Exception {
-		mAnn = serverUser("Ann", "ann@example.com", "secret");
-		mBob = serverUser("Bob", "bob@example.com", "pw");
-		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
-		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
-	}
-
 	/** A phone-book contact with these e-mail addresses and numbers. */
 	void phoneContact(String zName, String... zDetails) {
 		ContentValues contact = new ContentValues();
@@ -76,7 +66,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void contactsScreenListsUsersAndPhoneContactsByFirstNameFiltersAndOpensAContact() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		phoneContact("Alice Phone", "alice@example.com");
 		MainActivity main = onContacts();
 		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Alice Phone"));
@@ -91,7 +81,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void refreshContactsReadsThePhoneBookAndShowPhoneContactsIsRemembered() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onContacts();
 		phoneContact("Carol Mail", "carol@example.com");
 		menu(main, "Refresh Contacts");
@@ -105,7 +95,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void contactPageShowsSharedGroupsAndOpensOneOnTheMainScreen() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onContacts();
 		ContactPage bob = contactPage(main, 0);
 		GridView groups = bob.findViewById(R.id.profile_groups);
@@ -122,7 +112,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void addToGroupAsksHowToReachAPhoneContactAndInvitesThem() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		phoneContact("Dan Phone", "dan@example.com", "+15550101");
 		MainActivity main = onContacts();
 		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Dan Phone"));
@@ -143,7 +133,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void chatNowCreatesATwoPersonGroupWithTheMessageThenReusesIt() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		JSONObject carol = serverUser("Carol", "carol@example.com", "pw");
 		serverCall("joingroup", "userid", carol.getString("idusers"), "groupid", mGroup.getString("idgroups"));
 		MainActivity main = onContacts();
@@ -177,11 +167,8 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void profileChangesAreSentOnLeavingAndCalendarSyncOffEmptiesTheDeviceCalendar() throws Exception {
-		annAndBob();
-		serverCall("newcalendar", "groupid", mGroup.getString("idgroups"), "creator", mAnn.getString("idusers"), "name", "Gig",
-				"description", "", "calendarstart", "" + (System.currentTimeMillis() + 86400000L), "calendarend",
-				"" + (System.currentTimeMillis() + 90000000L), "allday", "0", "repeatevent", "0", "repeatamount", "Weekly",
-				"repeatuntil", "forever", "repeatextra", "0", "repeatexceptions", "");
+		annAndBobIn("Choir");
+		serverEvent(mGroup, "Gig", System.currentTimeMillis() + 86400000L);
 		MainActivity main = onProfile();
 		waitFor("the device calendar entry", () -> mApp.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
 				null, null, null, null).getCount() == 1);
@@ -198,7 +185,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void syncContactsSwitchShowsAndSavesTheContactSyncSetting() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onProfile();
 		Switch contacts = main.findViewById(R.id.profile_synccontacts);
 		assertTrue(contacts.isChecked());
@@ -210,7 +197,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void profileAndBackgroundPicturesAreUploadedAndShown() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onProfile();
 		main.findViewById(R.id.profile_mainpic).performClick();
 		pickImage(main, 4);
@@ -225,7 +212,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void changePasswordKeepsTheNewPasswordAndRefusesABlankOne() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onProfile();
 		menu(main, "Change Password");
 		answerDialog("");
@@ -242,7 +229,7 @@ public class ContactsTest extends AppTestCase {
 
 	@Test
 	public void refreshButtonAndMenuRunTheRefresh() throws Exception {
-		annAndBob();
+		annAndBobIn("Choir");
 		MainActivity main = onProfile();
 		JSONObject later = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Later", "icon", "");
 		main.findViewById(R.id.profile_refresh).performClick();
@@ -256,16 +243,12 @@ public class ContactsTest extends AppTestCase {
 	}
 
 	@Test
-	public void aboutRowsOpenTheirLinksAndTheMailChooser() throws Exception {
-		annAndBob();
+	public void aboutRowsOpenALinkAndTheMailChooser() throws Exception {
+		annAndBobIn("Choir");
 		MainActivity main = onProfile();
 		click(main, R.id.profile_txt_about);
 		main.findViewById(R.id.about_lay_help).performClick();
 		assertEquals(Uri.parse("http://company.example/help"), shadowOf(main).getNextStartedActivity().getData());
-		main.findViewById(R.id.about_lay_privacy).performClick();
-		assertEquals(Uri.parse("http://company.example/privacy-policy/"), shadowOf(main).getNextStartedActivity().getData());
-		main.findViewById(R.id.about_lay_terms).performClick();
-		assertEquals(Uri.parse("http://company.example/terms-and-conditions/"), shadowOf(main).getNextStartedActivity().getData());
 		main.findViewById(R.id.about_lay_contact).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

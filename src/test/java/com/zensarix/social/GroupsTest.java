@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GroupsTest extends AppTestCase {
 
-	JSONObject mAnn;
 	String mAnnId;
 
 	JSONObject annWithGroup(String zName) throws Exception {
@@ -40,15 +39,14 @@ public class GroupsTest extends AppTestCase {
 
 	@Test
 	public void groupsScreenShowsNewestFirstWithUnreadCountSponsorAndOpensPosts() throws Exception {
-		JSONObject older = annWithGroup("Older");
-		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
-		JSONObject newer = serverCall("newgroup", "creator", mAnnId, "name", "Newer", "icon", "");
-		serverCall("joingroup", "userid", bob.getString("idusers"), "groupid", newer.getString("idgroups"));
+		annAndBobIn("Newer");
+		JSONObject newer = mGroup;
+		mAnnId = mAnn.getString("idusers");
+		JSONObject older = serverCall("newgroup", "creator", mAnnId, "name", "Older", "icon", "default/groupicons/2.jpg");
 		JSONObject post = serverCall("newpost", "userid", mAnnId, "groupid", newer.getString("idgroups"), "datastring", "Hi",
-				"postername", "Ann", "posterpic", "");
+				"postername", "Ann", "posterpic", ""); // the newest change: Newer comes first
 		logInAndRefresh(mAnn);
-		serverCall("newmessage", "userid", bob.getString("idusers"), "groupid", newer.getString("idgroups"), "postid",
-				post.getString("idposts"), "message", "Hello from Bob", "sendername", "Bob", "senderpic", "");
+		serverComment(mBob, post, "Hello from Bob");
 
 		MainActivity main = launchMain();
 		mApp.OnlineUpdate("refresh", newer.getInt("idgroups"));
@@ -259,10 +257,8 @@ public class GroupsTest extends AppTestCase {
 
 	@Test
 	public void addMembersInvitesCooUsersAndTextsPhoneContacts() throws Exception {
-		JSONObject g = annWithGroup("Choir");
-		JSONObject bob = serverUser("Bob", "bob@example.com", "pw");
-		JSONObject other = serverCall("newgroup", "creator", mAnnId, "name", "Runners", "icon", "");
-		serverCall("joingroup", "userid", bob.getString("idusers"), "groupid", other.getString("idgroups"));
+		annAndBobIn("Runners");
+		JSONObject bob = mBob, g = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
 		android.content.ContentValues contact = new android.content.ContentValues();
 		contact.put("display_name", "Carol Phone");
 		Uri carol = mApp.getContentResolver().insert(android.provider.ContactsContract.Contacts.CONTENT_URI, contact);

@@ -27,14 +27,9 @@ import java.io.File;
 
 public class PostsTest extends AppTestCase {
 
-	JSONObject mAnn, mBob, mGroup;
-
 	/** Ann moderates a group with Bob in it; zFirst is logged in and on the group's posts. */
 	MainActivity onGroupPosts(boolean zAsAnn, String... zPosts) throws Exception {
-		mAnn = serverUser("Ann", "ann@example.com", "secret");
-		mBob = serverUser("Bob", "bob@example.com", "pw");
-		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
-		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
+		annAndBobIn("Choir");
 		for (String text : zPosts)
 			serverPost(mAnn, text, "");
 		logInAndRefresh(zAsAnn ? mAnn : mBob);
@@ -46,11 +41,6 @@ public class PostsTest extends AppTestCase {
 	JSONObject serverPost(JSONObject zUser, String zText, String zPicture) throws Exception {
 		return serverCall("newpost", "userid", zUser.getString("idusers"), "groupid", mGroup.getString("idgroups"), "datastring", zText,
 				"postername", zUser.getString("firstname"), "posterpic", "", "picture", zPicture);
-	}
-
-	JSONObject serverComment(JSONObject zUser, JSONObject zPost, String zText) throws Exception {
-		return serverCall("newmessage", "userid", zUser.getString("idusers"), "groupid", mGroup.getString("idgroups"), "postid",
-				zPost.getString("idposts"), "message", zText, "sendername", zUser.getString("firstname"), "senderpic", "");
 	}
 
 	ListView list(MainActivity zMain) {
@@ -90,10 +80,7 @@ public class PostsTest extends AppTestCase {
 
 	@Test
 	public void broadcastGroupHidesTheInputRowFromMembersOnly() throws Exception {
-		mAnn = serverUser("Ann", "ann@example.com", "secret");
-		mBob = serverUser("Bob", "bob@example.com", "pw");
-		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "News", "icon", "");
-		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
+		annAndBobIn("News");
 		mServer.mGroups.get(mGroup.getLong("idgroups")).put("type", "broadcast");
 		logInAndRefresh(mBob);
 		MainActivity main = launchMain();
@@ -140,9 +127,7 @@ public class PostsTest extends AppTestCase {
 	@Test
 	public void commentsShowThePostAndThreadAndANewCommentWithAPicture() throws Exception {
 		MainActivity main = onGroupPosts(true, "Practice tonight");
-		JSONObject practice = mServer.mPosts.mRows.get(0);
-		serverComment(mBob, practice, "I will be late");
-		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
+		JSONObject practice = bobCommentedAndRefreshed("I will be late");
 		waitFor("Bob's comment", () -> CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 1);
 		allowViewChange(main);
 		tapItem(list(main), 0);
@@ -252,9 +237,7 @@ public class PostsTest extends AppTestCase {
 	@Test
 	public void markAllReadClearsTheGroupsUnreadCount() throws Exception {
 		MainActivity main = onGroupPosts(true, "Practice tonight");
-		JSONObject practice = mServer.mPosts.mRows.get(0);
-		serverComment(mBob, practice, "I will be late");
-		mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
+		JSONObject practice = bobCommentedAndRefreshed("I will be late");
 		waitFor("the unread comment", () -> CooDatabase.getInstance().getUnreadCountForGroup(mGroup.optInt("idgroups")) > 0);
 
 		menu(main, "Mark All Read");

@@ -34,14 +34,11 @@ import java.util.Set;
 
 public class PushTest extends AppTestCase {
 
-	JSONObject mAnn, mBob, mGroup, mPost;
+	JSONObject mPost;
 
 	/** Ann and Bob share a group with one post; the app is logged in as Ann, refreshed. */
 	void annAndBob() throws Exception {
-		mAnn = serverUser("Ann", "ann@example.com", "secret");
-		mBob = serverUser("Bob", "bob@example.com", "pw");
-		mGroup = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Choir", "icon", "");
-		serverCall("joingroup", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"));
+		annAndBobIn("Choir");
 		mPost = serverCall("newpost", "userid", mAnn.getString("idusers"), "groupid", mGroup.getString("idgroups"), "datastring", "Hi",
 				"postername", "Ann", "posterpic", "");
 		logInAndRefresh(mAnn);
@@ -56,8 +53,7 @@ public class PushTest extends AppTestCase {
 
 	/** Bob's comment on Ann's post, made on the server; its reply is the push the server sends. */
 	JSONObject bobComments(String zText) throws Exception {
-		return serverCall("newmessage", "userid", mBob.getString("idusers"), "groupid", mGroup.getString("idgroups"), "postid",
-				mPost.getString("idposts"), "message", zText, "sendername", "Bob", "senderpic", "");
+		return serverComment(mBob, mPost, zText);
 	}
 
 	/** Bob's comment, pushed to the app and stored there. */
@@ -84,10 +80,7 @@ public class PushTest extends AppTestCase {
 		push(post);
 		JSONObject comment = bobComments("Nice");
 		push(comment);
-		JSONObject event = serverCall("newcalendar", "groupid", "" + gid, "creator", mBob.getString("idusers"), "name", "Gig",
-				"description", "", "calendarstart", "" + (System.currentTimeMillis() + 86400000L), "calendarend",
-				"" + (System.currentTimeMillis() + 90000000L), "allday", "0", "repeatevent", "0", "repeatamount", "Weekly",
-				"repeatuntil", "forever", "repeatextra", "0", "repeatexceptions", "");
+		JSONObject event = serverEvent(mGroup, "Gig", System.currentTimeMillis() + 86400000L);
 		push(event);
 
 		waitFor("the pushed content", () -> CooDatabase.getInstance().getPost(post.optInt("idposts")) != null
@@ -252,6 +245,7 @@ public class PushTest extends AppTestCase {
 	public void referralGivesNoLinkSoNothingJumps() throws Exception {
 		annAndBob();
 		MainActivity main = launchMain();
+		assertTrue(main.mBranchIODone); // the start asked Branch for a referral
 		assertNotNull(main.findViewById(R.id.groups_grid));
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
