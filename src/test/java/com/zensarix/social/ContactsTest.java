@@ -186,13 +186,17 @@ public class ContactsTest extends AppTestCase {
 	@Test
 	public void syncContactsSwitchShowsAndSavesTheContactSyncSetting() throws Exception {
 		annAndBobIn("Choir");
-		MainActivity main = onProfile();
+		phoneContact("Alice Phone", "alice@example.com");
+		MainActivity main = onContacts();
+		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Alice Phone"));
+		click(main, R.id.main_profilebutton);
 		Switch contacts = main.findViewById(R.id.profile_synccontacts);
 		assertTrue(contacts.isChecked());
 		contacts.setChecked(false);
-		click(main, R.id.imagebutton_groups);
+		click(main, R.id.imagebutton_contacts);
 		assertFalse(mApp.getLocalContactManager().mSyncLocalContactsGlobal);
 		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean(CooApplication.SP_SYNCCONTACTS, true));
+		assertEquals(java.util.Arrays.asList("Bob"), names(main.findViewById(R.id.contacts_grid)));
 	}
 
 	@Test

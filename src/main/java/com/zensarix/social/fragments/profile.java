@@ -601,8 +601,10 @@ public class profile extends basefragment {
 			final boolean notify = mNotification.isChecked();
 			final boolean sync = mSyncCalendar.isChecked();
 			
-			if (mSyncContacts.isChecked() != mCooApp.getLocalContactManager().mSyncLocalContactsGlobal)
+			if (mSyncContacts.isChecked() != mCooApp.getLocalContactManager().mSyncLocalContactsGlobal) {
 				mCooApp.setSyncLocalContacts(mSyncContacts.isChecked());
+				CooApplication.setRefresh();
+			}
 
 			boolean unotify = mUser.mNotifications == 1 ? true: false;
 			boolean usync = mUser.mSyncToCalendar == 1 ? true:false;
