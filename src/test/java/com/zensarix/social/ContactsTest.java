@@ -55,6 +55,14 @@ public class ContactsTest extends AppTestCase {
 		return main;
 	}
 
+	/** The Contacts screen once it lists this phone contact. */
+	MainActivity onContactsListing(String zName, String... zDetails) throws Exception {
+		phoneContact(zName, zDetails);
+		MainActivity main = onContacts();
+		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains(zName));
+		return main;
+	}
+
 	ContactPage contactPage(MainActivity zMain, int zPosition) throws Exception {
 		GridView grid = zMain.findViewById(R.id.contacts_grid);
 		tapItem(grid, zPosition);
@@ -67,9 +75,7 @@ public class ContactsTest extends AppTestCase {
 	@Test
 	public void contactsScreenListsUsersAndPhoneContactsByFirstNameFiltersAndOpensAContact() throws Exception {
 		annAndBobIn("Choir");
-		phoneContact("Alice Phone", "alice@example.com");
-		MainActivity main = onContacts();
-		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Alice Phone"));
+		MainActivity main = onContactsListing("Alice Phone", "alice@example.com");
 		assertEquals(java.util.Arrays.asList("Alice Phone", "Bob"), names(main.findViewById(R.id.contacts_grid)));
 
 		type(main.getWindow().getDecorView(), R.id.contacts_search, "bo");
@@ -113,9 +119,7 @@ public class ContactsTest extends AppTestCase {
 	@Test
 	public void addToGroupAsksHowToReachAPhoneContactAndInvitesThem() throws Exception {
 		annAndBobIn("Choir");
-		phoneContact("Dan Phone", "dan@example.com", "+15550101");
-		MainActivity main = onContacts();
-		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Dan Phone"));
+		MainActivity main = onContactsListing("Dan Phone", "dan@example.com", "+15550101");
 		ContactPage dan = contactPage(main, names(main.findViewById(R.id.contacts_grid)).indexOf("Dan Phone"));
 
 		dan.findViewById(R.id.contacts_joingroup).performClick();
@@ -186,9 +190,7 @@ public class ContactsTest extends AppTestCase {
 	@Test
 	public void syncContactsSwitchShowsAndSavesTheContactSyncSetting() throws Exception {
 		annAndBobIn("Choir");
-		phoneContact("Alice Phone", "alice@example.com");
-		MainActivity main = onContacts();
-		waitFor("the phone contact", () -> names(main.findViewById(R.id.contacts_grid)).contains("Alice Phone"));
+		MainActivity main = onContactsListing("Alice Phone", "alice@example.com");
 		click(main, R.id.main_profilebutton);
 		Switch contacts = main.findViewById(R.id.profile_synccontacts);
 		assertTrue(contacts.isChecked());
