@@ -83,6 +83,8 @@ public class CooServer implements HttpHandler {
 			mCalendar = new Table("idcalendar"), mCalendarsync = new Table("idcalendarsync"), mInvites = new Table(null),
 			mReports = new Table(null), mLogs = new Table(null), mPasswordrequests = new Table(null);
 	public final Map<String, byte[]> mImages = new HashMap<>();
+	/** Each request's method and URL, as a server's access log keeps them. */
+	public final List<String> mAccessLog = new ArrayList<>();
 	final JSONObject mSponsor;
 	final byte[] mPlaceholder;
 	final Random mRandom = new Random();
@@ -124,6 +126,7 @@ public class CooServer implements HttpHandler {
 	@Override
 	public synchronized void handle(HttpExchange zExchange) throws IOException {
 		String path = zExchange.getRequestURI().getPath().substring(1);
+		mAccessLog.add(zExchange.getRequestMethod() + " " + zExchange.getRequestURI());
 		byte[] reply;
 		String type = "text/plain; charset=utf-8";
 		if (path.startsWith("images/")) {
@@ -142,6 +145,8 @@ public class CooServer implements HttpHandler {
 			String contentType = zExchange.getRequestHeaders().getFirst("Content-Type");
 			if (contentType != null && contentType.startsWith("multipart/form-data"))
 				parseMultipart(zExchange.getRequestBody().readAllBytes(), contentType.substring(contentType.indexOf("boundary=") + 9), params, files);
+			else if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded"))
+				parseQuery(new String(zExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 			String text;
 			try {
 				text = path.equals("logdata") ? logdata(params) : call(params.getOrDefault("function", ""), params, files);

@@ -221,8 +221,8 @@ public class CooApplication extends Application
 
     public void setSyncLocalContacts( boolean zSync )  { setSyncLocalContacts(zSync,true); }
     /**
-     * The global and group settings share one preference key, and onCreate restores only the
-     * global setting from it.
+     * Only the global setting is stored, under its preference key, and onCreate restores it from
+     * there; the group setting is kept in memory.
      */
     public void setSyncLocalContacts( boolean zSync, boolean zGlobal )
     {
@@ -230,7 +230,7 @@ public class CooApplication extends Application
         else           mLocalContacts.mSyncLocalContactsGroup  = zSync;
 
         SharedPreferences prefs = getSharedPrefs();
-        prefs.edit().putBoolean(SP_SYNCCONTACTS, zSync).commit();
+        if ( zGlobal ) prefs.edit().putBoolean(SP_SYNCCONTACTS, zSync).commit();
     }
 
     /*
@@ -275,7 +275,7 @@ public class CooApplication extends Application
 
 
     //////////////////////////////////////////////////////////////////////////////
-    public void processNewGCM( String zFrom, String zMessage )
+    public synchronized void processNewGCM( String zFrom, String zMessage )
     {
         // The stack is created on first use. The main activity is handed over whenever one is
         // registered, so a stack created earlier picks it up later.
@@ -616,7 +616,7 @@ public class CooApplication extends Application
                 StackTraceElement [] errs = e.getStackTrace();
                 for ( int i=0; i<errs.length; i++ )
                     Log.i("Coo","UNCAUGHT EXC : "+errs[i].toString());
-                Intent intent = new Intent(mMainActivity, Start.class);
+                Intent intent = new Intent(getInstance(), Start.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getInstance().getBaseContext(), 0, intent , intent.getFlags());
                 AlarmManager mgr = (AlarmManager)getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);

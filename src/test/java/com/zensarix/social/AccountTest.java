@@ -38,7 +38,12 @@ public class AccountTest extends AppTestCase {
 		waitFor("the log-on refresh, its dialog closed", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
 				.getString(CooApplication.SP_SPONSORJSON, "").isEmpty() && !ShadowProgressDialog.getLatestDialog().isShowing());
 
-		click(main, R.id.groupnew_skip);
+		type(main.getWindow().getDecorView(), R.id.groupnew_codeedit, "NOSUCH");
+		synchronized (mServer) { // the code's lookup answers once the user has skipped on
+			click(main, R.id.groupnew_codebutton);
+			click(main, R.id.groupnew_skip);
+		}
+		waitFor("the refusal", () -> "Group NOSUCH not found!".equals(toast()));
 		assertNotNull(main.findViewById(R.id.groups_grid));
 	}
 
@@ -57,7 +62,10 @@ public class AccountTest extends AppTestCase {
 		assertEquals("Inavlid Email..", toast());
 
 		type(root, R.id.create_email, "bob@example.com");
-		click(main, R.id.logon_create);
+		synchronized (mServer) { // the refusal comes once the user has gone on to sign in
+			click(main, R.id.logon_create);
+			click(main, R.id.logon_signin);
+		}
 		waitFor("the refusal", () -> "This email already exists..".equals(toast()));
 		assertFalse(mApp.loggedIn());
 	}
@@ -95,7 +103,11 @@ public class AccountTest extends AppTestCase {
 
 		type(root, R.id.logon_email, "ann@example.com");
 		type(root, R.id.logon_password, "wrong");
-		click(main, R.id.logon_buttonlogon);
+		synchronized (mServer) { // the refusal comes once the device has turned: a new screen
+			click(main, R.id.logon_buttonlogon);
+			main.recreate();
+			idle();
+		}
 		waitFor("the refusal", () -> "Log on details not found!".equals(toast()));
 		assertFalse(mApp.loggedIn());
 	}

@@ -329,6 +329,10 @@ public class CalendarTest extends AppTestCase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
 		idle();
 		assertEquals("Concert", ((TextView) main.findViewById(R.id.event_titlex)).getText().toString());
+
+		MainActivity other = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link + "/"))).setup().get();
+		idle(); // a link that names no event opens the groups
+		assertNotNull(other.findViewById(R.id.groups_grid));
 	}
 
 	@Test

@@ -229,8 +229,16 @@ public class ContactsTest extends AppTestCase {
 		waitFor("the first change", () -> "first-new".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("password")));
 		assertEquals("first-new", mApp.getApplicationUser().mPassword);
 		menu(main, "Change Password");
-		answerDialog("second-new");
-		waitFor("the second change", () -> "second-new".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("password")));
+		answerDialog("second;new"); // stored without the ';', as every password the app sends
+		waitFor("the second change", () -> "secondnew".equals(mServer.mUsers.get(mAnn.optLong("idusers")).optString("password")));
+
+		menu(main, "Sign Out");
+		click(main, R.id.logon_signin);
+		type(main.getWindow().getDecorView(), R.id.logon_email, "ann@example.com");
+		type(main.getWindow().getDecorView(), R.id.logon_password, "second;new");
+		click(main, R.id.logon_buttonlogon);
+		waitFor("the sign-in", () -> mApp.loggedIn());
+		assertTrue(mServer.mAccessLog.stream().noneMatch(r -> r.contains("password"))); // passwords go in the body
 	}
 
 	@Test

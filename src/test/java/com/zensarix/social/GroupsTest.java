@@ -124,6 +124,13 @@ public class GroupsTest extends AppTestCase {
 		logInAndRefresh(mAnn);
 		assertEquals(20, CooDatabase.getInstance().getAllgroups().size());
 		MainActivity main = launchMain();
+		java.lang.reflect.Field sponsor = mServer.getClass().getDeclaredField("mSponsor");
+		sponsor.setAccessible(true);
+		Object name = ((JSONObject) sponsor.get(mServer)).remove("sponsorname"); // a reply the refresh cannot read
+		mApp.OnlineUpdate("logon");
+		waitFor("the failed refresh", () -> !mApp.isPagerRunning() && !android.preference.PreferenceManager.getDefaultSharedPreferences(mApp)
+				.getString(CooApplication.SP_SPONSORJSON, "").contains("sponsorname"));
+		((JSONObject) sponsor.get(mServer)).put("sponsorname", name);
 
 		waitFor("the next page", () -> { // scrolled back and forth until no refresh holds the pager
 			scroll(grid(main), 0, 8);
@@ -289,6 +296,7 @@ public class GroupsTest extends AppTestCase {
 		waitFor("the text to Carol", () -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams() != null);
 		org.robolectric.shadows.ShadowSmsManager.TextMultipartParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("+15550100", sms.getDestinationAddress());
+		assertNull(sms.getScAddress()); // the phone's own service centre
 		assertTrue(String.join("", sms.getParts()).contains("https://invite.example/joingroup?group=" + g.getString("code")));
 	}
 

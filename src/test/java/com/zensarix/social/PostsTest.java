@@ -129,6 +129,10 @@ public class PostsTest extends AppTestCase {
 		MainActivity main = onGroupPosts(true, "Practice tonight");
 		JSONObject practice = bobCommentedAndRefreshed("I will be late");
 		waitFor("Bob's comment", () -> CooDatabase.getInstance().getAllMessages(practice.optInt("idposts")).size() == 1);
+		main.newGCMreceived("refresh");
+		View row = list(main).getAdapter().getView(0, null, list(main)); // the post's row previews the newest comment
+		assertEquals(View.VISIBLE, row.findViewById(R.id.postview_message).getVisibility());
+		assertEquals("I will be late", ((TextView) row.findViewById(R.id.messageline_message)).getText().toString());
 		allowViewChange(main);
 		tapItem(list(main), 0);
 
@@ -149,6 +153,19 @@ public class PostsTest extends AppTestCase {
 		});
 		waitFor("two rows", () -> comments(main).size() == 2);
 		assertEquals(android.view.Gravity.RIGHT, ((android.widget.LinearLayout) comments(main).get(1).getChildAt(0)).getGravity() & android.view.Gravity.RIGHT);
+
+		for (String text : new String[] {"One", "Two"}) { // sent in quick succession, as two taps on Send do
+			com.zensarix.social.database.objects.message comment = new com.zensarix.social.database.objects.message();
+			comment.mUserID = mApp.getUserID();
+			comment.mPostID = practice.getInt("idposts");
+			comment.mGroupID = mGroup.getInt("idgroups");
+			comment.mSenderName = "Ann";
+			comment.mMessage = text;
+			com.zensarix.social.http.DataApiManager.AddNewMessageImage(comment);
+		}
+		waitFor("both comments", () -> mServer.mMessages.mRows.size() == 4);
+		assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("One", "Two")), new java.util.HashSet<>(java.util.Arrays.asList(
+				mServer.mMessages.mRows.get(2).getString("message"), mServer.mMessages.mRows.get(3).getString("message"))));
 	}
 
 	@Test

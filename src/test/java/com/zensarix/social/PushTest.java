@@ -156,6 +156,17 @@ public class PushTest extends AppTestCase {
 	}
 
 	@Test
+	public void pushThatAddsTheUserToAGroupRaisesANotification() throws Exception {
+		annAndBob();
+		JSONObject runners = serverCall("newgroup", "creator", mBob.getString("idusers"), "name", "Runners", "icon", "");
+		push(serverCall("joingroupmultiemail", "users", mAnn.getString("idusers"), "groupid", runners.getString("idgroups"),
+				"joiner", mBob.getString("idusers")));
+		NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(notifications).size() == 1);
+		assertEquals("Joined new group!", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+	}
+
+	@Test
 	public void registrationStoresATokenAndSubscribesTheTopics() throws Exception {
 		annAndBob();
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
@@ -179,6 +190,29 @@ public class PushTest extends AppTestCase {
 		} finally {
 			DataApiManager.PRODUCTION = false;
 		}
+	}
+
+	@Test
+	public void signOutButtonDropsThePushTopics() throws Exception {
+		annAndBob();
+		MainActivity main = launchMain();
+		click(main, R.id.main_profilebutton);
+		String token = mApp.getGCMToken();
+		String[] topics = {"/topics/global", "/topics/user_" + mAnn.getInt("idusers"), "/topics/group_" + mGroup.getInt("idgroups")};
+		for (String topic : topics)
+			GcmPubSub.getInstance(mApp).subscribe(token, topic, null);
+		DataApiManager.PRODUCTION = true;
+		try {
+			main.findViewById(R.id.profile_signout).performClick();
+			idle();
+			waitFor("the topics dropped", () -> {
+				Set<String> held = subscriptions();
+				return java.util.Arrays.stream(topics).noneMatch(t -> held.contains(token + " " + t));
+			});
+		} finally {
+			DataApiManager.PRODUCTION = false;
+		}
+		assertFalse(mApp.loggedIn());
 	}
 
 	@Test

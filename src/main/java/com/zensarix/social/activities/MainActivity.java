@@ -507,7 +507,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				mFromCalendarJump = true;
 				int calstart = zData.lastIndexOf("/");
 				String calid = zData.substring(calstart + 1);
-				int id = Integer.parseInt(calid);
+				// A link whose end is no event number (a trailing slash, a query) finds no event
+				int id = calid.matches("[0-9]{1,9}") ? Integer.parseInt(calid) : 0;
 				CooLogger.log("Calendar Open ID " + id);
 				
 				post pp = CooDatabase.getInstance(mContext).getPostForEvent(id);
@@ -1694,6 +1695,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     	 InputStream imageStream;
     	 imageStream = getContentResolver().openInputStream(zImage);
 		 Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+		 imageStream.close();
+		 if (selectedImage == null)
+			 throw new IOException("Not an image: " + zImage);
 
 		 float w = selectedImage.getWidth();
 		 float h = selectedImage.getHeight();
@@ -1703,6 +1707,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 			 max = 1024;
 		 float newwidth = max;
 		 float newheight = max*(h/w);
+		 // A picture taller than wide is capped by its height instead
+		 if (h > w)
+		 {
+			 newwidth = max*(w/h);
+			 newheight = max;
+		 }
 		 
 		 if ((w < max) && (h < max))
 		 {

@@ -129,7 +129,7 @@ public abstract class basefragment extends Fragment
 	}
 
 	
-	public void ThreadSafeToast(String zText)
+	public void ThreadSafeToast(final String zText)
 	{
 		mText = zText;
 		
@@ -138,11 +138,12 @@ public abstract class basefragment extends Fragment
 			@Override
 			public void run()
 			{
-				Toast.makeText(getActivity(), new String(mText), Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity, zText, Toast.LENGTH_SHORT).show();
 			}
 		};
 			   
-		// Runs at once on the UI thread; from other threads it is posted there.
-		getActivity().runOnUiThread(rr);
+		// Runs at once on the UI thread; from other threads it is posted there. The activity
+		// kept since onCreate is used, so a screen left before the thread ends still shows it.
+		mActivity.runOnUiThread(rr);
 	}
 }

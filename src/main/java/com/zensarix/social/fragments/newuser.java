@@ -172,7 +172,11 @@ public class newuser extends basefragment
 				{	
 					// Always scaled to 1024 by 1024, so a non-square picture is stretched to
 					// square.
-					Bitmap scaledImage = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(mImageStream), 1024, 1024, true);
+					Bitmap decodedImage = BitmapFactory.decodeStream(mImageStream);
+					if (decodedImage == null)
+						throw new IOException("Not an image: " + mImageURI);
+					mImageStream.close();
+					Bitmap scaledImage = Bitmap.createScaledBitmap(decodedImage, 1024, 1024, true);
 				
 					FileOutputStream fOutputStream  = new FileOutputStream(mImageFile);
 				    
@@ -306,7 +310,7 @@ public class newuser extends basefragment
 				uu.mPassword = mPassword;							
 				
 				// On any failure no app user is set and logonSuccess is not called. The status
-				// stays at "Creating Account..".
+				// says so and the inputs are unlocked again.
 				String resp = DataApiManager.AddNewUser(uu);
 				JSONObject json = new JSONObject(resp);				
 				
@@ -319,6 +323,15 @@ public class newuser extends basefragment
 			catch (Exception e)
 			{				
 				e.printStackTrace();
+				mActivity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						mStatus.setText("Error creating account!");
+						lockEdits(true);
+					}
+				});
 			}	
 		}	
 	}	

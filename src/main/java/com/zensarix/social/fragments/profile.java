@@ -91,6 +91,7 @@ public class profile extends basefragment {
 	String mNewProfile = null;
 	String mNewBack = null;
 	int mGroupNumber = 0;
+	int mRowHeight = 0;
 	boolean mIsMainUser = false;
 	
 	public void isMainUser(boolean main) {
@@ -189,6 +190,12 @@ public class profile extends basefragment {
 		mSignOut = (Button) mainview.findViewById(R.id.profile_signout);
 		mSignOut.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				// As the menu's Sign Out: the topics go first, while the database still lists the groups
+				String gcmtoken = mCooApp.getGCMToken();
+				for (baseobjects obj : CooDatabase.getInstance().getAllgroups())
+					mCooApp.unsubscribeToTopic(gcmtoken, "/topics/group_" + ((group) obj).mGroupID);
+				mCooApp.unsubscribeToTopic(gcmtoken, "/topics/global");
+				mCooApp.unsubscribeToTopic(gcmtoken, "/topics/user_" + mCooApp.getUserID());
 				CooDatabase.getInstance().clearDatabase();
 				calendarmanager.DeleteWholeCalendar(getActivity());
 				mCooApp.logout();  
@@ -392,6 +399,7 @@ public class profile extends basefragment {
 			ArrayList<baseobjects> grps = CooDatabase.getInstance().getAllUserGroups(mUser.mUserID);
 			mGroupNumber = grps.size();
 			mAdapter = new groupadapter(getActivity(), grps, true);
+			mGrid.setAdapter(mAdapter);
         	mAdapter.notifyDataSetChanged();
 			
 			// resize the grid to fit all group rows once it has been measured
@@ -400,7 +408,9 @@ public class profile extends basefragment {
 				public void run() {
 					mGrid.setVisibility(View.VISIBLE);
 					
-	            	int measuredHeight = mGrid.getMeasuredHeight();
+	            	// One row's height, measured before the first resize made the grid taller
+	            	if (mRowHeight == 0) mRowHeight = mGrid.getMeasuredHeight();
+	            	int measuredHeight = mRowHeight;
 	            	ViewGroup.LayoutParams params = mGrid.getLayoutParams();
 	            	int cols = mGrid.getNumColumns();
 	            	int rows = 0;
@@ -411,7 +421,7 @@ public class profile extends basefragment {
 	            		rows = Math.round((mGroupNumber + 0.5f) / cols);
 	            	}
 	            	
-	            	// The grid's current measured height is used as the height of one row.
+	            	// The grid's first measured height is used as the height of one row.
 	            	params.height = (measuredHeight * rows);
 	            	mGrid.setLayoutParams(params);
 	            	mGrid.requestLayout();

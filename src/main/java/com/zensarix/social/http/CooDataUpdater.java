@@ -521,6 +521,7 @@ public class CooDataUpdater implements Runnable  {
 
         } catch(Exception e) {
             CooLogger.log(e.toString());
+            mApplication.Pagerfinished();
         }
 
         // The refresh broadcast is sent even after an exception or an early return.

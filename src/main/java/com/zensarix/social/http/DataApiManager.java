@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,13 +126,49 @@ public class DataApiManager {
         return result;
     }
 
+    /**
+     * Sends zURL's query as a form body, so that a password in it never travels in the URL, where
+     * servers and proxies log it. Replies as doGETRequest does.
+     */
+    public static String doPOSTRequest(String zURL) throws IOException {
+
+        int query = zURL.indexOf('?');
+        CooLogger.log("DO POST REQUEST : " + zURL.substring(0, query));
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(zURL.substring(0, query)).openConnection();
+        conn.setConnectTimeout(5000);
+        conn.setRequestProperty("User-Agent", "CooAndroid");
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        conn.setRequestMethod("POST");
+        conn.setUseCaches(false);
+        conn.setDoOutput(true);
+
+        OutputStream out = conn.getOutputStream();
+        out.write(zURL.substring(query + 1).getBytes("UTF-8"));
+        out.close();
+
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = br.readLine()) != null) {
+            sb.append(line + "\n");
+        }
+        br.close();
+
+        String result = sb.toString().trim();
+        if (result.startsWith("*FAIL*")) {
+            throw new IOException(result);
+        }
+        return result;
+    }
+
     public static String getUserFromEmailURL(String zEmail, String zPassword)
     {
         String email = "";
         String pass = "";
         try {
             email = URLEncoder.encode(zEmail, "UTF-8");
-            pass = URLEncoder.encode(zPassword, "UTF-8");
+            pass = URLEncoder.encode(safeString(zPassword), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {}
@@ -230,9 +267,8 @@ public class DataApiManager {
             @Override
             public void run()
             {
-                String joingroup = getCooSocialURL() + "newdata?function=joingroupcode&userid=" + mUserID + "&groupcode=" + mGroupCode;
-
                 try {
+                    String joingroup = getCooSocialURL() + "newdata?function=joingroupcode&userid=" + mUserID + "&groupcode=" + URLEncoder.encode(mGroupCode, "UTF-8");
                     String resp = doGETRequest(joingroup);
                     mCooApp.processNewGCM("local_GCM", resp);
                 }
@@ -631,6 +667,8 @@ public class DataApiManager {
         mMessage = zMessage;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            message mMessage = zMessage;
             @Override
             public void run()
             {
@@ -669,6 +707,8 @@ public class DataApiManager {
         mMessage = zMessage;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            message mMessage = zMessage;
             @Override
             public void run()
             {
@@ -736,7 +776,7 @@ public class DataApiManager {
             {
                     String change = getCooSocialURL() + "updatedata?" + "function=updatepassword" + "&email=" + mUserEmail  + "&password=" + mOldPass + "&newpassword=" + mNewPass;
                     try {
-                        doGETRequest(change);
+                        doPOSTRequest(change);
                     } catch (IOException e) {
                         CooLogger.log("ERROR changepassword : " + e);
                     }
@@ -1286,6 +1326,8 @@ public class DataApiManager {
         mDeleteID = zPostID;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            int mDeleteGroupID = zGroupID, mDeleteID = zPostID;
             @Override
             public void run()
             {
@@ -1312,6 +1354,8 @@ public class DataApiManager {
         mMessageID = zMessage.mMessageID;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            int mDeleteGroupID = zMessage.mGroupID, mDeleteID = zMessage.mPostID, mMessageID = zMessage.mMessageID;
             @Override
             public void run()
             {
@@ -1340,6 +1384,8 @@ public class DataApiManager {
         mDeleteID = zCalendarID;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            int mDeleteGroupID = zGroupID, mDeleteID = zCalendarID;
             @Override
             public void run()
             {
@@ -1364,6 +1410,8 @@ public class DataApiManager {
         mDeleteID = zPostID;
 
         Thread  tt = new Thread(new Runnable() {
+            // Its own copy: a second call before this thread runs must not change what it sends
+            int mDeleteGroupID = zUserReporterID, mDeleteID = zPostID;
             @Override
             public void run()
             {

@@ -324,6 +324,7 @@ public class GCMProcessStack extends MessageProcessor
 			        	{
 			        		notify=true;
 			        		notifymessage = "Joined new group!";
+			        		uniqueid = "joined_" + groupid;
 			        	}
 					}
 					else if((function.equalsIgnoreCase("joingroup")) || (function.equalsIgnoreCase("joingroupcode")))

@@ -26,7 +26,7 @@ public class SMSProcessor extends MessageProcessor {
 			ArrayList<String> parts = smsManager.divideMessage(message );
 			// The sent and delivery intents are null, so no result comes back. The log below only
 			// means the send was requested.
-			smsManager.sendMultipartTextMessage(phone, "Coo" , parts , null , null );
+			smsManager.sendMultipartTextMessage(phone, null , parts , null , null );
 			
 			CooLogger.log("SMS sent message to " + phone + " " + message );
  		}

@@ -143,6 +143,7 @@ public class postsview extends LinearLayout
 		}
 		else
 		{
+			mess.setVisibility(View.VISIBLE);
 			if(newpost)
 			{
 				date.setText("new");

@@ -129,19 +129,19 @@ public class addgroup extends basefragment {
 	}
 
 	/**
-	 * The message sits in a shared field. A second call made before the first runnable runs
-	 * changes the text the first one shows.
+	 * Each call shows its own text; the activity kept since onCreate still shows it after this
+	 * screen is left.
 	 */
 	String mText;
-	public void setErrorLogon(String zText){
+	public void setErrorLogon(final String zText){
 		mText= zText;
 		Runnable rr = new Runnable(){
 	        @Override
 	        public void run() {
-	        	Toast.makeText(getActivity(), mText, Toast.LENGTH_LONG).show();
+	        	Toast.makeText(mActivity, zText, Toast.LENGTH_LONG).show();
 	        }
 	    };
-	    getActivity().runOnUiThread(rr);
+	    mActivity.runOnUiThread(rr);
 	}
 	
 	/**
@@ -179,9 +179,9 @@ public class addgroup extends basefragment {
 	    			mCooApp.processNewGCM("local_GCM", joinresp);
 		    		
     				// The view switch must run on the UI thread.
-    				getActivity().runOnUiThread(new Runnable(){
+    				mActivity.runOnUiThread(new Runnable(){
 						public void run() {
-							((MainActivity)getActivity()).setMainView(3);
+							getMainActivity().setMainView(3);
 						}
 					});
 	    		}

@@ -143,17 +143,17 @@ public class logon extends basefragment {
     			 setEnableAllButtons(true);
     		}
     	};
-    	getActivity().runOnUiThread(rr);
+    	mActivity.runOnUiThread(rr);
 	}
 	
 	public void setLoggedIn(){
     	Runnable rr = new Runnable() {
     		public void run(){
     			setEnableAllButtons(true);
-    			((MainActivity)getActivity()).logonSuccess(true);
+    			getMainActivity().logonSuccess(true);
     		}
     	};
-    	getActivity().runOnUiThread(rr);
+    	mActivity.runOnUiThread(rr);
 	}
 		
 	@Override

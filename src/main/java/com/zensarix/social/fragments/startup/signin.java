@@ -92,10 +92,10 @@ public class signin extends basefragment {
     	Runnable rr = new Runnable() {
     		public void run(){
     			setEnableAllButtons(true);
-    			((MainActivity)getActivity()).logonSuccess(false);
+    			getMainActivity().logonSuccess(false);
     		}
     	};
-    	getActivity().runOnUiThread(rr);
+    	mActivity.runOnUiThread(rr);
 	}
 	
 	
@@ -111,7 +111,7 @@ public class signin extends basefragment {
     			 setEnableAllButtons(true);
     		}
     	};
-    	getActivity().runOnUiThread(rr);
+    	mActivity.runOnUiThread(rr);
 	}
 	
 	public class logonthread implements Runnable {
@@ -129,7 +129,7 @@ public class signin extends basefragment {
 		public void run() {
 				try {
 					String check = DataApiManager.getUserFromEmailURL(mEmail,mPassword);
-					String resp = DataApiManager.doGETRequest(check );
+					String resp = DataApiManager.doPOSTRequest(check );
 					
 					JSONArray  ja = new JSONArray(resp );
 					JSONObject json = ja.getJSONObject(0);

@@ -51,6 +51,8 @@ public class chatnow implements Runnable {
 			gg.mIcon = "default/groupicons/" + rand + ".jpg";
 			
 			group ng = DataApiManager.AddNewGroup(gg);
+			if (ng == null)
+				throw new Exception("The group was not created");
 			mCooApp.setCurrentGroup(ng);
 			CooApplication.setRefresh();
 			

@@ -2,7 +2,7 @@ package com.zensarix.social.util.messages;
 
 public abstract class MessageProcessor extends MessageStack implements Runnable {
 
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private Thread mMainThread;
 
 	public MessageProcessor() {
