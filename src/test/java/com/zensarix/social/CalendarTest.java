@@ -217,7 +217,25 @@ public class CalendarTest extends AppTestCase {
 		idle();
 		menu(main, "Done");
 		assertEquals("Cannot End before you have Started!", toast());
+		((android.widget.Switch) main.findViewById(R.id.event_allday)).setChecked(true);
+		menu(main, "Done");
+		assertEquals("Cannot End before you have Started!", toast()); // all day too
 		assertTrue(mServer.mCalendar.mRows.isEmpty());
+
+		chooseAnEmptyRepeatCount(main);
+	}
+
+	/** Turns repeat on and picks a repeat count, left empty, in the Repeat Until dialog. */
+	static void chooseAnEmptyRepeatCount(MainActivity zMain) {
+		((android.widget.Switch) zMain.findViewById(R.id.event_repeat)).setChecked(true);
+		zMain.findViewById(R.id.event_layrepeatuntil).performClick();
+		android.app.AlertDialog until = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.RadioButton) until.findViewById(R.id.repeat_occurrences)).setChecked(true);
+		((TextView) until.findViewById(R.id.repeat_value)).setText("");
+		until.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Invalid number!", toast());
+		assertEquals("Forever", ((TextView) zMain.findViewById(R.id.event_repeatuntil)).getText().toString());
 	}
 
 	/** The app on the comments of the event's post, opened from the group's posts. */
@@ -240,6 +258,7 @@ public class CalendarTest extends AppTestCase {
 		menu(main, "Edit Event");
 		assertEquals("Concert", ((TextView) main.findViewById(R.id.event_title)).getText().toString());
 		type(main.getWindow().getDecorView(), R.id.event_title, "Gala Concert");
+		chooseAnEmptyRepeatCount(main);
 		menu(main, "Done");
 		answerDialog(null);
 		waitFor("the changed event", () -> { // a refresh deletes and re-inserts the group's events
@@ -358,5 +377,19 @@ public class CalendarTest extends AppTestCase {
 		List<calendarevent> days = daily.getRepeatDates(true);
 		assertEquals(6, days.size());
 		assertEquals(daily.mRepeatExtra, days.get(5).mCalendarStart);
+
+		calendarevent weekdays = new calendarevent(weekly); // Friday to Thursday: five weekdays
+		weekdays.mRepeatAmount = "Weekdays";
+		Calendar friday = Calendar.getInstance();
+		friday.setTimeInMillis(weekly.mCalendarStart);
+		while (friday.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY)
+			friday.add(Calendar.DAY_OF_MONTH, 1);
+		weekdays.mCalendarStart = friday.getTimeInMillis();
+		weekdays.mRepeatExtra = 7;
+		weekdays.mRepeatExceptions = "1,"; // the chooser's second date, the Monday
+		String[] chooser = weekdays.getExceptionList();
+		List<calendarevent> kept = weekdays.getRepeatDates(true);
+		assertEquals(4, kept.size());
+		assertEquals(chooser[2], new java.text.SimpleDateFormat("EEE, dd MMM yyyy").format(kept.get(1).mCalendarStart));
 	}
 }

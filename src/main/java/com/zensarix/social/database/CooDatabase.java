@@ -756,6 +756,7 @@ public class CooDatabase extends SQLiteOpenHelper{
 			SQLiteStatement statement = zDB.compileStatement(sql);
 			statement.bindString(1, lastmessage);
 			statement.executeUpdateDelete();
+			statement.close();
 	
 			//Update parent group access time too
 			zDB.execSQL("UPDATE groups SET lastaccess=" + lastaccess + " WHERE idgroups=" + zGroupID +" AND lastaccess<"+lastaccess+ ";");
@@ -856,9 +857,13 @@ public class CooDatabase extends SQLiteOpenHelper{
 		int year = cal.get(Calendar.YEAR);
 		Calendar startday = Calendar.getInstance();
 		startday.set(year, mon, day, 0, 0);
+		startday.set(Calendar.SECOND, 0);
+		startday.set(Calendar.MILLISECOND, 0);
 		long smilli = startday.getTimeInMillis();
 		Calendar endday = Calendar.getInstance();
 		endday.set(year, mon, day, 23, 59);
+		endday.set(Calendar.SECOND, 59);
+		endday.set(Calendar.MILLISECOND, 999);
 		long emilli = endday.getTimeInMillis();
 		String sql = "SELECT * FROM calendar " +
 									"WHERE ( calendarstart<="+smilli+" AND calendarend>="+emilli+") "+

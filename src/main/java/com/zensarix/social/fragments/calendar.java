@@ -275,11 +275,15 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 		// Set start time (midnight)
 		Calendar startday = Calendar.getInstance();
 		startday.set(year, mon, day, 0, 0);
+		startday.set(Calendar.SECOND, 0);
+		startday.set(Calendar.MILLISECOND, 0);
 		long smilli = startday.getTimeInMillis();
 		
 		// Set end time
 		Calendar endday = Calendar.getInstance();
 		endday.set(year, mon, day, 23, 59);
+		endday.set(Calendar.SECOND, 59);
+		endday.set(Calendar.MILLISECOND, 999);
 		long emilli = endday.getTimeInMillis();
 
 		for (calendarevent calev : mCalEvents)

@@ -500,7 +500,7 @@ public class calendareventcreate extends basefragment {
     			Toast.makeText(getActivity(), "Cannot have a blank title", Toast.LENGTH_SHORT).show();
     		} else if(event.mGroupID==-1) {
     			Toast.makeText(getActivity(), "Must choose a group!", Toast.LENGTH_SHORT).show();
-    		} else if(event.mCalendarEnd<event.mCalendarStart&&event.mAllDay!=1) {
+    		} else if(event.mCalendarEnd<event.mCalendarStart) {
     			Toast.makeText(getActivity(), "Cannot End before you have Started!", Toast.LENGTH_SHORT).show();
     		} else {
     			Toast.makeText(getActivity(), "Creating Event..", Toast.LENGTH_SHORT).show();
@@ -786,10 +786,10 @@ public class calendareventcreate extends basefragment {
 		if(mUntilForever.isChecked()) {
 			event.mRepeatUntil = "forever"; //forever//number//date
 			event.mRepeatExtra = 0;
-		} else if(mUntilNumber.isChecked()) {
+		} else if(mUntilNumber.isChecked() && mUntilNumberValue.getText().toString().matches("[0-9]{1,9}")) {
 			event.mRepeatUntil = "number";
-			// parseInt throws if the field is empty or not a number. The count is capped at 100
-			// occurrences.
+			// Only a count of digits gets here; any other count leaves the event repeating
+			// forever. The count is capped at 100 occurrences.
 			event.mRepeatExtra = Integer.parseInt(mUntilNumberValue.getText().toString());
 			if(event.mRepeatExtra>100) event.mRepeatExtra=100;
 		} else if(mUntilDate.isChecked()) {
@@ -828,6 +828,11 @@ public class calendareventcreate extends basefragment {
 	public void resetRepeatVariables() {
 		if(mUntilForever.isChecked()) {
 			mRepeatUntil.setText("Forever");
+		} else if(mUntilNumber.isChecked() && !mUntilNumberValue.getText().toString().matches("[0-9]{1,9}")) {
+			Toast.makeText(getActivity(), "Invalid number!", Toast.LENGTH_SHORT).show();
+			mRepeatUntil.setText("Forever");
+			mUntilForever.setChecked(true);
+			mUntilNumber.setChecked(false);
 		} else if(mUntilNumber.isChecked()) {
 			mRepeatUntil.setText("Repeat " + mUntilNumberValue.getText() + " times");
 		} else if(mUntilDate.isChecked()) {
@@ -865,6 +870,7 @@ public class calendareventcreate extends basefragment {
 				
 			} catch(Exception e) {
 				Toast.makeText(getActivity(), "Invalid date!", Toast.LENGTH_SHORT).show();
+				mRepeatUntil.setText("Forever");
 				mUntilForever.setChecked(true);
 				mUntilNumber.setChecked(false);
 				mUntilDate.setChecked(false);

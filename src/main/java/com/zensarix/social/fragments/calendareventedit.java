@@ -283,10 +283,10 @@ public class calendareventedit extends basefragment {
                 if (mUntilForever.isChecked()) {
                     event.mRepeatUntil = "forever";
                     event.mRepeatExtra = 0;
-                } else if (mUntilNumber.isChecked()) {
+                } else if (mUntilNumber.isChecked() && mUntilNumberValue.getText().toString().matches("[0-9]{1,9}")) {
                     event.mRepeatUntil = "number";
-                    // The count field must hold an integer, since parseInt throws on anything
-                    // else. Counts above 100 are stored as 100.
+                    // Only a count of digits gets here; any other count leaves the event
+                    // repeating forever. Counts above 100 are stored as 100.
                     event.mRepeatExtra = Integer.parseInt(mUntilNumberValue.getText().toString());
                     if (event.mRepeatExtra > 100) event.mRepeatExtra = 100;
                 } else if (mUntilDate.isChecked()) {
@@ -454,6 +454,11 @@ public class calendareventedit extends basefragment {
 
                     if (mUntilForever.isChecked() == true) {
                         mRepeatUntil.setText("Forever");
+                    } else if (mUntilNumber.isChecked() && !mUntilNumberValue.getText().toString().matches("[0-9]{1,9}")) {
+                        Toast.makeText(getActivity(), "Invalid number!", Toast.LENGTH_SHORT).show();
+                        mRepeatUntil.setText("Forever");
+                        mUntilForever.setChecked(true);
+                        mUntilNumber.setChecked(false);
                     } else if (mUntilNumber.isChecked() == true) {
                         mRepeatUntil.setText("Repeat " + mUntilNumberValue.getText() + " times");
                     }
@@ -919,7 +924,7 @@ public class calendareventedit extends basefragment {
         if (mUntilForever.isChecked()) {
             event.mRepeatUntil = "forever";
             event.mRepeatExtra = 0;
-        } else if (mUntilNumber.isChecked()) {
+        } else if (mUntilNumber.isChecked() && mUntilNumberValue.getText().toString().matches("[0-9]{1,9}")) {
             event.mRepeatUntil = "number";
             event.mRepeatExtra = Integer.parseInt(mUntilNumberValue.getText().toString());
             if (event.mRepeatExtra > 100) event.mRepeatExtra = 100;

@@ -846,10 +846,8 @@ public class messages extends basefragment
     				{
     					try
     					{
-    						// The toast appears before the copy is attempted, and any exception
-    						// during forwarding is swallowed.
-    						Toast.makeText(getActivity(), "Post Forwarded..", Toast.LENGTH_SHORT).show();
-    						
+    						// The toast appears once the copy is sent; an exception while forwarding
+    						// shows an error instead.
     						post copypost;
     						calendarevent ev;
     							    						
@@ -883,11 +881,11 @@ public class messages extends basefragment
 	    	    				DataApiManager.AddNewEventFull(copyev);
 		    	    		}
 
-    						
+    						Toast.makeText(getActivity(), "Post Forwarded..", Toast.LENGTH_SHORT).show();
     					}
     					catch(Exception e)
     					{
-    						
+    						Toast.makeText(getActivity(), "Error forwarding post!", Toast.LENGTH_SHORT).show();
     					}					
     				}
         		};

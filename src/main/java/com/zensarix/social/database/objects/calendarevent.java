@@ -168,7 +168,7 @@ public class calendarevent extends baseobjects
 		statement.bindString(16, mRepeatExceptions);
 		statement.bindLong(17,mAllDay);
 		long id=statement.executeInsert();
-		
+		statement.close();
 		return id;
 	}
 	
@@ -219,7 +219,14 @@ public class calendarevent extends baseobjects
 		{
 			ArrayList<Integer> excs=new ArrayList<Integer>();
 			if (zRemoveExceptions)
-			{excs=getNumberedExceptionList();}
+			{
+				// An exception is a position in the full occurrence list, the list the exception
+				// chooser shows (getExceptionList), so the occurrences at those positions are dropped.
+				ArrayList<calendarevent> all=getRepeatDates(false);
+				excs=getNumberedExceptionList();
+				for (int p=0;p<all.size();p++) if (!excs.contains(p)) finalEvents.add(all.get(p));
+				return finalEvents;
+			}
 			String repamount=mRepeatAmount.trim().toLowerCase();
 			// At most 100 occurrences. With "number", mRepeatExtra can only lower this, so 250
 			// still gives 100.
@@ -249,8 +256,6 @@ public class calendarevent extends baseobjects
 			{
 				for (long i=0;i<repnum;i++)
 				{
-					// The exception index is the occurrence number i, so it stays stable only
-					// while the start, the repeat amount and repnum stay unchanged.
 					Integer ii=new Integer((int)i);
 					if (!excs.contains(ii))
 					{	
@@ -275,8 +280,8 @@ public class calendarevent extends baseobjects
 			{
 				for (long i=0;i<repnum;i++)
 				{
-					// i counts calendar days, weekends included. Index 5 is start plus 5 days,
-					// even though Saturday and Sunday produce no event.
+					// i counts calendar days, weekends included; Saturday and Sunday produce no
+					// event.
 					Integer ii=new Integer((int)i);
 					if (!excs.contains(ii))
 					{
@@ -357,7 +362,7 @@ public class calendarevent extends baseobjects
 
 					if (okdate)
 					{
-						Calendar newcal=Calendar.getInstance();
+						Calendar newcal=(Calendar)cal.clone();
 						newcal.set(Calendar.MINUTE, min);
 						newcal.set(Calendar.HOUR_OF_DAY, hour);
 						newcal.set(Calendar.DAY_OF_MONTH, day);
@@ -407,7 +412,7 @@ public class calendarevent extends baseobjects
 
 					if (okdate)
 					{
-						Calendar newcal=Calendar.getInstance();
+						Calendar newcal=(Calendar)cal.clone();
 						newcal.set(Calendar.MINUTE, min);
 						newcal.set(Calendar.HOUR_OF_DAY, hour);
 						newcal.set(Calendar.DAY_OF_MONTH, day);

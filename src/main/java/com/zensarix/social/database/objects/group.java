@@ -237,7 +237,9 @@ public class group extends baseobjects {
 		query.bindString(12, mModerators);
 		query.bindLong(13, mLastAccessRefresh);
 
-		return query.executeInsert();
+		long id = query.executeInsert();
+		query.close();
+		return id;
 	}
 	
 	public String updateSQLLite(SQLiteDatabase zDB) {
@@ -255,6 +257,7 @@ public class group extends baseobjects {
 		query.bindString(5, mType);
 
 		query.executeUpdateDelete();
+		query.close();
 		
 		return strSQL;
 	}

@@ -158,7 +158,9 @@ public class message extends baseobjects {
 		query.bindString(10, mUniqueID);
 		query.bindLong(11, mUnread);
 
-		return query.executeInsert();
+		long id = query.executeInsert();
+		query.close();
+		return id;
 
 	}
 	

@@ -89,7 +89,7 @@ public class phonecontact extends baseobjects {
 		jobj.put("lastname", mLastName);
 		jobj.put("email", mEmail);
 		jobj.put("phone", mPhone);
-		jobj.put("profielpic", mProfile);
+		jobj.put("profilepic", mProfile);
 		
 		return jobj;
 	}
@@ -111,7 +111,9 @@ public class phonecontact extends baseobjects {
 		query.bindString(4, mPhone);
 		query.bindString(5, mProfile);
 
-		return query.executeInsert();
+		long id = query.executeInsert();
+		query.close();
+		return id;
 
 	}
 	

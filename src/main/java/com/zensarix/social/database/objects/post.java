@@ -145,6 +145,7 @@ public class post extends baseobjects {
   	       
   	       
   	         idadded = insert.executeInsert();
+  	         insert.close();
   	       
   	     return idadded;
       }
@@ -160,6 +161,7 @@ public class post extends baseobjects {
     	 update.bindString(1, mDataString);
     	 update.bindString(2, mPicture);
     	 update.executeUpdateDelete();
+    	 update.close();
     	
     	
     	
@@ -175,6 +177,7 @@ public class post extends baseobjects {
     	
     	update.bindLong(1, mVisible);
     	update.executeUpdateDelete();
+    	update.close();
     	
     	return updatestring;
     }

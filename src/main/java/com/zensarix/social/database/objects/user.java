@@ -134,6 +134,7 @@ public class user extends baseobjects {
 	       insert.bindString(10, mBackgroundPic);
 	       
 	        idadded = insert.executeInsert();
+	        insert.close();
 	       
 	     return idadded;
     }
@@ -156,6 +157,7 @@ public class user extends baseobjects {
 	    update.bindLong(8,  mNotifications);
 	    update.bindLong(9, mSyncToCalendar);	    
 	    update.executeUpdateDelete();
+	    update.close();
 		
 		return updatestring;
 	}

@@ -68,15 +68,17 @@ public class calendarview extends LinearLayout
 		int mon = cal.get(Calendar.MONTH);
 		int year= cal.get(Calendar.YEAR);
 		
-		// Day window runs from 00:00 to 23:59 local time on mDate's date. set() leaves seconds and
-		// milliseconds at the current time's values, so a call at 14:07:32.500 gives a start of
-		// 00:00:32.500.
+		// Day window runs from 00:00:00.000 to 23:59:59.999 local time on mDate's date.
 		Calendar startday = Calendar.getInstance();
 		startday.set(year, mon, day, 0,0);
+		startday.set(Calendar.SECOND, 0);
+		startday.set(Calendar.MILLISECOND, 0);
 		long smilli = startday.getTimeInMillis();
 		
 		Calendar endday = Calendar.getInstance();
 		endday.set(year, mon, day, 23,59);
+		endday.set(Calendar.SECOND, 59);
+		endday.set(Calendar.MILLISECOND, 999);
 		long emilli = endday.getTimeInMillis();
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
