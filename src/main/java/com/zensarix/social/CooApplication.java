@@ -21,6 +21,7 @@ import com.zensarix.social.database.objects.message;
 import com.zensarix.social.database.objects.post;
 import com.zensarix.social.database.objects.user;
 import com.zensarix.social.fragments.groups.sponsorgroup;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.http.DataApiManager;
 import com.zensarix.social.http.GCMProcessStack;
 import com.zensarix.social.processors.GCMSubscriber;
@@ -136,7 +137,7 @@ public class CooApplication extends Application
      */
     public void sendSMS(String zPhone, String zMessage )
     {
-        Message msg = new Message("SMS_SENDMESSAGE");
+        Message msg = new Message(SMSProcessor.SMS_SENDMESSAGE);
         msg.addString("phone", zPhone);
         msg.addString("message", zMessage);
 
@@ -166,11 +167,11 @@ public class CooApplication extends Application
     {
         ArrayList<calendarevent> events = CooDatabase.getInstance().getAllEvents(zGroupID);
 
-        boolean z = getApplicationUser().mSyncToCalendar == 1;
+        boolean syncToCalendar = getApplicationUser().mSyncToCalendar == 1;
 
-        Message cal = new Message("UPDATE_LOCAL_CALENDAR");
+        Message cal = new Message(LocalCalendarProcess.UPDATE_CALENDAR);
         cal.addInteger("groupid", zGroupID);
-        cal.addBoolean("synctocalendar", z);
+        cal.addBoolean("synctocalendar", syncToCalendar);
         cal.addObject("events", events);
 
         mLocalCalendar.PostMessage(cal);
@@ -182,9 +183,9 @@ public class CooApplication extends Application
      */
     public void UpdateLocalcalendarAddEvent( calendarevent zEvent )
     {
-        boolean z = getApplicationUser().mSyncToCalendar == 1;
-        if ( z ) {
-            Message cal = new Message("INSERT_CALENDAR_EVENT");
+        boolean syncToCalendar = getApplicationUser().mSyncToCalendar == 1;
+        if ( syncToCalendar ) {
+            Message cal = new Message(LocalCalendarProcess.INSERT_CALENDAR_EVENT);
             cal.addObject("event", zEvent);
 
             mLocalCalendar.PostMessage(cal);
@@ -194,14 +195,14 @@ public class CooApplication extends Application
     //////////////////////////////////////////////////////////////////////////////
     public void subscribeToTopic( String zToken, String zTopic )
     {
-        Message sub = new Message("GCM_SUBSCRIBE");
+        Message sub = new Message(GCMSubscriber.GCM_SUBSCRIBE);
         sub.addString("token", zToken );
         sub.addString("topic", zTopic);
         mGCMSubscribe.PostMessage(sub);
     }
     public void unsubscribeToTopic( String zToken, String zTopic )
     {
-        Message sub = new Message("GCM_UNSUBSCRIBE");
+        Message sub = new Message(GCMSubscriber.GCM_UNSUBSCRIBE);
         sub.addString("token", zToken );
         sub.addString("topic", zTopic);
         mGCMSubscribe.PostMessage(sub);
@@ -209,7 +210,7 @@ public class CooApplication extends Application
 
     public void scrapeLocalContacts()
     {
-        Message sub = new Message("SCRAPE_LOCAL_CONTACTS");
+        Message sub = new Message(LocalContacts.LOCAL_CONTACTS_SCRAPE);
         mLocalContacts.PostMessage(sub);
     }
 
@@ -238,7 +239,7 @@ public class CooApplication extends Application
      */
     public void PagerPosts( int zGroupID, int zStartNum )
     {
-        Message sub = new Message("PAGER_REFRESHPOSTS");
+        Message sub = new Message(PagerProcessor.PAGER_REFRESHPOSTS);
         sub.addInteger("groupid", zGroupID);
         sub.addInteger("startnum", zStartNum);
         // Queued requests always start with empty old post and message lists.
@@ -254,7 +255,7 @@ public class CooApplication extends Application
     public void synchronousPagerPosts( int zGroupID, int zStartNum, ArrayList<post> zOldPosts, ArrayList<message> zOldMessages  )
     {
         try {
-            mPagerProcessor.doPagetFunc( zGroupID, zStartNum, zOldPosts, zOldMessages );
+            mPagerProcessor.doPagerFunc( zGroupID, zStartNum, zOldPosts, zOldMessages );
         } catch( Exception exc ) {
             CooLogger.log("error dopagerfunc : "+exc);
         }
@@ -284,7 +285,7 @@ public class CooApplication extends Application
         if ( mMainActivity != null )
             mGCMStack.mMainActivity = mMainActivity;
 
-        Message gcm = new Message("GCM_MESSAGE");
+        Message gcm = new Message(GCMProcessStack.GCM_MESSAGE);
         gcm.addObject("from", zFrom);
         gcm.addObject("message", zMessage);
 
@@ -315,15 +316,15 @@ public class CooApplication extends Application
      * entries in zJson2 never make the result false.
      */
     private boolean checkSame( JSONObject zJson, JSONObject zJson2 ) throws JSONException {
-        Iterator<?> keys = zJson.keys();
-        Iterator<?> keys2 = zJson2.keys();
+        Iterator<String> keys = zJson.keys();
+        Iterator<String> keys2 = zJson2.keys();
         while( keys.hasNext() ) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = zJson.get(key);
             boolean found = false;
             if ( !key.equals("apistatus") ) {
                 while ( keys2.hasNext() ) {
-                    String key2 = (String) keys2.next();
+                    String key2 = keys2.next();
                     Object value2 = zJson2.get(key2);
                     if (value2.equals(value)) found = true;
                 }
@@ -480,8 +481,7 @@ public class CooApplication extends Application
     public user getCurrentContact() { return mContact; }
     public void setCurrentEvent( int zEventID ) { mCurrentEventID = zEventID; }
     public calendarevent getCurrentEvent() {
-        calendarevent ev = CooDatabase.getInstance().getEvent(mCurrentEventID);
-        return ev;
+        return CooDatabase.getInstance().getEvent(mCurrentEventID);
     }
     /**
      * zGlobalCalendar only matters while the event came from a calendar; setEventFromPosts leaves
@@ -769,7 +769,7 @@ public class CooApplication extends Application
                         CooLogger.log("Join group txt defined.. UNFOUND GROUP! ");
                     }
                     setRefresh();
-                    Intent intent = new Intent("com.coosocial.refresh");
+                    Intent intent = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
                     intent.putExtra("message", "refresh");
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }

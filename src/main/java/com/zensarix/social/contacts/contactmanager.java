@@ -9,6 +9,7 @@ import android.provider.ContactsContract;
 
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.activities.ContactPage;
+import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.baseobjects;
 import com.zensarix.social.database.objects.user;
@@ -30,8 +31,7 @@ public class contactmanager
   public static ArrayList<baseobjects> getPhoneContacts(ContentResolver zContent)
   {
   	ArrayList<baseobjects> users = new ArrayList<baseobjects>();
-    ContentResolver cr = zContent;
-    Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+    Cursor cur = zContent.query(ContactsContract.Contacts.CONTENT_URI,
               null, null, null, null);
     while (cur.moveToNext()) 
     {
@@ -41,7 +41,7 @@ public class contactmanager
                 cur.getColumnIndex(ContactsContract.Contacts._ID));
         String name = "";
         String photo = "";
-        Cursor curemail = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        Cursor curemail = zContent.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
             	null,
             	ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
             	new String[]{id}, null);
@@ -75,7 +75,7 @@ public class contactmanager
         }
         curemail.close();
  
-        Cursor curphone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        Cursor curphone = zContent.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             	null,
             	ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
             	new String[]{id}, null);
@@ -201,7 +201,7 @@ public class contactmanager
 	   	ArrayList<baseobjects> users = new ArrayList<baseobjects>();
     	CooApplication capp = CooApplication.getInstance();
     	ArrayList<baseobjects> database = CooDatabase.getInstance().getAllusers(capp.getUserID());
-    	ArrayList<baseobjects> mPhoneUsers = capp.getPhoneContacts();
+    	ArrayList<baseobjects> phoneUsers = capp.getPhoneContacts();
     	for (baseobjects obj : database)
     	{
     		user uu = (user)obj;
@@ -225,7 +225,7 @@ public class contactmanager
     	if (addphone)
     	{
 	    	String email = capp.getApplicationUser().mEmail;
-	    	for (baseobjects obj : mPhoneUsers)
+	    	for (baseobjects obj : phoneUsers)
 	    	{
 	    		user uu = (user)obj;
 	    		uu.mValidGroupUser = false;
@@ -263,7 +263,7 @@ public class contactmanager
 	   	ArrayList<baseobjects> users = new ArrayList<baseobjects>();
     	CooApplication capp = CooApplication.getInstance();
     	ArrayList<baseobjects> database = CooDatabase.getInstance().getAllusers(capp.getUserID());
-    	ArrayList<baseobjects> mPhoneUsers = capp.getPhoneContacts();
+    	ArrayList<baseobjects> phoneUsers = capp.getPhoneContacts();
     	for (baseobjects obj : database)
     	{
     		user uu = (user)obj;
@@ -273,7 +273,7 @@ public class contactmanager
     	}
     	
     	String email = capp.getApplicationUser().mEmail;
-    	for (baseobjects obj : mPhoneUsers)
+    	for (baseobjects obj : phoneUsers)
     	{
     		user uu = (user)obj;
     		uu.mValidGroupUser = false;
@@ -308,7 +308,7 @@ public class contactmanager
 	   	ArrayList<user> users = new ArrayList<user>();
     	CooApplication capp = CooApplication.getInstance();
     	ArrayList<baseobjects> database = CooDatabase.getInstance().getAllusers(capp.getUserID());
-    	ArrayList<baseobjects> mPhoneUsers = capp.getPhoneContacts();
+    	ArrayList<baseobjects> phoneUsers = capp.getPhoneContacts();
     	for (baseobjects obj : database)
     	{
     		user uu = (user)obj;
@@ -320,7 +320,7 @@ public class contactmanager
     		}
     	}
     			
-    	for (baseobjects obj : mPhoneUsers)
+    	for (baseobjects obj : phoneUsers)
     	{
     		user uu = (user)obj;
     		if (uu.mSelected == 1)
@@ -362,7 +362,7 @@ public class contactmanager
 		b.putString("phone", zPhone);     
 		Intent contact = new Intent(zActivity, ContactPage.class);
 		contact.putExtras(b);
-		// Request code 11 comes back to the calling activity's onActivityResult.
-		zActivity.startActivityForResult(contact, 11);
+		// The RESULT_CONTACTPAGE request comes back to the calling activity's onActivityResult.
+		zActivity.startActivityForResult(contact, MainActivity.RESULT_CONTACTPAGE);
    }
 }

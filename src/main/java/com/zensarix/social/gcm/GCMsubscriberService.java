@@ -24,13 +24,12 @@ public class GCMsubscriberService extends IntentService {
         ArrayList<baseobjects> allgroups = CooDatabase.getInstance().getAllgroups();
         try {
             
-            ArrayList<baseobjects> grps = allgroups ;
             CooApplication app = (CooApplication)getApplication();
             String token = app.getGCMToken();
             CooLogger.log("GCM Token : " + token);
             
             GcmPubSub pubSub = GcmPubSub.getInstance(this);
-            for (baseobjects grpb: grps){
+            for (baseobjects grpb: allgroups){
                 group grp = (group)grpb;
                 String topic = "/topics/group_" + grp.mGroupID;
                 CooLogger.log("Subscribe to topic.. : " + topic);

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.calendar.calendarmanager;
 import com.zensarix.social.database.objects.calendarevent;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.messages.Message;
 import com.zensarix.social.util.messages.MessageProcessor;
@@ -74,7 +75,7 @@ public class LocalCalendarProcess extends MessageProcessor {
 	 */
 	protected void updateMyActivity(){
 		CooApplication.setRefresh();
-		Intent ii = new Intent("com.coosocial.refresh");
+		Intent ii = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
 		ii.putExtra("message", "Calendar Update Done..");
 		LocalBroadcastManager.getInstance( CooApplication.getInstance().getApplicationContext() ).sendBroadcast(ii);
 	}

@@ -9,6 +9,7 @@ import com.zensarix.social.contacts.contactmanager;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.baseobjects;
 import com.zensarix.social.database.objects.phonecontact;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.messages.Message;
 import com.zensarix.social.util.messages.MessageProcessor;
@@ -76,7 +77,7 @@ public class LocalContacts extends MessageProcessor {
 
 	protected void updateMyActivity(){
 		CooApplication.setRefresh();
-		Intent ii = new Intent("com.coosocial.refresh");
+		Intent ii = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
 		ii.putExtra("message", "Local pager done!");
 		LocalBroadcastManager.getInstance( CooApplication.getInstance().getApplicationContext() ).sendBroadcast(ii);
 	}

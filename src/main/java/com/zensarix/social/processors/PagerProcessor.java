@@ -8,6 +8,7 @@ import com.zensarix.social.CooApplication;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.message;
 import com.zensarix.social.database.objects.post;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.http.DataApiManager;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.messages.Message;
@@ -31,7 +32,7 @@ public class PagerProcessor extends MessageProcessor {
 			int startnum = zMessage.getInteger( "startnum" );
 			ArrayList<post> oldposts = (ArrayList<post>) zMessage.getObject( "oldposts" );
 			ArrayList<message> oldmessages = (ArrayList<message>) zMessage.getObject( "oldmessages" );		
-			doPagetFunc( groupid , startnum , oldposts , oldmessages );
+			doPagerFunc( groupid , startnum , oldposts , oldmessages );
 			updateMyActivity();
 		}
 	}
@@ -41,7 +42,7 @@ public class PagerProcessor extends MessageProcessor {
 	 * The response is a JSON array holding calendar posts at index 0, posts at 1 and messages at
 	 * 2.
 	 */
-	public synchronized void doPagetFunc( int zGroupID , int zStartNum, ArrayList<post> zOldPosts , ArrayList<message> zOldMessages ) throws IOException, JSONException{
+	public synchronized void doPagerFunc( int zGroupID , int zStartNum, ArrayList<post> zOldPosts , ArrayList<message> zOldMessages ) throws IOException, JSONException{
 	
 		CooDatabase cdb = CooDatabase.getInstance();
 		String resp = DataApiManager.doGETRequest( DataApiManager.getCooSocialURL() + "getdata?function=getpostspager&groupid=" + zGroupID + "&startnum=" + zStartNum );
@@ -110,7 +111,7 @@ public class PagerProcessor extends MessageProcessor {
 		for( post pp : dbposts ){
 			// Unread starts at 1 and takes the old post's flag if one exists. It is forced to 0
 			// for the user's own posts or any page after the first (zStartNum > 0).
-			fromuser = pp.mUserID == userid ? true : false;
+			fromuser = pp.mUserID == userid;
 			pp.mUnread = 1;
 			old = getPost( pp.mPostID , zOldPosts );
 			if( old != null ){
@@ -124,12 +125,12 @@ public class PagerProcessor extends MessageProcessor {
 		}	
 		
 		for( message mm : dbmess ){
-			fromuser = mm.mUserID == userid ? true : false;
+			fromuser = mm.mUserID == userid;
 			// Messages follow the same rule: on the first page, keep the old flag or default to
 			// unread; on later pages, always mark read.
 			if( zStartNum==0 ){
 				mm.mUnread = 1;
-				msg = getmessage( mm.mMessageID , zOldMessages );
+				msg = getMessage( mm.mMessageID , zOldMessages );
 				if( msg != null ){
 					mm.mUnread = msg.mUnread;
 				}		
@@ -154,7 +155,7 @@ public class PagerProcessor extends MessageProcessor {
 		
 	protected void updateMyActivity(){
 		CooApplication.setRefresh();
-		Intent ii = new Intent("com.coosocial.refresh");
+		Intent ii = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
 		ii.putExtra("message", "Local pager done!");
 		LocalBroadcastManager.getInstance( CooApplication.getInstance().getApplicationContext() ).sendBroadcast(ii);
 	}
@@ -172,8 +173,8 @@ public class PagerProcessor extends MessageProcessor {
 	}
 	
 	public boolean checkForMessage( ArrayList<message> zList , message zCheck ){
-		for( message pp: zList ){
-			if( pp.mMessageID == zCheck.mMessageID ){
+		for( message mm: zList ){
+			if( mm.mMessageID == zCheck.mMessageID ){
 				return true;
 			}
 		}
@@ -190,10 +191,10 @@ public class PagerProcessor extends MessageProcessor {
 		return null;
 	}
 	
-	private message getmessage( int zMessageID , ArrayList<message> zAllMessages ){
-		for( message pp : zAllMessages ){
-			if( pp.mMessageID == zMessageID ){
-				return pp;
+	private message getMessage( int zMessageID , ArrayList<message> zAllMessages ){
+		for( message mm : zAllMessages ){
+			if( mm.mMessageID == zMessageID ){
+				return mm;
 			}
 		}
 		return null;

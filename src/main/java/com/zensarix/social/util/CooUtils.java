@@ -140,37 +140,37 @@ public class CooUtils {
 
     /**
      * Set all the controls in an activity to use the app typeface
-     * @param mContainer Root view of the controls in the activity
-     * @param mFont App typeface
+     * @param zContainer Root view of the controls in the activity
+     * @param zFont App typeface
      * @param reflect since we want this to be more efficient, if all the views are children of
      *                container views, it will not use istanceof() and reflection. Otherwise
      *                the flag must be set to true to allow this.
      */
-    public static void setAppFont(ViewGroup mContainer, Typeface mFont,boolean reflect)
+    public static void setAppFont(ViewGroup zContainer, Typeface zFont,boolean reflect)
     {
         // A null container or font does nothing.
-        if (mContainer == null || mFont == null) return;
+        if (zContainer == null || zFont == null) return;
 
-        final int mCount = mContainer.getChildCount();
+        final int count = zContainer.getChildCount();
 
-        for (int i = 0; i < mCount; ++i)
+        for (int i = 0; i < count; ++i)
         {
-            final View mChild = mContainer.getChildAt(i);
+            final View child = zContainer.getChildAt(i);
             // TextView subclasses such as Button and EditText get the font in this branch too.
-            if (mChild instanceof TextView)
+            if (child instanceof TextView)
             {
-                ((TextView)mChild).setTypeface(mFont);
+                ((TextView)child).setTypeface(zFont);
             }
-            else if (mChild instanceof ViewGroup) {
+            else if (child instanceof ViewGroup) {
                 // Nested containers are handled by recursion, with the same flag passed down.
-                setAppFont((ViewGroup)mChild, mFont,reflect);
+                setAppFont((ViewGroup)child, zFont,reflect);
             }
             else if (reflect)
             {
                 // Views without a public setTypeface(Typeface) method throw here and are skipped.
                 try {
-                    Method mSetTypeface = mChild.getClass().getMethod("setTypeface", Typeface.class);
-                    mSetTypeface.invoke(mChild, mFont);
+                    Method setTypeface = child.getClass().getMethod("setTypeface", Typeface.class);
+                    setTypeface.invoke(child, zFont);
                 } catch (Exception e) { }
             }
         }

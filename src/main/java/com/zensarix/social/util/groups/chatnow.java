@@ -56,11 +56,11 @@ public class chatnow implements Runnable {
 			mCooApp.setCurrentGroup(ng);
 			CooApplication.setRefresh();
 			
-			// Page 7 is requested before members are invited.
+			// The posts page is requested before members are invited.
 			mActivity.runOnUiThread(new Runnable()
 			{
 				public void run() {
-					mActivity.setMainView(7);
+					mActivity.setMainView(MainActivity.FRAG_POSTS);
 				}
 			});
 

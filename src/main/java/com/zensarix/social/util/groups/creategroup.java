@@ -53,15 +53,15 @@ public class creategroup implements Runnable {
 	@Override
 	public void run() {
 
-		CooApplication mCooApp = CooApplication.getInstance();
+		CooApplication capp = CooApplication.getInstance();
 		//Add the new group
 		group gg = new group();
-		gg.mCreator = mCooApp.getApplicationUser().mUserID; 
+		gg.mCreator = capp.getApplicationUser().mUserID; 
 		// mGroupName must not be null. An empty name falls back to the user's first name plus "'s
 		// Group".
 		if (mGroupName.equals(""))
 		{
-			gg.mName = mCooApp.getApplicationUser().mFirstName + "'s Group";
+			gg.mName = capp.getApplicationUser().mFirstName + "'s Group";
 		}
 		else
 		{
@@ -93,22 +93,22 @@ public class creategroup implements Runnable {
         	ArrayList<user> users = new ArrayList<user>();
         	users.add(mAdduser);
 
-			mCooApp.setAllUserNotSelected();
+			capp.setAllUserNotSelected();
 
-			DataApiManager.JoinGroupMultiEmail(mCooApp.getUserID(), users, ng.mName, ng.mCode, ng.mGroupID,false);
+			DataApiManager.JoinGroupMultiEmail(capp.getUserID(), users, ng.mName, ng.mCode, ng.mGroupID,false);
         	
         	post pp = new post();
         	pp.mGroupID = ng.mGroupID;
-        	pp.mUserID = mCooApp.getUserID();
+        	pp.mUserID = capp.getUserID();
         	pp.mDataString = mNewPost;
         	// An empty picture string means the post has no image.
         	pp.mPicture = "";
         	pp.mType = "standard";
-			pp.mPosterName = mCooApp.getApplicationUser().mFirstName + " " + mCooApp.getApplicationUser().mLastName;
-			pp.mPosterPic = mCooApp.getApplicationUser().mProfilePic;
+			pp.mPosterName = capp.getApplicationUser().mFirstName + " " + capp.getApplicationUser().mLastName;
+			pp.mPosterPic = capp.getApplicationUser().mProfilePic;
 			DataApiManager.AddNewPost(pp,false);
 
-            mCooApp.setCurrentGroup(ng);
+            capp.setCurrentGroup(ng);
             // The result code is set before finish so the launching activity receives it.
             mActivity.setResult(1);
             mActivity.finish();
@@ -119,7 +119,7 @@ public class creategroup implements Runnable {
 		{
 			if (mPageJump >= 0)
 			{
-				mCooApp.setNewGroup(ng);
+				capp.setNewGroup(ng);
 
 				mActivity.runOnUiThread(new Runnable() {
 					public void run()
