@@ -18,7 +18,9 @@ import com.zensarix.social.database.objects.permission;
 import com.zensarix.social.database.objects.post;
 import com.zensarix.social.database.objects.user;
 import com.zensarix.social.fragments.groups.sponsorgroup;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.util.CooLogger;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import java.util.ArrayList;
@@ -72,7 +74,7 @@ public class CooDataUpdater implements Runnable  {
 
         try {
 
-            String COO_SOCIAL_URL = DataApiManager.getCooSocialURL();
+            String serverURL = DataApiManager.getCooSocialURL();
 
             try {
 
@@ -91,7 +93,7 @@ public class CooDataUpdater implements Runnable  {
 
                     //DO A LIGHT READ TO CHECK IF THE GROUPS HAVE BEEN UPDATED AT ALL!
                     CooLogger.log("COODATAUPDATE REFRESH CHECKER");
-                    String grresp = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getgroupspager&userid=" + mUser.mUserID + "&startnum=0");
+                    String grresp = DataApiManager.doGETRequest(serverURL + "getdata?function=getgroupspager&userid=" + mUser.mUserID + "&startnum=0");
                     JSONArray gjarray = new JSONArray(grresp);
                     int grgnum = gjarray.length();
                     for(int i=0; i<grgnum; i++) {
@@ -153,7 +155,7 @@ public class CooDataUpdater implements Runnable  {
 
             //CALENDARSYNC
             ArrayList<calendarsync> syncs = new ArrayList<calendarsync>();
-            resp = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getcalendarsync&userid=" + mUser.mUserID);
+            resp = DataApiManager.doGETRequest(serverURL + "getdata?function=getcalendarsync&userid=" + mUser.mUserID);
             jarray = new JSONArray(resp);
             int gnum = jarray.length();
             for(int i=0; i<gnum; i++) {
@@ -163,7 +165,7 @@ public class CooDataUpdater implements Runnable  {
 
             //GROUPS
             ArrayList<group> groups = new ArrayList<group>();
-            resp = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getgroupspager&userid=" + mUser.mUserID + "&startnum=" + mPager);
+            resp = DataApiManager.doGETRequest(serverURL + "getdata?function=getgroupspager&userid=" + mUser.mUserID + "&startnum=" + mPager);
             jarray = new JSONArray(resp);
             gnum = jarray.length();
             for(int i=0; i<gnum; i++) {
@@ -180,7 +182,7 @@ public class CooDataUpdater implements Runnable  {
                 //THIS NEEDS TO BE HERE TO REFRESH TOKEN!
                 CooLogger.log("Refreshing Registration Token..");
                 InstanceID instanceID = InstanceID.getInstance(mContext);
-                token = instanceID.getToken(SENDER_ID, "GCM", null);
+                token = instanceID.getToken(SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 mApplication.setGCMToken(token);
             }
 
@@ -206,10 +208,9 @@ public class CooDataUpdater implements Runnable  {
                 groups = new ArrayList<group>();
                 if (found) {
                     //Refresh the new group from the API!
-                    String grpresp = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getGroupFromID&groupid=" + mGroupID);
+                    String grpresp = DataApiManager.doGETRequest(serverURL + "getdata?function=getGroupFromID&groupid=" + mGroupID);
                     JSONArray gjarray = new JSONArray(grpresp);
-                    group UpdateGroup = new group(gjarray.getJSONObject(0));
-                    groups.add(UpdateGroup);
+                    groups.add(new group(gjarray.getJSONObject(0)));
                 } else {
                     db.execSQL("DELETE FROM groups WHERE idgroups=" + mGroupID + ";");
                     db.execSQL("DELETE FROM posts WHERE groupid=" + mGroupID + ";");
@@ -254,7 +255,7 @@ public class CooDataUpdater implements Runnable  {
                 if (function.equals("logon")) {
                     // count is a float to avoid integer division, and progress is capped at 98.
                     // For example, group 1 of 4 gives 24.5, reported as 24.
-                    float perc = (float) count/tot*98;
+                    float perc = count/tot*98;
                     if (mMainActivity != null) mMainActivity.LogonPercent((int)perc);
 
                 }
@@ -266,7 +267,7 @@ public class CooDataUpdater implements Runnable  {
                 else gg.mSyncToCalendar = 1;
 
 
-                String respg = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getgroupfullpager&groupid=" + gg.mGroupID);
+                String respg = DataApiManager.doGETRequest(serverURL + "getdata?function=getgroupfullpager&groupid=" + gg.mGroupID);
                 jarray = new JSONArray(respg);
                 JSONArray posts = new JSONArray();
                 JSONArray messages = new JSONArray();
@@ -294,8 +295,8 @@ public class CooDataUpdater implements Runnable  {
                     permission perm = new permission(perms.getJSONObject(m));
                     CooLogger.log("Permission found : " + perm.getJSON());
                     int uuid = perm.mUserID;
-                    if (!allreadyadded.contains(new Integer(uuid))) {
-                        allreadyadded.add(new Integer(uuid));
+                    if (!allreadyadded.contains(uuid)) {
+                        allreadyadded.add(uuid);
                         modlist = modlist.concat(uuid + ":");
                     }
                 }
@@ -315,8 +316,8 @@ public class CooDataUpdater implements Runnable  {
                 for(int m=0; m<mnum; m++) {
                     user memb = new user(groupusers.getJSONObject(m));
                     int uuid = memb.mUserID;
-                    if (!allreadyadded.contains(new Integer(uuid))) {
-                        allreadyadded.add(new Integer(uuid));
+                    if (!allreadyadded.contains(uuid)) {
+                        allreadyadded.add(uuid);
                         //IF THE GROUP IS BROADCAST, ONLY A MODERATOR GETS THE MEMBER LIST!
                         if (broadcast) {
                             if (mod) {
@@ -335,8 +336,8 @@ public class CooDataUpdater implements Runnable  {
             }
 
             //SPONSOR STUFF
-            String grpresp = DataApiManager.doGETRequest(COO_SOCIAL_URL + "getdata?function=getsponsor");
-            JSONArray sponarray = new JSONArray(grpresp);
+            String sponresp = DataApiManager.doGETRequest(serverURL + "getdata?function=getsponsor");
+            JSONArray sponarray = new JSONArray(sponresp);
             // Only the first sponsor is used. A missing key throws here, which ends the run before
             // any of the database writes below.
             JSONObject spons = sponarray.getJSONObject(0);
@@ -408,8 +409,7 @@ public class CooDataUpdater implements Runnable  {
                 cdb.removeGroup(gg.mGroupID);
                 gg.insertSQLite(db);
 
-                ArrayList<calendarevent> calx = gg.getAllEvents();
-                for(calendarevent cal:calx) {
+                for(calendarevent cal:gg.getAllEvents()) {
                     cal.insertSQLite(db);
                 }
 
@@ -545,7 +545,7 @@ public class CooDataUpdater implements Runnable  {
         CooApplication.setRefresh();
 
         // Receivers listen on this action. The extra carries the original broadcast JSON.
-        Intent localIntent = new Intent("com.coosocial.refresh");
+        Intent localIntent = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
         localIntent.putExtra("message",mBroadcastMessage);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(localIntent);
     }

@@ -55,7 +55,7 @@ public class DataApiManager {
     static int mEventUpdater;
     static boolean mEventRemoveImage;
     static int mSyncID, mSyncUserID;
-    static boolean mSyncOnOFf;
+    static boolean mSyncOnOff;
     static String mSyncType;
     static int mDeleteID, mDeleteGroupID, mMessageID;
     static int mUnreadUserID;
@@ -97,8 +97,7 @@ public class DataApiManager {
             conn = (HttpURLConnection) url.openConnection();
         }
         else {
-            HttpsURLConnection connssl = (HttpsURLConnection) url.openConnection();
-            conn = connssl;
+            conn = (HttpsURLConnection) url.openConnection();
         }
 
         conn.setConnectTimeout(5000);
@@ -501,9 +500,9 @@ public class DataApiManager {
 
                 try {
                     String enc = URLEncoder.encode(users,"UTF-8");
-                    String leavegroup = getCooSocialURL() + "newdata?function=addmodmulti" + "&users=" + enc  + "&groupid=" + mGroupID;
+                    String addmods = getCooSocialURL() + "newdata?function=addmodmulti" + "&users=" + enc  + "&groupid=" + mGroupID;
 
-                    String resp = doGETRequest(leavegroup);
+                    String resp = doGETRequest(addmods);
                     mCooApp.processNewGCM("local_GCM", resp);
                 }
                 catch (IOException e) {
@@ -532,9 +531,9 @@ public class DataApiManager {
 
                 try {
                     String enc = URLEncoder.encode(users,"UTF-8");
-                    String leavegroup = getCooSocialURL() + "newdata?function=removemodmulti" + "&users=" + enc  + "&groupid=" + mGroupID;
+                    String removemods = getCooSocialURL() + "newdata?function=removemodmulti" + "&users=" + enc  + "&groupid=" + mGroupID;
 
-                    doGETRequest(leavegroup);
+                    doGETRequest(removemods);
                 }
                 catch (IOException e) {
                     CooLogger.log("ERROR Addmodmulti : " + e);
@@ -1286,7 +1285,7 @@ public class DataApiManager {
         mSyncType = zType;
         mSyncID = zTypeID;
         mSyncUserID = zUserID;
-        mSyncOnOFf = zShow;
+        mSyncOnOff = zShow;
 
         Thread  tt = new Thread(new Runnable() {
             @Override
@@ -1296,7 +1295,7 @@ public class DataApiManager {
 
                     String syncurl;
 
-                    if(mSyncOnOFf)
+                    if(mSyncOnOff)
                     {
                         syncurl = getCooSocialURL() + "newdata?function=showcalendar";
                     }
@@ -1411,14 +1410,14 @@ public class DataApiManager {
 
         Thread  tt = new Thread(new Runnable() {
             // Its own copy: a second call before this thread runs must not change what it sends
-            int mDeleteGroupID = zUserReporterID, mDeleteID = zPostID;
+            int mReporterID = zUserReporterID, mPostID = zPostID;
             @Override
             public void run()
             {
                 try {
-                    String delete = getCooSocialURL() + "newdata?function=report" + "&userid=" + mDeleteGroupID + "&postid=" + mDeleteID;
+                    String report = getCooSocialURL() + "newdata?function=report" + "&userid=" + mReporterID + "&postid=" + mPostID;
 
-                    doGETRequest(delete);
+                    doGETRequest(report);
 
                 }
                 catch (Exception exc)
@@ -1455,15 +1454,13 @@ public class DataApiManager {
 
     public static String logData(int zUserID, String zMessage) throws IOException {
 
-        String device = "android - " + android.os.Build.MODEL + " / " + Build.VERSION.RELEASE ;
+        String device = "android - " + Build.MODEL + " / " + Build.VERSION.RELEASE ;
 
         String logreq = getCooSocialURL() + "logdata?device=" + URLEncoder.encode(device, "UTF-8")
                 + "&userid=" + zUserID + "&logsmessage=" + URLEncoder.encode(zMessage, "UTF-8")
                ;
 
-        String resp = doGETRequest(logreq);
-
-        return resp;
+        return doGETRequest(logreq);
     }
 
     public static String safeString(String zString) {

@@ -21,6 +21,7 @@ import com.zensarix.social.database.objects.group;
 import com.zensarix.social.database.objects.message;
 import com.zensarix.social.database.objects.post;
 import com.zensarix.social.database.objects.user;
+import com.zensarix.social.gcm.CooSocialPreferences;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.messages.Message;
 import com.zensarix.social.util.messages.MessageProcessor;
@@ -66,7 +67,7 @@ public class GCMProcessStack extends MessageProcessor
 		// group and payload before every run.
 		mApplication=zApp;
 		mContext = zApp.getApplicationContext();
-		mDataUpdate = new CooDataUpdater(mApplication,-1 , "NO_MESSAGE" );
+		mDataUpdate = new CooDataUpdater(mApplication,CooDataUpdater.GROUPID_REFRESH , "NO_MESSAGE" );
 	}
 	
 	
@@ -82,7 +83,7 @@ public class GCMProcessStack extends MessageProcessor
 		if(messtype.equals(GCM_MESSAGE))
 		{
 			String username = zMessage.getString("from");
-			String zmessage = zMessage.getString("message");
+			String payload = zMessage.getString("message");
 			boolean refresh=false;
 			boolean refreshcalendar=false;
 			boolean notify = false;
@@ -98,9 +99,9 @@ public class GCMProcessStack extends MessageProcessor
 			{
 				// A payload that is not JSON, or has no "function", ends in the outer catch: the
 				// message is logged and dropped with no refresh or notification.
-				json = new JSONObject(zmessage);
+				json = new JSONObject(payload);
 				function = json.getString("function"); 
-				CooLogger.log(  "GCM Message ["  + function +"] " + username +" " +zmessage);
+				CooLogger.log(  "GCM Message ["  + function +"] " + username +" " +payload);
 				
 				notifymessage = function + " : " + json.toString();
 				
@@ -398,7 +399,7 @@ public class GCMProcessStack extends MessageProcessor
 						// For this function the value sent as "groupid" is passed to the updater
 						// as the pager argument, not as a group.
 						pager =  json.getInt("groupid");
-						groupid = -5;
+						groupid = CooDataUpdater.GROUPID_PAGER;
 						refresh = true;
 					}
 					else if( function.equalsIgnoreCase("refreshphonecontacts") )
@@ -463,8 +464,8 @@ public class GCMProcessStack extends MessageProcessor
 				// When a refresh ran, no broadcast is sent from here.
 				if(refresh==false)
 				{
-					Intent newgcm = new Intent("com.coosocial.refresh");
-					newgcm.putExtra("message",""+json.toString());
+					Intent newgcm = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
+					newgcm.putExtra("message",json.toString());
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(newgcm);
 				}
 			} 
@@ -594,7 +595,7 @@ public class GCMProcessStack extends MessageProcessor
 				CooLogger.log("Unsubscribe from topic : "+ zTopic);
 		
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-				String token = preferences.getString("COO_SHARED_PREFS_GCMTOKEN", "");
+				String token = preferences.getString(CooApplication.SP_GCMTOKEN, "");
 				// Without a stored token no unsubscribe is attempted; a failed unsubscribe is only
 				// printed and the caller carries on.
 				if(!token.equals(""))
@@ -619,7 +620,7 @@ public class GCMProcessStack extends MessageProcessor
 	{
 		CooApplication.setRefresh();
 		// Uses the same broadcast action as processMessage, with "refresh" as the message extra.
-		Intent intent = new Intent("com.coosocial.refresh");
+		Intent intent = new Intent(CooSocialPreferences.NEW_GCM_MESSAGE);
 		intent.putExtra("message","refresh");
 		LocalBroadcastManager.getInstance(CooApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
 	}
