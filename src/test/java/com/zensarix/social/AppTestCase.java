@@ -101,7 +101,7 @@ public abstract class AppTestCase {
 
 	/** Lets the activity change screens at once (it ignores a change within 500 ms of the last). */
 	protected static void allowViewChange(MainActivity zActivity) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("mLastViwewChange");
+		Field f = MainActivity.class.getDeclaredField("mLastViewChange");
 		f.setAccessible(true);
 		f.setLong(zActivity, 0);
 	}

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.R;
+import com.zensarix.social.gcm.CooSocialPreferences;
 
 /**
  * Base for the app's screens. Each subclass must implement newGCMreceived, which gets the
@@ -65,7 +66,7 @@ public abstract class BaseActivity extends Activity {
 		// Registered here and unregistered in onPause, so refresh broadcasts reach only the
 		// foreground screen.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				mMessageReceiver, new IntentFilter("com.coosocial.refresh"));
+				mMessageReceiver, new IntentFilter(CooSocialPreferences.NEW_GCM_MESSAGE));
 	};
 
 	@Override

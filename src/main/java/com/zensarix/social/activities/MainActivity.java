@@ -52,6 +52,7 @@ import com.zensarix.social.fragments.posts;
 import com.zensarix.social.fragments.profile;
 import com.zensarix.social.fragments.startup.logon;
 import com.zensarix.social.fragments.startup.signin;
+import com.zensarix.social.http.CooDataUpdater;
 import com.zensarix.social.http.DataApiManager;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.CooUtils;
@@ -192,7 +193,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	calendar mGroupCalendar;
 	calendarlist mCalendarList;
 	calendarlist mGroupCalendarList;
-	calendareventcreate mCurrrentCalendarCreate;
+	calendareventcreate mCurrentCalendarCreate;
 	
 	calendareventcreate mCalendarCreate;
 	calendareventcreate mCalendarCreatePost;
@@ -367,7 +368,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 					CooLogger.log("No groups at StartUP! UpDATE!..");
 					
 					
-					mCooApp.OnlineUpdate("refresh",-4);
+					mCooApp.OnlineUpdate("refresh",CooDataUpdater.GROUPID_REFDBUPGRADE);
 
 				}
 				String prof = CooApplication.getInstance().getApplicationUser().mProfilePic;
@@ -442,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	                    	{
 								String link = latestParams.getString("~referring_link");
 								CooLogger.log("App LATEST install referrer.. "+link);
-								doAppLinkJump("android.intent.action.VIEW", link);
+								doAppLinkJump(Intent.ACTION_VIEW, link);
 							} 
 	                    	catch (JSONException e) {}
 	                    }
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
     private void doAppLinkJump(String zAction, String zData)
     {
     	
-		if (zAction.equals("android.intent.action.VIEW"))
+		if (zAction.equals(Intent.ACTION_VIEW))
 		{
 			if (zData.startsWith("http://calendar-app.example/calendar"))
 			{
@@ -734,12 +735,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		mPosts = new posts();
 		mMessages = new messages();
 		mContact = new profile();
-		mContact.isMainUser(false);
+		mContact.setMainUser(false);
 		mGroupContact= new profile();
-		mGroupContact.isMainUser(false);
+		mGroupContact.setMainUser(false);
 		mProfile = new profile();
 		mProfile.setUser(mCooApp.getApplicationUser());
-		mProfile.isMainUser(true);
+		mProfile.setMainUser(true);
 	}
 	
 	public void logonSuccess(boolean zNewAccount)
@@ -833,7 +834,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		setMainView(zView,true);
 	}
 
-	long mLastViwewChange = 0;
+	long mLastViewChange = 0;
 	
 	public void setMainView(int zView,boolean zAnimate)
 	{
@@ -845,9 +846,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 		{
 			long timenow = System.currentTimeMillis();
 			
-			if ((timenow - mLastViwewChange) >= 500)
+			if ((timenow - mLastViewChange) >= 500)
 			{
-				mLastViwewChange = timenow;
+				mLastViewChange = timenow;
 				
 				mOldView = mCurrentView;
 				mCurrentView = zView;
@@ -961,11 +962,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				} else if (zView == FRAG_NEWCALEVENT)
 				{
 					mCurrentFragment = mCalendarCreate;
-					mCurrrentCalendarCreate = mCalendarCreate;
+					mCurrentCalendarCreate = mCalendarCreate;
 				} else if (zView == FRAG_NEWCALEVENT_POSTS)
 				{
 					mCurrentFragment = mCalendarCreatePost;
-					mCurrrentCalendarCreate = mCalendarCreatePost;
+					mCurrentCalendarCreate = mCalendarCreatePost;
 				} 
 				else if (zView == FRAG_EDITCALEVENT)
 				{
@@ -1303,8 +1304,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 
-	Uri MAIN_IMAGEMESSAGE_URI=null;
-	String MAIN_IMAGEMESSAGE_FILE="";
+	Uri mRESULT_MESSAGE_PIC=null;
+	String mFileRESULT_MESSAGE_PIC="";
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent)
@@ -1314,10 +1315,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 		switch (requestCode)
 		{
-		case 1:
+		case RESULT_MESSAGE_PIC:
 				if (resultCode == RESULT_OK)
 				{
-					MAIN_IMAGEMESSAGE_URI = imageReturnedIntent.getData();
+					mRESULT_MESSAGE_PIC = imageReturnedIntent.getData();
 					
 					Thread tt = new Thread(new Runnable()
 					{
@@ -1327,16 +1328,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 							try
 							{
 
-								File mpic = convertImageToFile(MAIN_IMAGEMESSAGE_URI,true);
+								File mpic = convertImageToFile(mRESULT_MESSAGE_PIC,true);
 								
-								MAIN_IMAGEMESSAGE_FILE="file://"+mpic.getAbsolutePath();
+								mFileRESULT_MESSAGE_PIC="file://"+mpic.getAbsolutePath();
 							
 								Runnable ui = new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										mMessages.setNewMessagePic(MAIN_IMAGEMESSAGE_FILE);
+										mMessages.setNewMessagePic(mFileRESULT_MESSAGE_PIC);
 									}
 								};
 								runOnUiThread(ui);
@@ -1358,7 +1359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 				
-		case 2:
+		case RESULT_NEWUSER_MAINPIC:
 				if (resultCode == RESULT_OK)
 				{
 					Uri imageUri = imageReturnedIntent.getData();
@@ -1366,7 +1367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 	
-		case 4:
+		case RESULT_PROFILE_MAINPIC:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_PROFILE_MAINPIC = imageReturnedIntent.getData();
@@ -1407,7 +1408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
 				}
 				break;
-		case 5:
+		case RESULT_PROFILE_BACKPIC:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_PROFILE_BACKPIC = imageReturnedIntent.getData();
@@ -1450,7 +1451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 					tt.start();
 				}
 				break;
-		case 6:
+		case RESULT_CREATEGROUP_ICON:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_CREATEGROUP_ICON = imageReturnedIntent.getData();
@@ -1496,7 +1497,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 				
-		case 7:
+		case RESULT_GROUPINFO_ICON:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_GROUPINFO_ICON = imageReturnedIntent.getData();
@@ -1542,7 +1543,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 				
-			case 8:
+			case RESULT_POST_ICON:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_POST_ICON = imageReturnedIntent.getData();
@@ -1587,7 +1588,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				break;
 				
 				
-			case 9:
+			case RESULT_CALENDAR_PIC:
 			
 				
 				if (resultCode == RESULT_OK)
@@ -1610,7 +1611,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										mCurrrentCalendarCreate.setCalendarPic(mFileRESULT_CALENDAR_PIC);
+										mCurrentCalendarCreate.setCalendarPic(mFileRESULT_CALENDAR_PIC);
 									}
 								};
 								runOnUiThread(ui);
@@ -1629,7 +1630,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;
 			
-			case 10:
+			case RESULT_CALENDAREDIT_PIC:
 				if (resultCode == RESULT_OK)
 				{
 					mRESULT_CALENDAREDIT_PIC = imageReturnedIntent.getData();
@@ -1667,7 +1668,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 				}
 				break;	
 				
-			case 11:
+			case RESULT_CONTACTPAGE:
 				if (resultCode == 1)
 				{
 					CooLogger.log("Contact Group "+mCooApp.getCurrentGroup().mName);

@@ -68,11 +68,11 @@ public class aboutcoo extends basefragment
 			}
 		}; 
 		
-		LinearLayout click = (LinearLayout) mainview.findViewById(R.id.about_lay_contact);
-		click.setOnClickListener(email);	
+		LinearLayout contactRow = (LinearLayout) mainview.findViewById(R.id.about_lay_contact);
+		contactRow.setOnClickListener(email);	
 		
-		LinearLayout click1 = (LinearLayout) mainview.findViewById(R.id.about_lay_help);
-		click1.setOnClickListener(new View.OnClickListener()
+		LinearLayout helpRow = (LinearLayout) mainview.findViewById(R.id.about_lay_help);
+		helpRow.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
@@ -84,8 +84,8 @@ public class aboutcoo extends basefragment
 			}
 		});
 		
-		LinearLayout click2 = (LinearLayout) mainview.findViewById(R.id.about_lay_privacy);
-		click2.setOnClickListener(new View.OnClickListener()
+		LinearLayout privacyRow = (LinearLayout) mainview.findViewById(R.id.about_lay_privacy);
+		privacyRow.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override
@@ -96,8 +96,8 @@ public class aboutcoo extends basefragment
 			}
 		});
 		
-		LinearLayout click3 = (LinearLayout) mainview.findViewById(R.id.about_lay_terms);
-		click3.setOnClickListener(new View.OnClickListener()
+		LinearLayout termsRow = (LinearLayout) mainview.findViewById(R.id.about_lay_terms);
+		termsRow.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override

@@ -146,8 +146,8 @@ public class addmembers extends basefragment implements usercheckedlistener
 		
 				
 		
-		Button vg = (Button) mainview.findViewById(R.id.addmembers_addmembers);
-		vg.setOnClickListener(new View.OnClickListener()
+		Button add = (Button) mainview.findViewById(R.id.addmembers_addmembers);
+		add.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -197,7 +197,7 @@ public class addmembers extends basefragment implements usercheckedlistener
 			        		mCooApp.setCurrentGroup(cg);		            		
 			        		
 			        		CooApplication.setRefresh();
-							// Invites go out only when something is selected. View 7 is shown
+							// Invites go out only when something is selected. The posts view is shown
 							// either way.
 							if (sels.size() > 0)
 							{							
@@ -211,7 +211,7 @@ public class addmembers extends basefragment implements usercheckedlistener
 							
 							mConfirmSendDialog.dismiss();
 							
-							((MainActivity) getActivity()).setMainView(7);
+							((MainActivity) getActivity()).setMainView(MainActivity.FRAG_POSTS);
 			            }
 			     });
 			     
@@ -345,7 +345,7 @@ public class addmembers extends basefragment implements usercheckedlistener
     	   StringTokenizer strtok = new StringTokenizer(members, ":");
     	   while(strtok.hasMoreElements())
     	   {
-    		   String su = (String) strtok.nextToken();
+    		   String su = strtok.nextToken();
     		   int uid = Integer.parseInt(su);
     		   
     		   if (uid == uu.mUserID) 
@@ -502,9 +502,9 @@ public class addmembers extends basefragment implements usercheckedlistener
 		{
 			// Flips the check by hand, stores the setting, then rebuilds the grid under it. Errors
 			// from update are dropped.
-			boolean z = (mShowPhoneContacts.isChecked() ? false : true);
-			mShowPhoneContacts.setChecked(z);
-			CooApplication.getInstance().setSyncLocalContacts(z, false);
+			boolean showPhone = !mShowPhoneContacts.isChecked();
+			mShowPhoneContacts.setChecked(showPhone);
+			CooApplication.getInstance().setSyncLocalContacts(showPhone, false);
 
 			try
 			{

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Step after group creation. It shows the selected count and offers sharing the join code as text,
- * picking Coo contacts (view 14), or finishing.
+ * picking Coo contacts (FRAG_ADDMEMBERS), or finishing.
  */
 public class addmembersmiddle extends basefragment
 {
@@ -88,7 +88,7 @@ public class addmembersmiddle extends basefragment
 			@Override
 			public void onClick(View v)
 			{
-				getMainActivity().setMainView(14);
+				getMainActivity().setMainView(MainActivity.FRAG_ADDMEMBERS);
 			}
 		});
         
@@ -115,7 +115,7 @@ public class addmembersmiddle extends basefragment
 				
 				CooApplication.setRefresh();
 				
-				((MainActivity) getActivity()).setMainView(7);
+				((MainActivity) getActivity()).setMainView(MainActivity.FRAG_POSTS);
 	        }
 		});	        
         

@@ -148,7 +148,7 @@ public class choosemembers extends basefragment implements usercheckedlistener
 
                 Toast.makeText(getActivity(), "Adding moderators..", Toast.LENGTH_SHORT).show();
 
-                ((MainActivity) getActivity()).setMainView(17);
+                ((MainActivity) getActivity()).setMainView(MainActivity.FRAG_GROUPEDIT);
             }
         });
 
@@ -259,7 +259,7 @@ public class choosemembers extends basefragment implements usercheckedlistener
     }
 
     @Override
-    public void userSelected(boolean zSeleceted, int zUserID, String zUsername)
+    public void userSelected(boolean zSelected, int zUserID, String zUsername)
     {
     }
 

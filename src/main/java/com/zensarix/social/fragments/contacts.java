@@ -104,7 +104,7 @@ public class contacts extends basefragment implements usercheckedlistener
 
                     mCooApp.setCurrentContact(userView.getUser());
 
-                    ((MainActivity) getActivity()).setMainView(9);
+                    ((MainActivity) getActivity()).setMainView(MainActivity.FRAG_CONTACT);
                 }
             });
 
@@ -149,7 +149,7 @@ public class contacts extends basefragment implements usercheckedlistener
 
                                     mCooApp.setCurrentGroup(existing);
 
-                                    ((MainActivity)getActivity()).setMainView(7);
+                                    ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_POSTS);
 
                                     // Returning here skips creating a duplicate group.
                                     return;
@@ -184,7 +184,7 @@ public class contacts extends basefragment implements usercheckedlistener
                     {
                         mCooApp.setSelectedUsers(getSelectedUsers());
 
-                        ((MainActivity)getActivity()).setMainView(22);
+                        ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_CHOOSEGROUP);
                     } else Toast.makeText(getActivity(),"Must select some contacts",Toast.LENGTH_SHORT).show();
                 }
             });
@@ -279,7 +279,7 @@ public class contacts extends basefragment implements usercheckedlistener
     }
 
     @Override
-    public void userSelected(boolean zSeleceted, int zUserID, String zUsername)
+    public void userSelected(boolean zSelected, int zUserID, String zUsername)
     {
         // The keyboard is closed on each selection so the buttons it may cover become reachable.
         closeKeyboard(mSearch);

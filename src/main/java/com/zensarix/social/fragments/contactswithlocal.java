@@ -62,7 +62,7 @@ public class contactswithlocal extends basefragment implements usercheckedlisten
 		if (mMainView != null)
 			return mMainView;
 		
-		 mMainView = (View) inflater.inflate(R.layout.contacts, container, false);
+		 mMainView = inflater.inflate(R.layout.contacts, container, false);
 		 
 		 setFragmentTitle("Contacts");
 		 
@@ -153,7 +153,7 @@ public class contactswithlocal extends basefragment implements usercheckedlisten
 					            		    "Group already exists!", Toast.LENGTH_LONG).show();
 									
 									mCooApp.setCurrentGroup(gg);
-									((MainActivity)getActivity()).setMainView(7);
+									((MainActivity)getActivity()).setMainView(MainActivity.FRAG_POSTS);
 									return;
 								}
 							}
@@ -189,7 +189,7 @@ public class contactswithlocal extends basefragment implements usercheckedlisten
 					{
 						
 						mCooApp.setSelectedUsers(getSelectedUsers());
-		            	((MainActivity)getActivity()).setMainView(22);
+		            	((MainActivity)getActivity()).setMainView(MainActivity.FRAG_CHOOSEGROUP);
 					}
 			 }
 		 });
@@ -301,7 +301,7 @@ public class contactswithlocal extends basefragment implements usercheckedlisten
 			user uu = (user)base;
 			if (uu.mSelected == 1)
 			{
-				users.add((user)base);
+				users.add(uu);
 			}
 		}
 		

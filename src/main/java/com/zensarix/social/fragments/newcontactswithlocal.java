@@ -65,7 +65,7 @@ public class newcontactswithlocal extends basefragment implements usercheckedlis
 		if (mMainView != null)
 			return mMainView;
 		
-		 mMainView = (View) inflater.inflate(R.layout.contacts, container, false);
+		 mMainView = inflater.inflate(R.layout.contacts, container, false);
 		 
 		 setFragmentTitle("Contacts");
 		 
@@ -158,7 +158,7 @@ public class newcontactswithlocal extends basefragment implements usercheckedlis
 					            		    "Group already exists!", Toast.LENGTH_LONG).show();
 									
 									mCooApp.setCurrentGroup(gg);
-									((MainActivity)getActivity()).setMainView(7);
+									((MainActivity)getActivity()).setMainView(MainActivity.FRAG_POSTS);
 									return;
 								}
 							}
@@ -193,7 +193,7 @@ public class newcontactswithlocal extends basefragment implements usercheckedlis
 					{
 						
 						mCooApp.setSelectedUsers(getSelectedUsers());
-		            	((MainActivity)getActivity()).setMainView(22);
+		            	((MainActivity)getActivity()).setMainView(MainActivity.FRAG_CHOOSEGROUP);
 					}
 			 }
 		 });
@@ -316,17 +316,17 @@ public class newcontactswithlocal extends basefragment implements usercheckedlis
 		// Removes items added elsewhere, so this menu holds only these two.
 		menu.clear();
 		MenuItem rescan = menu.add("Refresh Contacts");
-		rescan.setShowAsAction((MenuItem.SHOW_AS_ACTION_NEVER));
+		rescan.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		mShowPhoneContacts = menu.add("Show Phone Contacts");
 		mShowPhoneContacts.setCheckable(true);
-		mShowPhoneContacts.setShowAsActionFlags((MenuItem.SHOW_AS_ACTION_NEVER));
+		mShowPhoneContacts.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 		
 		// The check state starts from the global local-contact sync flag.
 		mShowPhoneContacts.setChecked(CooApplication.getInstance().getLocalContactManager().mSyncLocalContactsGlobal);
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) 
+	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		// Items are matched by title, so these strings must stay equal to the ones added in
 		// onCreateOptionsMenu.
@@ -382,7 +382,7 @@ public class newcontactswithlocal extends basefragment implements usercheckedlis
 			user uu = (user)base;
 			if (uu.mSelected == 1)
 			{
-				users.add((user)base);
+				users.add(uu);
 			}
 		}
 		

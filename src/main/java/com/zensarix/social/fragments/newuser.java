@@ -92,9 +92,9 @@ public class newuser extends basefragment
 			{					
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setType("image/*");
-				// Started from the activity, so request code 2 comes back to the activity, not to
+				// Started from the activity, so RESULT_NEWUSER_MAINPIC comes back to the activity, not to
 				// this fragment.
-				getActivity().startActivityForResult(photoPickerIntent, 2);		
+				getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_NEWUSER_MAINPIC);		
 				
 			}	
 		});	
@@ -134,7 +134,7 @@ public class newuser extends basefragment
 					{					
 						// Inputs are disabled while the account is created. Only onResume enables
 						// them again.
-						lockEdits(false);
+						enableEdits(false);
 						mStatus.setText("Creating Account..");
 						
 						// The constructor starts its own thread, so no reference is kept.
@@ -247,7 +247,7 @@ public class newuser extends basefragment
 	{	
 		super.onResume();
 		
-		lockEdits(true);
+		enableEdits(true);
 		
 		mStatus.setText("");
 		
@@ -276,12 +276,12 @@ public class newuser extends basefragment
 	/**
 	 * The argument is the enabled state: true unlocks the inputs, false locks them.
 	 */
-	public void lockEdits(boolean zLock)
+	public void enableEdits(boolean zEnabled)
 	{		
-		mEmailInput.setEnabled(zLock);
-		mFirstnameInput.setEnabled(zLock);
-		mLastnameInput.setEnabled(zLock);
-		mKnownasInput.setEnabled(zLock);
+		mEmailInput.setEnabled(zEnabled);
+		mFirstnameInput.setEnabled(zEnabled);
+		mLastnameInput.setEnabled(zEnabled);
+		mKnownasInput.setEnabled(zEnabled);
 	}
 	
 	@Override
@@ -329,7 +329,7 @@ public class newuser extends basefragment
 					public void run()
 					{
 						mStatus.setText("Error creating account!");
-						lockEdits(true);
+						enableEdits(true);
 					}
 				});
 			}	

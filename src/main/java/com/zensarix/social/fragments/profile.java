@@ -37,6 +37,7 @@ import com.zensarix.social.database.objects.group;
 import com.zensarix.social.database.objects.user;
 import com.zensarix.social.fragments.groups.groupadapter;
 import com.zensarix.social.fragments.groups.groupview;
+import com.zensarix.social.http.CooDataUpdater;
 import com.zensarix.social.http.DataApiManager;
 import com.zensarix.social.util.CooLogger;
 import com.zensarix.social.util.CooUtils;
@@ -51,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Profile screen for either the signed-in user or another user. isMainUser decides which fields
+ * Profile screen for either the signed-in user or another user. setMainUser decides which fields
  * are editable, which sections show and whether edits are saved on pause.
  */
 public class profile extends basefragment {
@@ -81,8 +82,8 @@ public class profile extends basefragment {
 	 * Clears any pending local picture picks so that setDetails shows this user's server images
 	 * rather than a previous pick.
 	 */
-	public void setUser(user user) {
-		mUser = user;
+	public void setUser(user zUser) {
+		mUser = zUser;
 		
 		mNewBack = null;
 		mNewProfile = null;
@@ -94,8 +95,8 @@ public class profile extends basefragment {
 	int mRowHeight = 0;
 	boolean mIsMainUser = false;
 	
-	public void isMainUser(boolean main) {
-		mIsMainUser = main;
+	public void setMainUser(boolean zMain) {
+		mIsMainUser = zMain;
 	}
 	
 	@Override
@@ -117,7 +118,7 @@ public class profile extends basefragment {
 				group selectedGroup = groupView.getGroup();
 				mCooApp.setCurrentGroup(selectedGroup);
 				
-				((MainActivity) getActivity()).setMainView(7);
+				((MainActivity) getActivity()).setMainView(MainActivity.FRAG_POSTS);
 			}
 		});
 		
@@ -129,9 +130,9 @@ public class profile extends basefragment {
 				if (mIsMainUser) {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			        photoPickerIntent.setType("image/*");
-			        // The activity receives the result; request code 4 marks a profile picture
-			        // pick and 5 a background pick.
-			        getActivity().startActivityForResult(photoPickerIntent, 4);
+			        // The activity receives the result; RESULT_PROFILE_MAINPIC marks a profile
+			        // picture pick and RESULT_PROFILE_BACKPIC a background pick.
+			        getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_PROFILE_MAINPIC);
 				}
 			}
 		});
@@ -142,7 +143,7 @@ public class profile extends basefragment {
 				if (mIsMainUser) {
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 			        photoPickerIntent.setType("image/*");
-					getActivity().startActivityForResult(photoPickerIntent, 5);
+					getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_PROFILE_BACKPIC);
 				}
 			}
 		});
@@ -199,7 +200,7 @@ public class profile extends basefragment {
 				CooDatabase.getInstance().clearDatabase();
 				calendarmanager.DeleteWholeCalendar(getActivity());
 				mCooApp.logout();  
-				getMainActivity().setMainView(0);
+				getMainActivity().setMainView(MainActivity.FRAG_LOGON);
 			}
 		});
 
@@ -261,7 +262,7 @@ public class profile extends basefragment {
 		OnClickListener about = new OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    			getMainActivity().setMainView(25);
+    			getMainActivity().setMainView(MainActivity.FRAG_ABOUTCOO);
     		}
     	};
     	
@@ -515,7 +516,7 @@ public class profile extends basefragment {
 		String action = (String) item.getTitle();
 		
 		if (action.equalsIgnoreCase("Refresh")) {
-			mCooApp.OnlineUpdate("refresh", -9);
+			mCooApp.OnlineUpdate("refresh", CooDataUpdater.GROUPID_HARDREFRESH);
 			Toast.makeText(getActivity(), "Refresh Started!", Toast.LENGTH_SHORT).show();
 		}
 		else if (action.equalsIgnoreCase("Change Password")) {
@@ -577,7 +578,7 @@ public class profile extends basefragment {
 			CooDatabase.getInstance().clearDatabase();
 			calendarmanager.DeleteWholeCalendar(getActivity());
 			mCooApp.logout();  
-            getMainActivity().setMainView(0);
+            getMainActivity().setMainView(MainActivity.FRAG_LOGON);
             return true;
 		}
 		
@@ -616,8 +617,8 @@ public class profile extends basefragment {
 				CooApplication.setRefresh();
 			}
 
-			boolean unotify = mUser.mNotifications == 1 ? true: false;
-			boolean usync = mUser.mSyncToCalendar == 1 ? true:false;
+			boolean unotify = mUser.mNotifications == 1;
+			boolean usync = mUser.mSyncToCalendar == 1;
 			
 			// A save starts only when a trimmed field or a switch differs from mUser, so leaving
 			// an unchanged screen sends nothing.

@@ -6,7 +6,7 @@ package com.zensarix.social.fragments.components;
 public interface usercheckedlistener
 {
 
-	void userSelected(boolean selected, int groupid, String name);
-	void GreyButtonPressed(int groupid);
+	void userSelected(boolean selected, int userid, String name);
+	void GreyButtonPressed(int userid);
 	void userRemoved(int uid);
 }

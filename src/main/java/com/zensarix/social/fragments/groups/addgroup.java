@@ -53,7 +53,7 @@ public class addgroup extends basefragment {
 			@Override
 			public void onClick(View v) {
 				CooApplication.setRefresh();
-		        getMainActivity().setMainView(3);
+		        getMainActivity().setMainView(MainActivity.FRAG_GROUPS);
 			}
 		});
 		
@@ -64,7 +64,7 @@ public class addgroup extends basefragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
 		builder.setMessage("Create New Group :");
 		builder.setView(mNewGroupName);
-		builder.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				String name = mNewGroupName.getText().toString().trim();
 				// Names that are blank after trimming are ignored and the dialog just closes.
@@ -72,12 +72,12 @@ public class addgroup extends basefragment {
 					Toast.makeText(getActivity(), "Creating Group..", Toast.LENGTH_LONG).show();
 					
 					CooApplication.setRefresh();
-					creategroup cg = new creategroup(getMainActivity(),3,name);
+					creategroup cg = new creategroup(getMainActivity(),MainActivity.FRAG_GROUPS,name);
 					cg.start();
 				}
 			}
 		});
-		builder.setNegativeButton("Cancel",new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
@@ -181,7 +181,7 @@ public class addgroup extends basefragment {
     				// The view switch must run on the UI thread.
     				mActivity.runOnUiThread(new Runnable(){
 						public void run() {
-							getMainActivity().setMainView(3);
+							getMainActivity().setMainView(MainActivity.FRAG_GROUPS);
 						}
 					});
 	    		}

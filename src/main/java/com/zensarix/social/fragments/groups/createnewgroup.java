@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.R;
+import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.database.objects.group;
 import com.zensarix.social.fragments.basefragment;
 import com.zensarix.social.http.DataApiManager;
@@ -42,7 +45,7 @@ public class createnewgroup extends basefragment {
 	
 	LinearLayout mEventCreatorLayout;
 	LinearLayout mMemberLay;
-	LinearLayout mModeratoprLay;
+	LinearLayout mModeratorLay;
 	
 	boolean mHideAddMembers = false;
 	String mNewIcon = "";
@@ -54,15 +57,15 @@ public class createnewgroup extends basefragment {
 	        
 		mGroupName = (EditText)mainview.findViewById(R.id.creategroup_name);
 		mGroupName.setTypeface(FontManager.getInstance().getAvenirBook(), Typeface.BOLD);
-		mGroupName.setImeOptions(6);
+		mGroupName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		mGroupCode = (EditText)mainview.findViewById(R.id.creategroup_code);
 		mGroupCode.setTypeface(FontManager.getInstance().getAvenirBook(), Typeface.BOLD);
-		mGroupCode.setImeOptions(6);
+		mGroupCode.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		mGroupDescription = (EditText)mainview.findViewById(R.id.creategroup_description);
 		mGroupDescription.setTypeface(FontManager.getInstance().getAvenirBook());
-		mGroupDescription.setImeOptions(6);
+		mGroupDescription.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		mGroupIcon = (ImageView)mainview.findViewById(R.id.creategroup_pic);
 		mGroupIcon.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +75,7 @@ public class createnewgroup extends basefragment {
 		        photoPickerIntent.setType("image/*");
 		        // Started on the activity, so the picked image's result goes to the activity, not
 		        // to this fragment.
-		        getActivity().startActivityForResult(photoPickerIntent,6);
+		        getActivity().startActivityForResult(photoPickerIntent,MainActivity.RESULT_CREATEGROUP_ICON);
 			}
 		});
 		
@@ -86,7 +89,7 @@ public class createnewgroup extends basefragment {
 				mCooApp.setSelectedUsers(new ArrayList<>());
 				mCooApp.setAddMembersFromNew(true);
 				
-				getMainActivity().setMainView(14);
+				getMainActivity().setMainView(MainActivity.FRAG_ADDMEMBERS);
 			}
 		});
 		
@@ -98,7 +101,7 @@ public class createnewgroup extends basefragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getMainActivity().setKeyboardAdjust(32);
+		getMainActivity().setKeyboardAdjust(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		
 		mGroupName.setText(mCooApp.getNewGroup().mName);
 		mGroupCode.setText(mCooApp.getNewGroup().mCode);

@@ -103,7 +103,7 @@ public class groupedit extends basefragment implements usercheckedlistener
       
       this.mGroupIcon      = (ImageView) mainview.findViewById ( R.id.creategroup_pic );
       // Only moderators get the picker. It is started from the activity, so the result with
-      // request code 7 arrives there, not in this fragment.
+      // RESULT_GROUPINFO_ICON arrives there, not in this fragment.
       if ( moderator == true )
       {
          this.mGroupIcon.setOnClickListener ( new OnClickListener()
@@ -113,7 +113,7 @@ public class groupedit extends basefragment implements usercheckedlistener
             {
                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                photoPickerIntent.setType ( "image/*" );
-               getActivity().startActivityForResult(photoPickerIntent, 7);
+               getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_GROUPINFO_ICON);
             }});
       }
       
@@ -146,7 +146,7 @@ public class groupedit extends basefragment implements usercheckedlistener
       btn   = (Button) mainview.findViewById ( R.id.groupinfo_invite );
       btn.setVisibility ( View.GONE );
       // The listener stays attached although the button is hidden. It hands mBaseGroup, set in
-      // onResume, to screen 15 with an empty selection.
+      // onResume, to FRAG_ADDMEMBERSMID with an empty selection.
       btn.setOnClickListener ( new OnClickListener()
       {
          @Override
@@ -155,7 +155,7 @@ public class groupedit extends basefragment implements usercheckedlistener
             mCooApp.setNewGroup ( mBaseGroup );
             mCooApp.setSelectedUsers ( new ArrayList<user>() );
             mCooApp.setAddMembersFromNew ( false );
-            ( (MainActivity) getActivity () ).setMainView ( 15 );
+            ( (MainActivity) getActivity () ).setMainView ( MainActivity.FRAG_ADDMEMBERSMID );
          }});
 
       this.mChatNow  = (Button) mainview.findViewById ( R.id.group_chatnow );
@@ -193,7 +193,7 @@ public class groupedit extends basefragment implements usercheckedlistener
                      {
                         Toast.makeText ( getActivity(), "Group already exists!",  Toast.LENGTH_LONG ).show();
                         mCooApp.setCurrentGroup ( gg );
-                        ( (MainActivity) getActivity () ).setMainView ( 7 );
+                        ( (MainActivity) getActivity () ).setMainView ( MainActivity.FRAG_POSTS );
                         return;
                      }
                   }
@@ -224,7 +224,7 @@ public class groupedit extends basefragment implements usercheckedlistener
          @Override
          public void onClick(View v)
          {
-            // The flag tells update() that returning from selection screen 24 should add the
+            // The flag tells update() that returning from FRAG_CHOOSEMEMBERS should add the
             // chosen users as moderators.
             mAlertForMods  = true;
             // Clearing earlier selections keeps users picked elsewhere from being submitted as
@@ -233,7 +233,7 @@ public class groupedit extends basefragment implements usercheckedlistener
             mCooApp.isGroupInfoUsers();
         
             mCooApp.setAddMemberType ( CooApplication.ADD_MEMBERS_NOT_IN_MODS );
-            getMainActivity().setMainView ( 24 );
+            getMainActivity().setMainView ( MainActivity.FRAG_CHOOSEMEMBERS );
          }});
       this.mRemoveMods  = (Button) mainview.findViewById ( R.id.remove_moderator );
       this.mRemoveMods.setVisibility ( View.GONE );
@@ -517,7 +517,7 @@ public class groupedit extends basefragment implements usercheckedlistener
    }
 
    @Override
-   public void userSelected(boolean zSeleceted, int zUserID, String zUsername)
+   public void userSelected(boolean zSelected, int zUserID, String zUsername)
    {
    }
 
@@ -539,11 +539,11 @@ public class groupedit extends basefragment implements usercheckedlistener
          int userid  = this.mCooApp.getUserID ();
          int groupid = this.mCooApp.getCurrentGroup ().mGroupID;
          // Leaving goes to the server first, then marks a refresh, removes the group locally and
-         // returns to screen 3.
+         // returns to FRAG_GROUPS.
          DataApiManager.leaveGroup ( userid, groupid );
          CooApplication.setRefresh ();
          CooDatabase.getInstance().leaveGroup ( groupid );
-         ( (MainActivity) getActivity() ).setMainView ( 3 );
+         ( (MainActivity) getActivity() ).setMainView ( MainActivity.FRAG_GROUPS );
       }
       else if ( action.equalsIgnoreCase ( "share.." ) )
       {
@@ -573,11 +573,11 @@ public class groupedit extends basefragment implements usercheckedlistener
    @Override
    public void GreyButtonPressed ( int zUserID )
    {
-      // This follows the same path to screen 24 as the add-moderator button, but earlier
+      // This follows the same path to FRAG_CHOOSEMEMBERS as the add-moderator button, but earlier
       // selections are not cleared first.
       this.mAlertForMods = true;
       CooApplication.getInstance().isGroupInfoUsers();
       CooApplication.getInstance().setAddMemberType ( CooApplication.ADD_MEMBERS_NOT_IN_MODS );
-      getMainActivity().setMainView ( 24 );
+      getMainActivity().setMainView ( MainActivity.FRAG_CHOOSEMEMBERS );
    }
 }

@@ -3,6 +3,7 @@ package com.zensarix.social.fragments.groups;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -101,11 +102,11 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         mCooApp.getCurrentGroup();
         
         mGroupName = (EditText) mainview.findViewById(R.id.creategroup_name);
-        mGroupName.setTypeface(FontManager.getInstance().getAvenirBook(), 1);
+        mGroupName.setTypeface(FontManager.getInstance().getAvenirBook(), Typeface.BOLD);
         mGroupName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         mGroupCode = (EditText) mainview.findViewById(R.id.creategroup_code);
-        mGroupCode.setTypeface(FontManager.getInstance().getAvenirBook(), 1);
+        mGroupCode.setTypeface(FontManager.getInstance().getAvenirBook(), Typeface.BOLD);
         mGroupCode.setImeOptions(EditorInfo.IME_ACTION_DONE); 
         
         mGroupDescription = (EditText) mainview.findViewById(R.id.creategroup_description);
@@ -176,7 +177,7 @@ public class groupinfo extends basefragment implements usercheckedlistener {
                             if(found) {
                                 Toast.makeText(getActivity(), "Group already exists!", Toast.LENGTH_LONG).show();
                                 mCooApp.setCurrentGroup(gg);
-                                ((MainActivity)getActivity()).setMainView(7);
+                                ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_POSTS);
                                 return;
                             }
                         }
@@ -261,10 +262,10 @@ public class groupinfo extends basefragment implements usercheckedlistener {
 
         // The order of these entries matters, because the click handler treats index 0 as the
         // invite link and any other index as adding a contact.
-        CharSequence[] colors = { "Invite by link", "Add Coo Contact"};
+        CharSequence[] choices = { "Invite by link", "Add Coo Contact"};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Add Members");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(choices, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int selected) {
                 if(selected==0) {
                     group gg = mCooApp.getCurrentGroup();
@@ -281,7 +282,7 @@ public class groupinfo extends basefragment implements usercheckedlistener {
                     mCooApp.setNewGroup(mBaseGroup);
                     mCooApp.setSelectedUsers(new ArrayList<user>());
                     mCooApp.setAddMembersFromNew(false);
-                    ((MainActivity)getActivity()).setMainView(14);
+                    ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_ADDMEMBERS);
                 }
             }
         });
@@ -367,8 +368,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
             String su = strtok.nextToken();
             int uid = Integer.parseInt(su);
 
-            if (!allreadyadded.contains(new Integer(uid))) {
-                allreadyadded.add(new Integer(uid));
+            if (!allreadyadded.contains(uid)) {
+                allreadyadded.add(uid);
                 user uu = CooDatabase.getInstance().getUser(uid);
                 // IDs with no local user record are logged and left out of the grid.
                 if (uu != null) {
@@ -386,8 +387,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
             String su = strtok.nextToken();
             int uid = Integer.parseInt(su);
 
-            if (!allreadyadded.contains(new Integer(uid))) {
-                allreadyadded.add(new Integer(uid));
+            if (!allreadyadded.contains(uid)) {
+                allreadyadded.add(uid);
                 user uu = CooDatabase.getInstance().getUser(uid);
                 // Moderators with no local record are skipped without logging.
                 if (uu != null) {
@@ -435,8 +436,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         boolean sync = mSyncGroupCalendar.isChecked();
         boolean oldsync = mOriginalSync == 1;
 
-        boolean bsync = mBroadCast.isChecked();
-        boolean boldsync = mOriginalBroadcast == 1;
+        boolean broadcast = mBroadCast.isChecked();
+        boolean oldbroadcast = mOriginalBroadcast == 1;
         
         group gg = mBaseGroup;
         gg.isModerator(mCooApp.getUserID());
@@ -458,7 +459,7 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         } 
         // The type string is switched on the group object before the background thread posts it,
         // so the post carries the new value.
-        if(bsync != boldsync) {
+        if(broadcast != oldbroadcast) {
             if(mBroadCast.isChecked()) {
                 mBaseGroup.mType = "broadcast";
             }
@@ -562,8 +563,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         // Only moderators can toggle broadcast mode and get the Edit entry.
         if(moderator) {
             mBroadCast.setEnabled(true);
-            MenuItem share = menu.add("Edit");
-            share.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem edit = menu.add("Edit");
+            edit.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
         else {
             mBroadCast.setEnabled(false);
@@ -577,7 +578,7 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         String action = (String) item.getTitle();
         // Titles are compared case-insensitively, so "Edit" matches here.
         if (action.equalsIgnoreCase("edit")) {
-            ((MainActivity)getActivity()).setMainView(17);
+            ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_GROUPEDIT);
         }
         
         if (action.equalsIgnoreCase("Sync Group Calendar")) {
@@ -588,8 +589,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         }
 
         if (action.equalsIgnoreCase("Broadcast Group")) {
-            boolean newsync = !mBroadCast.isChecked();
-            mBroadCast.setChecked(newsync);
+            boolean newbroadcast = !mBroadCast.isChecked();
+            mBroadCast.setChecked(newbroadcast);
         }
 
         // Every item is reported as handled, including ones this fragment did not add.

@@ -85,7 +85,7 @@ public class groups extends basefragment {
 				} else {
 				    
 					mCooApp.setCurrentGroup(gg);
-					((MainActivity) getActivity()).setMainView(7);
+					((MainActivity) getActivity()).setMainView(MainActivity.FRAG_POSTS);
 
 				}
 
@@ -170,7 +170,7 @@ public class groups extends basefragment {
 					// place whenever that thread finishes.
 					CooApplication.setRefresh();
 
-					creategroup cg = new creategroup(getMainActivity(), 3, name);
+					creategroup cg = new creategroup(getMainActivity(), MainActivity.FRAG_GROUPS, name);
 					cg.start();
 
                   try{
@@ -318,11 +318,11 @@ public class groups extends basefragment {
 
 				String resp = DataApiManager.doGETRequest(gcode);
 
-				JSONArray jrray = new JSONArray(resp);
+				JSONArray jarray = new JSONArray(resp);
 
 				// Only the first element of the response is used. An empty array throws and ends
 				// in "Group not found!".
-				JSONObject json = jrray.getJSONObject(0);
+				JSONObject json = jarray.getJSONObject(0);
 
 				group gg = new group(json);
 				// A group id of 0 means the code matched no group.

@@ -71,7 +71,7 @@ public class groupschoose extends basefragment {
 				Toast.makeText(getActivity(), "Users added to Group!",
 						Toast.LENGTH_LONG).show();
 
-				((MainActivity) getActivity()).setMainView(5);
+				((MainActivity) getActivity()).setMainView(MainActivity.FRAG_CONTACTS);
 
 			}
 		});

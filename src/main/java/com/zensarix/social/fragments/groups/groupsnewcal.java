@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Same picker as groupschoose, except that it only records the chosen group id and moves on to
- * view 20.
+ * the new-event view.
  */
 public class groupsnewcal extends basefragment {
 
@@ -58,7 +58,7 @@ public class groupsnewcal extends basefragment {
 
 				((MainActivity) getActivity()).setFromBack();
 				((MainActivity) getActivity())
-						.setMainView(20);
+						.setMainView(MainActivity.FRAG_NEWCALEVENT);
 
 			}
 		});

@@ -131,17 +131,17 @@ public class groupview extends LinearLayout {
 								.getGroup(mLatestGroupID);
 						CooApplication.getInstance().setCurrentGroup(gg);
 						
-						// Only a real message uses mLatestPostID, opening that post in view 8.
-						// Copied messages open the group in view 7.
+						// Only a real message uses mLatestPostID, opening that post's messages.
+						// Copied messages open the group's posts.
 						if(mLatestMessageID == -1){
 							
-							main.setMainView(7);
+							main.setMainView(MainActivity.FRAG_POSTS);
 						}else{
 							post pp = CooDatabase.getInstance()
 									.getPost(mLatestPostID);
 							CooApplication.getInstance().setCurrentPost(pp);
 							
-							main.setMainView(8);
+							main.setMainView(MainActivity.FRAG_MESSAGES);
 						}
 						}
 					}
@@ -149,8 +149,8 @@ public class groupview extends LinearLayout {
 
 			}
 
-			TextView parent = (TextView) findViewById(R.id.messageline_name);
-			parent.setTypeface(FontManager.getInstance().getAvenirRoman());
+			TextView sender = (TextView) findViewById(R.id.messageline_name);
+			sender.setTypeface(FontManager.getInstance().getAvenirRoman());
 
 			TextView data = (TextView) findViewById(R.id.messageline_message);
 			data.setTypeface(FontManager.getInstance().getAvenirRoman());
@@ -159,7 +159,7 @@ public class groupview extends LinearLayout {
 			ImageView messpic = (ImageView) findViewById(R.id.messageline_pic);
 
 			if (latest != null) {
-				parent.setText(latest.mSenderName);
+				sender.setText(latest.mSenderName);
 
 				// An empty string means no picture, so the default image and the text line stay in
 				// place.
@@ -181,7 +181,7 @@ public class groupview extends LinearLayout {
 					sponsorgroup spg = CooApplication.getInstance()
 							.getCurrentSponsor();
 					status.setText(spg.mTagLine);
-					parent.setGravity(Gravity.CENTER);
+					sender.setGravity(Gravity.CENTER);
 					data.setGravity(Gravity.CENTER);
 
 					up.setVisibility(GONE);
@@ -193,7 +193,7 @@ public class groupview extends LinearLayout {
 							+ getDurationAsTime(mGroup.mLastAccess));
 				}
 			} else {
-				parent.setText("..awaiting..");
+				sender.setText("..awaiting..");
 				data.setText("no posts yet..");
 				status.setText("Active "
 						+ getDurationAsTime(mGroup.mDateCreated));

@@ -77,7 +77,7 @@ public class logon extends basefragment {
     		    new View.OnClickListener() {
     		        @Override
     		        public void onClick(View v) {
-    		        	getMainActivity().setMainView(2);
+    		        	getMainActivity().setMainView(MainActivity.FRAG_SIGNIN);
     		        }
     		    }
     		);	

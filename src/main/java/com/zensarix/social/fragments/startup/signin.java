@@ -72,12 +72,12 @@ public class signin extends basefragment {
     		        @Override
     		        public void onClick(View v) {
     		        	closeKeyboard(mLogonEmail);
-    		        	String m = mLogonEmail.getText().toString().trim();
-    		            if (m.equals("")){
+    		        	String email = mLogonEmail.getText().toString().trim();
+    		            if (email.equals("")){
     		            	Toast.makeText(getActivity(), "Must provide an email..", Toast.LENGTH_SHORT).show();
     		            } else {
-    		            	Toast.makeText(getActivity(), "We have sent you an email with your password to " + m, Toast.LENGTH_SHORT).show();
-    		            	DataApiManager.ForgotPassword(m);
+    		            	Toast.makeText(getActivity(), "We have sent you an email with your password to " + email, Toast.LENGTH_SHORT).show();
+    		            	DataApiManager.ForgotPassword(email);
     		            }
     		        	
     		        }
