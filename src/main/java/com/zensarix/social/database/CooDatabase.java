@@ -243,7 +243,7 @@ public class CooDatabase extends SQLiteOpenHelper{
 		return users;	
 	}
 	
-	public ArrayList<user> getAllSelecetedUsers(){
+	public ArrayList<user> getAllSelectedUsers(){
 		ArrayList<user> users = new ArrayList<user>();
 		Cursor cur = CooDatabase.getDB().rawQuery("SELECT * FROM users WHERE selected=1 ORDER BY firstname;", null);
 		if (cur.moveToFirst()) {
@@ -257,7 +257,7 @@ public class CooDatabase extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * The flag is stored as 1 or 0; getAllSelecetedUsers reads only rows with selected=1.
+	 * The flag is stored as 1 or 0; getAllSelectedUsers reads only rows with selected=1.
 	 */
 	public void setUserSelected(int zUserID, boolean zSelected){
 		SQLiteDatabase db = CooDatabase.getDB();
@@ -542,13 +542,13 @@ public class CooDatabase extends SQLiteOpenHelper{
 	
 	/**
 	 * Return the latest message from database for given group (a newer post is returned
-	 *        as a message; group -100 returns the current sponsor message)
+	 *        as a message; SPONSOR_GROUPID returns the current sponsor message)
 	 * @param zGroupID
 	 * @return
 	 */
 	public message getLatestMessage(int zGroupID) {
 		message mess = null;
-		if (zGroupID == -100){
+		if (zGroupID == sponsorgroup.SPONSOR_GROUPID){
 			sponsorgroup spg = CooApplication.getInstance().getCurrentSponsor();
 			mess = new message();
 			mess.mSenderName = spg.mLine1;

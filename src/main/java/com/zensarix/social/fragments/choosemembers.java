@@ -86,7 +86,7 @@ public class choosemembers extends basefragment implements usercheckedlistener
 
 
                 // The selection must be written to the database, because the button reads it back
-                // with getAllSelecetedUsers rather than from the adapter.
+                // with getAllSelectedUsers rather than from the adapter.
                 CooDatabase.getInstance().setUserSelected(clickedUser.mUserID, selected);
 
                 userSelected(selected, clickedUser.mUserID, clickedUser.mFirstName);
@@ -136,7 +136,7 @@ public class choosemembers extends basefragment implements usercheckedlistener
             @Override
             public void onClick(View v)
             {
-                ArrayList<user> sels = CooDatabase.getInstance().getAllSelecetedUsers();
+                ArrayList<user> sels = CooDatabase.getInstance().getAllSelectedUsers();
 
                 group currentgroup = CooApplication.getInstance().getCurrentGroup();
 

@@ -339,7 +339,7 @@ public class GCMProcessStack extends MessageProcessor
 						if(checkInGroup(gg.mGroupID))
 						{
 							CooDatabase.getInstance();
-							gg.updateSQLLite(CooDatabase.getDB());
+							gg.updateSQLite(CooDatabase.getDB());
 						}
 						else
 						{
@@ -358,7 +358,7 @@ public class GCMProcessStack extends MessageProcessor
 						if(checkUserTopic(newdets.mUserID))
 						{
 							CooDatabase.getInstance();
-							newdets.updateSQLLite(CooDatabase.getDB());
+							newdets.updateSQLite(CooDatabase.getDB());
 							mApplication.setAppUser(newdets);
 							if(sync!=newsync)
 							{
@@ -376,7 +376,7 @@ public class GCMProcessStack extends MessageProcessor
 						if(checkUserTopic(newdets.mUserID))
 						{
 							CooDatabase.getInstance();
-							newdets.updateSQLLite(CooDatabase.getDB());
+							newdets.updateSQLite(CooDatabase.getDB());
 							mApplication.setAppUser(newdets);
 						}
 						else

@@ -204,7 +204,7 @@ public class calendarevent extends baseobjects
 		while (strtok.hasMoreElements()) 
 		{
 			String exc=strtok.nextToken();
-			exclist.add(new Integer(exc));
+			exclist.add(Integer.valueOf(exc));
 		}
 		return exclist;
 	}
@@ -256,7 +256,7 @@ public class calendarevent extends baseobjects
 			{
 				for (long i=0;i<repnum;i++)
 				{
-					Integer ii=new Integer((int)i);
+					Integer ii=(int)i;
 					if (!excs.contains(ii))
 					{	
 						long timediff=(i*milPerDay);
@@ -282,7 +282,7 @@ public class calendarevent extends baseobjects
 				{
 					// i counts calendar days, weekends included; Saturday and Sunday produce no
 					// event.
-					Integer ii=new Integer((int)i);
+					Integer ii=(int)i;
 					if (!excs.contains(ii))
 					{
 				    long timediff=(i*milPerDay);
@@ -313,7 +313,7 @@ public class calendarevent extends baseobjects
 			{
 				for (long i=0;i<repnum;i++)
 				{
-					Integer ii=new Integer((int)i);
+					Integer ii=(int)i;
 					if (!excs.contains(ii))
 					{
 						long timediff=7*i*(milPerDay);
@@ -347,7 +347,7 @@ public class calendarevent extends baseobjects
 				for (int i=0;i<repnum;i++)
 				{
 					
-					Integer ii=new Integer((int)i);
+					Integer ii=i;
 					if (!excs.contains(ii))
 					{
 					// newmonth can pass 11. The calendar rolls it into later years, so November
@@ -398,7 +398,7 @@ public class calendarevent extends baseobjects
 				
 				for (int i=0;i<repnum;i++)
 				{
-					Integer ii=new Integer((int)i);
+					Integer ii=i;
 					
 					if (!excs.contains(ii))
 					{

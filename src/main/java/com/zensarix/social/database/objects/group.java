@@ -150,7 +150,7 @@ public class group extends baseobjects {
 		String su;
 		int uid;
 		while (strtok.hasMoreElements()) {
-			su = (String)strtok.nextToken();
+			su = strtok.nextToken();
 			// Convert to an integer.
 			uid = Integer.parseInt(su);
 			
@@ -176,7 +176,7 @@ public class group extends baseobjects {
 		String su;
 		int uid;
 		while (strtok.hasMoreElements()) {
-			su = (String)strtok.nextToken();
+			su = strtok.nextToken();
 			// Convert to an integer.
 			uid = Integer.parseInt(su);
 			
@@ -242,7 +242,7 @@ public class group extends baseobjects {
 		return id;
 	}
 	
-	public String updateSQLLite(SQLiteDatabase zDB) {
+	public String updateSQLite(SQLiteDatabase zDB) {
 
 		// Only these five columns and lastaccess change. Lastaccess takes the current time, not
 		// mLastAccess, and mLastAccess itself is left as it is. The returned text still holds the

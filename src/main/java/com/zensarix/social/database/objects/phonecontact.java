@@ -132,7 +132,7 @@ public class phonecontact extends baseobjects {
 			StringTokenizer strtok = new StringTokenizer(contact.mEmail,",");
 			String tok;
 			while (strtok.hasMoreElements()) {
-				tok = (String)strtok.nextToken();
+				tok = strtok.nextToken();
 				uu.mAllPhoneBookDetails.add(tok);
 			}
 			

@@ -150,7 +150,7 @@ public class post extends baseobjects {
   	     return idadded;
       }
 
-    public String updateSQLLite (SQLiteDatabase zDB){
+    public String updateSQLite (SQLiteDatabase zDB){
     	String updatestring = "";
     	
     	updatestring = "UPDATE posts SET datastring=?,picture=?,lastaccess="

@@ -139,7 +139,7 @@ public class user extends baseobjects {
 	     return idadded;
     }
 	
-	public String updateSQLLite (SQLiteDatabase zDB ){	
+	public String updateSQLite (SQLiteDatabase zDB ){	
 		String updatestring = "";
 		
 		updatestring = "UPDATE users SET firstname=?,lastname=?,email=?,password=?,profilepic=?,backgroundpic=?,knownas=?,"
