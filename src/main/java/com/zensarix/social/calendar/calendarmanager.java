@@ -120,8 +120,7 @@ public static long isCooCalendarInstalled(Context zContext) {
 		Uri newUri = cr.insert(calUri, cv);
 
 		// The new row's ID is the last path segment of the URI returned by insert.
-		long CAL_ID = Long.parseLong(newUri.getLastPathSegment());
-		return CAL_ID;
+		return Long.parseLong(newUri.getLastPathSegment());
 
 	}
 
@@ -187,21 +186,21 @@ public static long isCooCalendarInstalled(Context zContext) {
         	}
         	
         	
-        	String RDATE = "";
+        	String rdate = "";
         	// Lists every occurrence start from getRepeatDates(true), comma separated. An empty
-        	// list leaves RDATE empty.
+        	// list leaves rdate empty.
         	for (calendarevent cal : allevents) {
-        		RDATE += dateformat.format(new Date (cal.mCalendarStart)) + ",";
+        		rdate += dateformat.format(new Date (cal.mCalendarStart)) + ",";
         	}
 
         	// Drops the trailing comma left by the loop.
-        	if (RDATE.endsWith(",")) {
-        		RDATE = RDATE.substring(0, RDATE.length() -1);
+        	if (rdate.endsWith(",")) {
+        		rdate = rdate.substring(0, rdate.length() -1);
         	}
         	
-        	cv.put(Events.RDATE, RDATE);
+        	cv.put(Events.RDATE, rdate);
         	   
-	        CooLogger.log("RDATE : " + RDATE);     
+	        CooLogger.log("RDATE : " + rdate);     
         }
         
 
@@ -256,7 +255,7 @@ public static long isCooCalendarInstalled(Context zContext) {
 
 		// EVENT QUERY
 		ContentResolver cr = ctx.getContentResolver();
-		String[] PROJECTION = new String[] { 
+		String[] projection = new String[] { 
 				BaseColumns._ID,					// 0
 				Events.TITLE,						// 1
 				Events.DESCRIPTION,					// 2
@@ -272,7 +271,7 @@ public static long isCooCalendarInstalled(Context zContext) {
 		String[] selectionArgs = new String[] {
 				calendarmanager.ACCOUNT_NAME, id + "" };
 
-		Cursor cursor = cr.query(buildEventUri(), PROJECTION, selection, selectionArgs,
+		Cursor cursor = cr.query(buildEventUri(), projection, selection, selectionArgs,
 				null);
 		if (cursor.moveToFirst()) {
 			long eventID = cursor.getLong(0);
@@ -365,8 +364,8 @@ public static long isCooCalendarInstalled(Context zContext) {
 		String selection = "("+ CalendarContract.Events.CALENDAR_ID + " = ?" +" AND "+ CalendarContract.Events.SYNC_DATA1 + " = ?" + ")";
 		String[] selectionArgs = new String[] {String.valueOf(zCalendarID), String.valueOf(zGroupID)};
 		int del = cr.delete(Events.CONTENT_URI, selection, selectionArgs);
-		group get = CooDatabase.getInstance().getGroup(zGroupID);
-		if ( get != null &&  get.mSyncToCalendar == 1) {
+		group gg = CooDatabase.getInstance().getGroup(zGroupID);
+		if ( gg != null &&  gg.mSyncToCalendar == 1) {
 			for (calendarevent cal : zEvents ) {
 				if (cal.mSyncToCalendar == 1) {
 					addEvent(ctx, cal, zCalendarID);

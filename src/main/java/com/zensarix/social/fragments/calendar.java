@@ -93,7 +93,7 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 						 // Records whether the event was opened from the global calendar. The
 						 // event view uses this to choose where to return after a delete.
 						 mCooApp.setEventFromCalendar(mIsGlobal);
-						 getMainActivity().setMainView(8);
+						 getMainActivity().setMainView(MainActivity.FRAG_MESSAGES);
 					 }
 				 }
 			 });
@@ -126,13 +126,13 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 	    menu.clear();
 	    
 	    
-	    MenuItem listview  = menu.add("Upcoming Events");
-		listview.setIcon(R.drawable.calendarupcoming).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+	    MenuItem upcoming  = menu.add("Upcoming Events");
+		upcoming.setIcon(R.drawable.calendarupcoming).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    
 	    if (mIsGlobal)
 	    {
-			MenuItem newpost = menu.add("New Event");
-			newpost.setIcon(R.drawable.addeventnew).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem newevent = menu.add("New Event");
+			newevent.setIcon(R.drawable.addeventnew).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    }
 	    else
 	    {
@@ -142,8 +142,8 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 	    	if ((!grp.isBroadCast()) || (grp.isBroadCast() && grp.isModerator(CooApplication.getInstance().getUserID())))
 	    	{
     			CooLogger.log("SHow Add Event! " + grp.isBroadCast() + " " + grp.isModerator(CooApplication.getInstance().getUserID()));
-    			MenuItem newpost = menu.add("New Event");
-    			newpost.setIcon(R.drawable.addeventnew).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    			MenuItem newevent = menu.add("New Event");
+    			newevent.setIcon(R.drawable.addeventnew).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    	}
 	    }
 	}
@@ -167,7 +167,7 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 				mCooApp.setEventFromCalendar(false);
 				mCooApp.setChosenGroup(mCooApp.getCurrentGroup().mGroupID);
 			}
-			((MainActivity)getActivity()).setMainView(20);
+			((MainActivity)getActivity()).setMainView(MainActivity.FRAG_NEWCALEVENT);
 			ret = true;
 		}
 		else if (action.equalsIgnoreCase("upcoming events"))
@@ -175,12 +175,12 @@ public class calendar extends basefragment implements CompactCalendarView.Compac
 		    if (mIsGlobal)
 		    {
 		    	CooApplication.getInstance().setShowUpcomingCalendar(0, true);
-		    	getMainActivity().setMainView(28);
+		    	getMainActivity().setMainView(MainActivity.FRAG_CALENDAR_UPCOMING);
 		    }
 		    else
 		    {
 		    	CooApplication.getInstance().setShowUpcomingCalendar(1, true);
-		    	getMainActivity().setMainView(29);
+		    	getMainActivity().setMainView(MainActivity.FRAG_GROUPCALENDAR_UPCOMING);
 		    }
 		}
 		

@@ -102,7 +102,7 @@ public class calendareventcreate extends basefragment {
     int mEndDay = 9;
     boolean mStartPicker = true;
     
-    public int mJumpPageAfterCreate = 19;
+    public int mJumpPageAfterCreate = MainActivity.FRAG_GROUPCALENDAR;
    
     boolean mAllDay = false;
 
@@ -143,9 +143,9 @@ public class calendareventcreate extends basefragment {
 				if(mCalendarPic.equals("")) {
 	    			Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 	    			photoPickerIntent.setType("image/*");
-	    			// This is started from the activity, so the result (request code 9) arrives in
+	    			// This is started from the activity, so the result (RESULT_CALENDAR_PIC) arrives in
 	    			// the activity's onActivityResult, not this fragment's.
-	    			getActivity().startActivityForResult(photoPickerIntent, 9);
+	    			getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_CALENDAR_PIC);
 				} else {
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 	    			    @Override
@@ -161,7 +161,7 @@ public class calendareventcreate extends basefragment {
 	    			        case DialogInterface.BUTTON_POSITIVE:
 	    			        	Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				    			photoPickerIntent.setType("image/*");
-				    			getActivity().startActivityForResult(photoPickerIntent, 9);
+				    			getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_CALENDAR_PIC);
 	    			            break;
 	    			        }
 	    			    }
@@ -183,7 +183,7 @@ public class calendareventcreate extends basefragment {
 			@Override
 			public void onClick(View v) {
 				
-				((MainActivity)getActivity()).setMainView(23);
+				((MainActivity)getActivity()).setMainView(MainActivity.FRAG_CALCHOOSEGROUP);
 				
 			}
     		
@@ -512,12 +512,12 @@ public class calendareventcreate extends basefragment {
     			
     			getMainActivity().setFromBack();
     			// By default, after creating, the app navigates to mJumpPageAfterCreate. When
-    			// entered from the global calendar it goes to view 4 instead.
+    			// entered from the global calendar it goes to FRAG_CALENDAR instead.
     			if(!mCooApp.isFromGlobalCalendar()) {
     				CooLogger.log("Calendar Jump : "+mJumpPageAfterCreate);
     				getMainActivity().setMainView(mJumpPageAfterCreate);
     			} else {
-    				getMainActivity().setMainView(4);
+    				getMainActivity().setMainView(MainActivity.FRAG_CALENDAR);
     			}
     			
     		}
@@ -741,8 +741,7 @@ public class calendareventcreate extends basefragment {
 		event.mGroupID = mCooApp.getChosenGroupID();
 		event.mCreator = mCooApp.getUserID();
 		event.mName = messages.cleanInvalidCharacters(mEventTitle.getText().toString().trim());
-		String data = mEventDescription.getText().toString().trim();
-		event.mDescription = data;
+		event.mDescription = mEventDescription.getText().toString().trim();
 		
 		// Only the date, hour and minute are set. Seconds and milliseconds come from the moment
 		// this runs, so two calls seldom give equal timestamps.
@@ -842,11 +841,11 @@ public class calendareventcreate extends basefragment {
 			String year = mUntilDateYear.getText().toString().trim();
 			
 			try {
-				Integer dday = Integer.parseInt(day);
+				int dday = Integer.parseInt(day);
 				// The text field holds a 1-based month; Calendar wants 0-based. Entering 2 gives
 				// 1, which is February.
-				Integer dmonth = Integer.parseInt(month)-1;
-				Integer dyear = Integer.parseInt(year);
+				int dmonth = Integer.parseInt(month)-1;
+				int dyear = Integer.parseInt(year);
 				
 				CooLogger.log("dday:"+dday+" dmonth:"+dmonth+" dyear:"+dyear);
 				Calendar cal = Calendar.getInstance();

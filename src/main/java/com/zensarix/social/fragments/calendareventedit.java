@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.R;
+import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.calendarevent;
 import com.zensarix.social.database.objects.group;
@@ -127,9 +128,9 @@ public class calendareventedit extends basefragment {
 
                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                     photoPickerIntent.setType("image/*");
-                    // The picked image comes back to the activity under request code 10, not to
+                    // The picked image comes back to the activity under RESULT_CALENDAREDIT_PIC, not to
                     // this fragment.
-                    getActivity().startActivityForResult(photoPickerIntent, 10);
+                    getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_CALENDAREDIT_PIC);
                 } else {
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -138,7 +139,7 @@ public class calendareventedit extends basefragment {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                                     photoPickerIntent.setType("image/*");
-                                    getActivity().startActivityForResult(photoPickerIntent, 10);
+                                    getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_CALENDAREDIT_PIC);
                                     break;
 
                                 case DialogInterface.BUTTON_NEUTRAL:
@@ -321,7 +322,7 @@ public class calendareventedit extends basefragment {
                     DataApiManager.UpdateEvent(mCooApp.getUserID(), event, null, true, notify);
                 }
 
-                getMainActivity().setMainView(8);
+                getMainActivity().setMainView(MainActivity.FRAG_MESSAGES);
 
             }
         };
@@ -564,9 +565,8 @@ public class calendareventedit extends basefragment {
      * example: "false true 5 false 1 1 2016".
      */
     private String CalculateUntilRepeatString() {
-        String current = mUntilForever.isChecked() + " " + mUntilNumber.isChecked() + " " + mUntilNumberValue.getText().toString() + " "
+        return mUntilForever.isChecked() + " " + mUntilNumber.isChecked() + " " + mUntilNumberValue.getText().toString() + " "
                 + mUntilDate.isChecked() + " " + mUntilDateDay.getText() + " " + mUntilDateMonth.getText() + " " + mUntilDateYear.getText();
-        return current;
     }
 
     /**
@@ -882,8 +882,7 @@ public class calendareventedit extends basefragment {
         calendarevent event = new calendarevent(CooApplication.getInstance().getCurrentEvent());
         event.mName = messages.cleanInvalidCharacters(mEventTitle.getText().toString().trim());
 
-        String data = mEventDescription.getText().toString().trim();
-        event.mDescription = data;
+        event.mDescription = mEventDescription.getText().toString().trim();
 
         Calendar scal = Calendar.getInstance();
         scal.set(Calendar.YEAR, mStartYear);
@@ -936,11 +935,11 @@ public class calendareventedit extends basefragment {
             String year = mUntilDateYear.getText().toString().trim();
 
             try {
-                Integer dday = Integer.parseInt(day);
+                int dday = Integer.parseInt(day);
                 // The text field holds a 1-based month and Calendar.MONTH is 0-based, so "12"
                 // becomes 11. onResume adds the 1 back when filling the field.
-                Integer dmonth = Integer.parseInt(month) - 1;
-                Integer dyear = Integer.parseInt(year);
+                int dmonth = Integer.parseInt(month) - 1;
+                int dyear = Integer.parseInt(year);
                 CooLogger.log("dday:" + dday + " dmonth:" + dmonth + " dyear:" + dyear);
                 Calendar cal = Calendar.getInstance();
                 // Using 23:59 makes the until date cover the whole chosen day. Seconds and

@@ -70,7 +70,7 @@ public class calendareventview extends basefragment
 				// event.
 				group gg = CooDatabase.getInstance().getGroup(mGroupID);
 				mCooApp.setCurrentGroup(gg);
-				((MainActivity)getActivity()).setMainView(7);
+				((MainActivity)getActivity()).setMainView(MainActivity.FRAG_POSTS);
 				
 			}
 		});
@@ -100,7 +100,7 @@ public class calendareventview extends basefragment
 		final boolean sync = mCalendarSync.isChecked();
 		// Only a toggled switch is sent. The server, the local database, the in-memory event and
 		// the local calendar are then all updated together.
-		boolean oldsync = mOriginalSync==1 ? true : false;
+		boolean oldsync = mOriginalSync==1;
 		if (sync != oldsync)
 		{
 			final calendarevent ev = mCooApp.getCurrentEvent();
@@ -188,7 +188,7 @@ public class calendareventview extends basefragment
 		boolean ret = false;
 		int eventid = mCooApp.getCurrentEvent().mCalendarID;
 		int groupid = mCooApp.getCurrentEvent().mGroupID;
-		String action = ((String)item.getTitle());
+		String action = (String)item.getTitle();
 		// The title must match the one added in onCreateOptionsMenu.
 		if (action.equalsIgnoreCase("Delete Event"))
 		{
@@ -202,9 +202,9 @@ public class calendareventview extends basefragment
 			// Returns to the global or the group calendar, depending on where the event was
 			// opened.
 			if (mCooApp.isFromGlobalCalendar()) 
-				getMainActivity().setMainView(4);
+				getMainActivity().setMainView(MainActivity.FRAG_CALENDAR);
 			else
-				getMainActivity().setMainView(19);
+				getMainActivity().setMainView(MainActivity.FRAG_GROUPCALENDAR);
 			ret = true;
 		}
 		

@@ -73,8 +73,8 @@ public class calendarlist extends basefragment
                     // Items of any other view type do nothing when clicked.
                     calendaritem item = mAdapter.getItem(position);
 
-                    // view type 1 is an event entry
-                    if(item.getViewType()==1)
+                    // only an event entry opens its post
+                    if(item.getViewType()==calendaritem.CALENDARITEM_EVENT)
                     {
                         calendarentry entry = (calendarentry) item;
 
@@ -96,7 +96,7 @@ public class calendarlist extends basefragment
                             mCooApp.setCurrentEvent(event.mCalendarID);
                             mCooApp.setEventFromCalendar(mIsGlobal);
 
-                            getMainActivity().setMainView(8);
+                            getMainActivity().setMainView(MainActivity.FRAG_MESSAGES);
                         }
                     }
                 }
@@ -133,9 +133,9 @@ public class calendarlist extends basefragment
         if(mIsGlobal)
         {
             // Potentially show new event item
-            MenuItem newpost = menu.add("New Event");
-            newpost.setIcon(R.drawable.addeventnew);
-            newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem newevent = menu.add("New Event");
+            newevent.setIcon(R.drawable.addeventnew);
+            newevent.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else
         {
             final group grp = CooApplication.getInstance().getCurrentGroup();
@@ -147,9 +147,9 @@ public class calendarlist extends basefragment
                 CooLogger.log("SHow Add Event! "+grp.isBroadCast()+" "+grp.isModerator(CooApplication.getInstance().getUserID()));
 
                 // Potentially show new event item
-                MenuItem newpost = menu.add("New Event");
-                newpost.setIcon(R.drawable.addeventnew);
-                newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                MenuItem newevent = menu.add("New Event");
+                newevent.setIcon(R.drawable.addeventnew);
+                newevent.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         }
     }
@@ -174,7 +174,7 @@ public class calendarlist extends basefragment
                 mCooApp.setChosenGroup(mCooApp.getCurrentGroup().mGroupID);
             }
 
-            ((MainActivity)getActivity()).setMainView(20);
+            ((MainActivity)getActivity()).setMainView(MainActivity.FRAG_NEWCALEVENT);
 
             handled = true;
         } else if(pressedName.equalsIgnoreCase("full calendar"))
@@ -183,12 +183,12 @@ public class calendarlist extends basefragment
             if(mIsGlobal)
             {
                 CooApplication.getInstance().setShowUpcomingCalendar(0,false);
-                getMainActivity().setMainView(4);
+                getMainActivity().setMainView(MainActivity.FRAG_CALENDAR);
             }
             else
             {
                 CooApplication.getInstance().setShowUpcomingCalendar(1,false);
-                getMainActivity().setMainView(19);
+                getMainActivity().setMainView(MainActivity.FRAG_GROUPCALENDAR);
             }
         }
 

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.zensarix.social.CooApplication;
 import com.zensarix.social.R;
 import com.zensarix.social.activities.ImageGallery;
+import com.zensarix.social.activities.MainActivity;
 import com.zensarix.social.contacts.contactmanager;
 import com.zensarix.social.database.CooDatabase;
 import com.zensarix.social.database.objects.calendarevent;
@@ -60,10 +61,10 @@ import org.json.JSONObject;
 public class messages extends basefragment
 {
 	EditText mInput;
-	ImageView post_pic;
-	ImageView post_userpic;
-	TextView post_name;
-	TextView post_title;
+	ImageView mPostPic;
+	ImageView mPostUserPic;
+	TextView mPostName;
+	TextView mPostTitle;
 	LinearLayout mPostLay;
 	LinearLayout mCalendarEvent;
 	LinearLayout mCalendarEventCreator;
@@ -112,24 +113,24 @@ public class messages extends basefragment
 	    
 	    setFragmentTitle("Comments");
 	    
-	    post_userpic = (ImageView) mMainView.findViewById(R.id.postview_userpic);	    
-	    post_name = (TextView) mMainView.findViewById(R.id.postview_postername);
-	    post_name.setTypeface(FontManager.getInstance().getAvenirBook());
+	    mPostUserPic = (ImageView) mMainView.findViewById(R.id.postview_userpic);	    
+	    mPostName = (TextView) mMainView.findViewById(R.id.postview_postername);
+	    mPostName.setTypeface(FontManager.getInstance().getAvenirBook());
 	    
 	    mPostDate = (TextView) mMainView.findViewById(R.id.postview_date);
 	    mPostDate.setTypeface(FontManager.getInstance().getAvenirBook());
 	    
-	    post_title = (TextView) mMainView.findViewById(R.id.postview_title);
-	    post_title.setTypeface(FontManager.getInstance().getAvenirBook());
+	    mPostTitle = (TextView) mMainView.findViewById(R.id.postview_title);
+	    mPostTitle.setTypeface(FontManager.getInstance().getAvenirBook());
 	    
-	    post_pic = (ImageView) mMainView.findViewById(R.id.postview_image);
+	    mPostPic = (ImageView) mMainView.findViewById(R.id.postview_image);
 	    mMessagesBottomrow = (LinearLayout) mMainView.findViewById(R.id.messages_bottomrow);
-	    post_pic.setOnClickListener(new View.OnClickListener()
+	    mPostPic.setOnClickListener(new View.OnClickListener()
 	    {
 	    		public void onClick(View v)
 	    		{
 	    			ImageViewDialog id = new ImageViewDialog();
-					id.getImageDialog(mActivity, post_pic.getDrawable()).show();
+					id.getImageDialog(mActivity, mPostPic.getDrawable()).show();
 	    		}
 	    });
 	    mPostLay = (LinearLayout) mMainView.findViewById(R.id.messages_post);
@@ -202,7 +203,7 @@ public class messages extends basefragment
 	    		}
 	    });
 	    
-	    mGrey = (View) mMainView.findViewById(R.id.postview_greyline);
+	    mGrey = mMainView.findViewById(R.id.postview_greyline);
 	    mGrey.setVisibility(View.GONE);
 	    
 	    
@@ -226,9 +227,9 @@ public class messages extends basefragment
 			{
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setType("image/*");
-				// Request code 1 goes to the activity's result handler, not this fragment's,
+				// RESULT_MESSAGE_PIC goes to the activity's result handler, not this fragment's,
 				// because the activity starts the picker.
-				getActivity().startActivityForResult(photoPickerIntent,1);
+				getActivity().startActivityForResult(photoPickerIntent,MainActivity.RESULT_MESSAGE_PIC);
 
 			}
 	    });
@@ -242,8 +243,7 @@ public class messages extends basefragment
 			public void onClick(View v) 
 			{
 				    // The input is cleared and the keyboard closed even when nothing is sent.
-				    String data = new String(mInput.getText().toString().trim());
-					String newdata = data;
+				    String newdata = mInput.getText().toString().trim();
 	    	
 	    			mInput.setText("");
 	    			closeKeyboard(mInput);
@@ -347,17 +347,17 @@ public class messages extends basefragment
 	            		// from: the global calendar, the posts list or neither.
 	            		if (mCooApp.isFromGlobalCalendar())
 	            		{
-	            			getMainActivity().setMainView(4);
+	            			getMainActivity().setMainView(MainActivity.FRAG_CALENDAR);
 	            		}
 	            		else
 	            		{
 	            			if (mCooApp.isFromPosts())
                     		{
-                    			getMainActivity().setMainView(7);
+                    			getMainActivity().setMainView(MainActivity.FRAG_POSTS);
                     		}
 	            			else
 	            			{
-	            				getMainActivity().setMainView(19);
+	            				getMainActivity().setMainView(MainActivity.FRAG_GROUPCALENDAR);
 	            			}
 	            		}
                     	return;
@@ -422,8 +422,7 @@ public class messages extends basefragment
 	{
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 	    // For example, at density 2.0, 16 dp gives 32 px.
-	    float aa = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-	    return aa;
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
 	}
 	
 	public void addImage(String image)
@@ -565,7 +564,7 @@ public class messages extends basefragment
     	if (currentgroup == null )
     	{
     		CooLogger.log("NULL GROUP");
-    		getMainActivity().setMainView(3);
+    		getMainActivity().setMainView(MainActivity.FRAG_GROUPS);
     	}
     	else
     		{
@@ -605,23 +604,23 @@ public class messages extends basefragment
 					mCurrentPostID = pp.mPostID;
 					
 					
-					CooUtils.showImageInView(pp.mPosterPic, post_userpic);
+					CooUtils.showImageInView(pp.mPosterPic, mPostUserPic);
 									
-				    post_name.setText(pp.mPosterName);
+				    mPostName.setText(pp.mPosterName);
 				    
-				    post_title.setText(pp.mDataString);
+				    mPostTitle.setText(pp.mDataString);
 				        
 				    // An empty string means the post has no picture; mPicture must not be null.
 				    if (pp.mPicture.equals("") == false)
 						{
 				    		CooLogger.log("Post Picture : " + pp.mPicture);
 				    		
-							post_pic.setVisibility(View.VISIBLE);
-							CooUtils.showImageInView(pp.mPicture, post_pic);
+							mPostPic.setVisibility(View.VISIBLE);
+							CooUtils.showImageInView(pp.mPicture, mPostPic);
 						}
 					else
 					{
-						post_pic.setVisibility(View.GONE);
+						mPostPic.setVisibility(View.GONE);
 					}
 				
 				    String dd = groupview.getDurationAsTime(mCooApp.getCurrentPost().mDateCreated);
@@ -783,8 +782,8 @@ public class messages extends basefragment
 
 				mSyncEvent = menu.add("Sync to Coo Calendar");
 				mSyncEvent.setCheckable(true);
-				mSyncEvent.setShowAsActionFlags(0);
-				mSyncEvent.setChecked(cal.mSyncToCalendar == 1 ? true : false);	
+				mSyncEvent.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+				mSyncEvent.setChecked(cal.mSyncToCalendar == 1);	
 				
 				if (calg.mSyncToCalendar == 0) mSyncEvent.setEnabled(false); // event's group calendar not synced
 			}
@@ -801,21 +800,21 @@ public class messages extends basefragment
 			{		
 				if (pp.mType.equals("calendar"))
 				{
-					MenuItem editpost = menu.add("Edit Event");
-					editpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+					MenuItem editevent = menu.add("Edit Event");
+					editevent.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		
-					MenuItem newpost = menu.add("Delete Event");
-					newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+					MenuItem deleteevent = menu.add("Delete Event");
+					deleteevent.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 				else
 				{
-		            MenuItem newpost = menu.add("Delete Post");
-		            newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		            MenuItem deletepost = menu.add("Delete Post");
+		            deletepost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 				}
 			}
 	        
-			MenuItem newpost = menu.add("Report");
-			newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+			MenuItem report = menu.add("Report");
+			report.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 	}
 	
@@ -900,7 +899,7 @@ public class messages extends basefragment
 		{
 			// Checkable menu items are not toggled by Android itself, so the new state is the
 			// inverse of the current check mark and is set by hand.
-			boolean sync = mSyncEvent.isChecked() ? false : true;
+			boolean sync = !mSyncEvent.isChecked();
 			mSyncEvent.setChecked(sync);
 			
 			post pp = mCooApp.getCurrentPost();
@@ -984,13 +983,13 @@ public class messages extends basefragment
      	   	
     	    Toast.makeText(getActivity(), "Post deleted..", Toast.LENGTH_SHORT).show();
     	  
-    	    getMainActivity().setMainView(7);
+    	    getMainActivity().setMainView(MainActivity.FRAG_POSTS);
     	    return true;
         }
 		
 		if (action.equalsIgnoreCase("Edit Event"))
         {
-    	    	getMainActivity().setMainView(21);         	   
+    	    	getMainActivity().setMainView(MainActivity.FRAG_EDITCALEVENT);         	   
     	    return true;
         }
 		if (action.equalsIgnoreCase("Delete Event"))
@@ -1018,17 +1017,17 @@ public class messages extends basefragment
         		
         		if (mCooApp.isFromGlobalCalendar())
         		{
-        			getMainActivity().setMainView(4);
+        			getMainActivity().setMainView(MainActivity.FRAG_CALENDAR);
         		}
         		else
     	    		{
     	    			if (mCooApp.isFromPosts())
     	    			{
-    	    				getMainActivity().setMainView(7);
+    	    				getMainActivity().setMainView(MainActivity.FRAG_POSTS);
     	    			}
     	    			else
     	    			{
-    	    				getMainActivity().setMainView(19);
+    	    				getMainActivity().setMainView(MainActivity.FRAG_GROUPCALENDAR);
     	    			}
     	    		}	        		
         	}

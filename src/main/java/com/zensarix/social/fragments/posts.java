@@ -67,13 +67,13 @@ public class posts extends basefragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup zContainer, Bundle savedInstanceState)
 	{	
-		View mMainView;
+		View mainview;
 
 		// The view is inflated once and reused, so the listeners below are attached only on the
-		// first call. The local mMainView shadows the field.
+		// first call.
 		if (this.mMainView != null)
 		{		  
-			mMainView = this.mMainView;
+			mainview = this.mMainView;
 		}
 		else
 		{		
@@ -100,7 +100,7 @@ public class posts extends basefragment
 							mCooApp.setCurrentEvent(pp.mTypeID);
 						}					
 						
-						((MainActivity)getActivity()).setMainView(8);
+						((MainActivity)getActivity()).setMainView(MainActivity.FRAG_MESSAGES);
 					}					
 				}
 				
@@ -154,8 +154,7 @@ public class posts extends basefragment
 								
 								mCooApp.PagerPosts(mCurrentGroupID, allposts.size());
 							
-								// Duration 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(mActivity, "Loading more..", 0).show();
+								Toast.makeText(mActivity, "Loading more..", Toast.LENGTH_SHORT).show();
 							}
 						}						
 					}
@@ -181,7 +180,7 @@ public class posts extends basefragment
 				{				
 					Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 					photoPickerIntent.setType("image/*");					
-					getActivity().startActivityForResult(photoPickerIntent, 8);		
+					getActivity().startActivityForResult(photoPickerIntent, MainActivity.RESULT_POST_ICON);		
 				}	
 			});	
 	    
@@ -240,10 +239,10 @@ public class posts extends basefragment
 		
 			mMainPost = (LinearLayout)this.mMainView.findViewById(R.id.posts_postsinput);
 		
-			mMainView = this.mMainView;
+			mainview = this.mMainView;
 		}	
 		
-		return mMainView;
+		return mainview;
 	}
 	
 	public void setNewPostPic(String zImageFileURI)
@@ -267,13 +266,13 @@ public class posts extends basefragment
 	@Override
     public void update(String zMessage) throws Exception
 	{  		
-    	// With no current group, the app switches to main view 3 instead of showing posts.
+    	// With no current group, the app switches to FRAG_GROUPS instead of showing posts.
     	group gg = mCooApp.getCurrentGroup();
     	
     	if (gg == null)
     	{
     		CooLogger.log("NULL GROUP");
-    		getMainActivity().setMainView(3);
+    		getMainActivity().setMainView(MainActivity.FRAG_GROUPS);
     	}
     	else
     	{
@@ -313,7 +312,6 @@ public class posts extends basefragment
     			
     			for (baseobjects bpp :postsorig)
     			{
-    				post post = (com.zensarix.social.database.objects.post) bpp;    				
     				posts.add(bpp);
     			}  
     			
@@ -367,7 +365,7 @@ public class posts extends basefragment
     	
 		if (gg == null)
     	{
-    		getMainActivity().setMainView(3);
+    		getMainActivity().setMainView(MainActivity.FRAG_GROUPS);
     	}
 		else
 		{		
@@ -400,9 +398,9 @@ public class posts extends basefragment
 	    	newevent.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	}
     	
-    	MenuItem newpost = menu.add("Group Calendar");
-    	newpost.setIcon(R.drawable.calendar);
-    	newpost.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);    	
+    	MenuItem groupcalendar = menu.add("Group Calendar");
+    	groupcalendar.setIcon(R.drawable.calendar);
+    	groupcalendar.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);    	
     	
     	MenuItem info = menu.add("Group Info");
     	info.setIcon(R.drawable.info);
@@ -449,7 +447,7 @@ public class posts extends basefragment
 				
 				CooDatabase.getInstance().leaveGroup(groupid);	
 				
-				((MainActivity)getActivity()).setMainView(3);
+				((MainActivity)getActivity()).setMainView(MainActivity.FRAG_GROUPS);
     		}	    		
     	}
     	else if (action.equalsIgnoreCase("share.."))
@@ -469,7 +467,7 @@ public class posts extends basefragment
     		mCooApp.setEventFromCalendar(false);
     		mCooApp.setChosenGroup(mCooApp.getCurrentGroup().mGroupID);   		
     		
-    		((MainActivity)getActivity()).setMainView(26);    		
+    		((MainActivity)getActivity()).setMainView(MainActivity.FRAG_NEWCALEVENT_POSTS);    		
         }
     	else if (action.equalsIgnoreCase("Invite by link"))
         {
@@ -491,7 +489,7 @@ public class posts extends basefragment
     		mCooApp.setAllUserNotSelected();
     		mCooApp.setAddMembersFromNew(false);    		
     		
-    		((MainActivity)getActivity()).setMainView(27);    		
+    		((MainActivity)getActivity()).setMainView(MainActivity.FRAG_ADDMEMBERS_POSTS);    		
         }
     	else if (action.equalsIgnoreCase("mark all read"))
         {
@@ -511,18 +509,18 @@ public class posts extends basefragment
         }
     	else if (action.equalsIgnoreCase("Group Info"))
 		{
-    		((MainActivity)getActivity()).setMainView(16);
+    		((MainActivity)getActivity()).setMainView(MainActivity.FRAG_GROUPINFO);
 		}
     	else if (action.equalsIgnoreCase("Group Calendar"))
 		{
     		// SHOW UPCOMING CALENDAR
     		if (CooApplication.getInstance().showUpcomingCalendar(1))
     		{
-    			((MainActivity)getActivity()).setMainView(29); 
+    			((MainActivity)getActivity()).setMainView(MainActivity.FRAG_GROUPCALENDAR_UPCOMING); 
     		}
     		else
     		{
-    			((MainActivity)getActivity()).setMainView(19);	   
+    			((MainActivity)getActivity()).setMainView(MainActivity.FRAG_GROUPCALENDAR);	   
     		}    		
 		}  
     	

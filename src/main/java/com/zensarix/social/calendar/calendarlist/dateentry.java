@@ -34,8 +34,8 @@ public class dateentry implements calendaritem
 	{
 		Date dd = new Date(mDateMilli);
 		// Shows e.g. "Tue March 04" in the default locale; the time of day is dropped.
-		SimpleDateFormat mDateFormat = new SimpleDateFormat("EEE MMMM dd");
-		String datetext = mDateFormat.format(dd);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMMM dd");
+		String datetext = dateFormat.format(dd);
 		
 		TextView tv = new TextView(zContext);
 		tv.setText(datetext);

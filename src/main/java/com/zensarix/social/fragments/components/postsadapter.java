@@ -24,9 +24,9 @@ public class postsadapter extends baseadapter
 		mActivity = zContext;
 	}
 	
-	public postsadapter(Activity zContext, ArrayList<baseobjects> zGroups)
+	public postsadapter(Activity zContext, ArrayList<baseobjects> zPosts)
 	{
-		super(zContext, zGroups);
+		super(zContext, zPosts);
 		
 		mActivity = zContext;
 	}

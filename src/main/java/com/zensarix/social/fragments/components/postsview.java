@@ -90,8 +90,8 @@ public class postsview extends LinearLayout
 		LinearLayout mess = (LinearLayout)findViewById(R.id.postview_message);
 
 		// These messageline_* views preview the newest comment inside the post row.
-		TextView parent = (TextView)findViewById(R.id.messageline_name);
-		parent.setTypeface(FontManager.getInstance().getAvenirMedium());
+		TextView sender = (TextView)findViewById(R.id.messageline_name);
+		sender.setTypeface(FontManager.getInstance().getAvenirMedium());
 		
 		TextView data = (TextView)findViewById(R.id.messageline_message);
 		data.setTypeface(FontManager.getInstance().getAvenirBook());
@@ -172,7 +172,7 @@ public class postsview extends LinearLayout
 				count.setText(" Comments " + mPost.mTotalMessages + " ");
 			}
 			
-			parent.setText(latest.mSenderName);
+			sender.setText(latest.mSenderName);
 			if( !latest.mSenderPic.equals("") )
 				CooUtils.showImageInView(latest.mSenderPic, up);
 			
@@ -197,14 +197,14 @@ public class postsview extends LinearLayout
 			calendarevent event = CooDatabase.getInstance().getEvent(mPost.mTypeID);
 			LinearLayout ev = (LinearLayout)findViewById(R.id.postview_event);
 			ev.setVisibility(View.VISIBLE);
-			TextView mEventStart = (TextView)findViewById(R.id.event_start);
-			mEventStart.setTypeface(FontManager.getInstance().getAvenirRoman());
-			TextView mEventEnd = (TextView)findViewById(R.id.event_end);
-			mEventEnd.setTypeface(FontManager.getInstance().getAvenirRoman());
-			TextView mEventTitle = (TextView)findViewById(R.id.event_title);
-			mEventTitle.setTypeface(FontManager.getInstance().getAvenirBook());
-			TextView mEventLocation = (TextView)findViewById(R.id.event_location);
-			mEventLocation.setTypeface(FontManager.getInstance().getAvenirRoman());
+			TextView eventStart = (TextView)findViewById(R.id.event_start);
+			eventStart.setTypeface(FontManager.getInstance().getAvenirRoman());
+			TextView eventEnd = (TextView)findViewById(R.id.event_end);
+			eventEnd.setTypeface(FontManager.getInstance().getAvenirRoman());
+			TextView eventTitle = (TextView)findViewById(R.id.event_title);
+			eventTitle.setTypeface(FontManager.getInstance().getAvenirBook());
+			TextView eventLocation = (TextView)findViewById(R.id.event_location);
+			eventLocation.setTypeface(FontManager.getInstance().getAvenirRoman());
 			TextView caldate = (TextView)findViewById(R.id.postview_event_title);
 			caldate.setVisibility(View.VISIBLE);
 			
@@ -212,7 +212,7 @@ public class postsview extends LinearLayout
 			// the post title visible.
 			if( event == null )
 			{
-				mEventTitle.setText("Loading event.. [" + mPost.mTypeID + "]");
+				eventTitle.setText("Loading event.. [" + mPost.mTypeID + "]");
 			}
 			else
 			{
@@ -227,16 +227,16 @@ public class postsview extends LinearLayout
 		        // its raw start and end times.
 		        if( event.mAllDay == 1 )
 				{
-					mEventStart.setText("All Day");
-					mEventEnd.setText("");
+					eventStart.setText("All Day");
+					eventEnd.setText("");
 				}
 				else
 				{			
-					mEventStart.setText(sdf.format(new Date(event.mCalendarStart)));
-					mEventEnd.setText(sdf.format(new Date(event.mCalendarEnd)));
+					eventStart.setText(sdf.format(new Date(event.mCalendarStart)));
+					eventEnd.setText(sdf.format(new Date(event.mCalendarEnd)));
 				}
-				mEventTitle.setText(event.mName);
-				mEventLocation.setText(event.mDescription);
+				eventTitle.setText(event.mName);
+				eventLocation.setText(event.mDescription);
 				// Once the event is known, the event block replaces the post title.
 				title.setVisibility(View.GONE);
 			}
