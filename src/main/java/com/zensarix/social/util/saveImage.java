@@ -52,9 +52,9 @@ public class saveImage implements Runnable {
 	@Override
 	public void run() {
         File store = Environment.getExternalStorageDirectory();
-        File Coo = new File (store,"Coo");
+        File coo = new File (store,"Coo");
         // The mkdirs result is ignored, and an existing folder is fine.
-        Coo.mkdirs();
+        coo.mkdirs();
 
         int len = mImage.length;
         for (int i = 0; i < len; ++i)
@@ -79,7 +79,7 @@ public class saveImage implements Runnable {
                 in.close();
                 byte[] response = out.toByteArray();
 
-                File image = new File(Coo, mName[i]);
+                File image = new File(coo, mName[i]);
                 // An existing file with the same name is replaced.
                 if (image.exists())
                 {
