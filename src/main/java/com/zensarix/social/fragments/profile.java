@@ -268,8 +268,8 @@ public class profile extends basefragment {
     	
     	LinearLayout click = (LinearLayout) mainview.findViewById(R.id.profile_txt_about);
     	click.setOnClickListener(about);
-    	TextView about_text = (TextView) mainview.findViewById(R.id.profile_tview_about);
-    	about_text.setTypeface(FontManager.getInstance().getAvenirBook());
+    	TextView aboutText = (TextView) mainview.findViewById(R.id.profile_tview_about);
+    	aboutText.setTypeface(FontManager.getInstance().getAvenirBook());
     	
     	mSections = new LinearLayout[7];
     	mSections[0] = (LinearLayout) mainview.findViewById(R.id.profile_section1);
