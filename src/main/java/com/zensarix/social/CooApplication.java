@@ -377,7 +377,7 @@ public class CooApplication extends Application
     public static final String SP_UNREAD = "COO_SHARED_PREFS_UNREAD";
     public static final String SP_SPONSORJSON = "COO_SHARED_PREFS_SPONSORJSON";
     public static final String SP_SYNCCONTACTS = "COO_SHARED_PREFS_SYNCCONTACTS";
-    public static final String SP_LASTREFERESH = "COO_SHARED_PREFS_LASTREFRESH";
+    public static final String SP_LASTREFRESH = "COO_SHARED_PREFS_LASTREFRESH";
     public static final String SHARED_PREFS = "COO_SHARED_PREFS";
     public static final String SP_USERID = "COO_SHARED_PREFS_USERID";
     public static final String SP_GCMTOKEN = "COO_SHARED_PREFS_GCMTOKEN";
@@ -387,7 +387,7 @@ public class CooApplication extends Application
     // UNREAD             => Comma delimited list : [POSTS][MESSAGES][CALENDAR] etc
     // SPONSORJSON        => Json for sponsor
     // SYNCCONTACTS       => Sync Contacts or Not
-    // LASTREFERESH       => Last time Coo refreshed from web
+    // LASTREFRESH        => Last time Coo refreshed from web
     // SHARED_PREFS       => Shared prefs object
     // COO_SHARED_PREFS_USERID          => Current user if not logged in -1
     // COO_SHARED_PREFS_GCMTOKEN        =>  GCM Token
@@ -551,7 +551,7 @@ public class CooApplication extends Application
 
         SharedPreferences prefs = getSharedPrefs();
         long timenow = System.currentTimeMillis();
-        prefs.edit().putLong(SP_LASTREFERESH, timenow ).apply();
+        prefs.edit().putLong(SP_LASTREFRESH, timenow ).apply();
     }
     /**
      * Local updates go through the same path as pushes, with "local" as the sender. zGroupID is -1
@@ -651,7 +651,7 @@ public class CooApplication extends Application
             mGCMRegistrationToken = prefs.getString( SP_GCMTOKEN, "" );
         } else {
             long timenow = System.currentTimeMillis();
-            prefs.edit().putLong( SP_LASTREFERESH, timenow ).apply();
+            prefs.edit().putLong( SP_LASTREFRESH, timenow ).apply();
         }
 
 

@@ -225,11 +225,11 @@ public class PushTest extends AppTestCase {
 		JSONObject later = serverCall("newgroup", "creator", mAnn.getString("idusers"), "name", "Later", "icon", "");
 
 		org.robolectric.android.controller.ActivityController<MainActivity> visible = Robolectric.buildActivity(MainActivity.class).setup();
-		long before = mApp.getSharedPrefs().getLong(CooApplication.SP_LASTREFERESH, 0);
+		long before = mApp.getSharedPrefs().getLong(CooApplication.SP_LASTREFRESH, 0);
 		Thread.sleep(5);
 		alarm.operation.send();
 		idle();
-		assertEquals(before, mApp.getSharedPrefs().getLong(CooApplication.SP_LASTREFERESH, 0));
+		assertEquals(before, mApp.getSharedPrefs().getLong(CooApplication.SP_LASTREFRESH, 0));
 
 		visible.pause().stop();
 		alarm.operation.send();

@@ -286,7 +286,7 @@ public class CooDataUpdater implements Runnable  {
                 }
 
                 //BUILD THE MODERATOR LIST!
-                ArrayList<Integer> allreadyadded = new ArrayList<Integer>();
+                ArrayList<Integer> alreadyadded = new ArrayList<Integer>();
                 // Colon-terminated list with duplicates dropped. Permissions for users 5, 7, 5
                 // give "5:7:".
                 String modlist = "";
@@ -295,8 +295,8 @@ public class CooDataUpdater implements Runnable  {
                     permission perm = new permission(perms.getJSONObject(m));
                     CooLogger.log("Permission found : " + perm.getJSON());
                     int uuid = perm.mUserID;
-                    if (!allreadyadded.contains(uuid)) {
-                        allreadyadded.add(uuid);
+                    if (!alreadyadded.contains(uuid)) {
+                        alreadyadded.add(uuid);
                         modlist = modlist.concat(uuid + ":");
                     }
                 }
@@ -304,7 +304,7 @@ public class CooDataUpdater implements Runnable  {
                 CooLogger.log("MODERATOR LIST " + gg.mName + " " + gg.mModerators);
 
                 //ADD THE USER IDS TO THE GROUP!
-                allreadyadded = new ArrayList<Integer>();
+                alreadyadded = new ArrayList<Integer>();
                 String userlist = "";
                 int currentuser = CooApplication.getInstance().getUserID();
                 boolean broadcast = gg.isBroadCast();
@@ -316,8 +316,8 @@ public class CooDataUpdater implements Runnable  {
                 for(int m=0; m<mnum; m++) {
                     user memb = new user(groupusers.getJSONObject(m));
                     int uuid = memb.mUserID;
-                    if (!allreadyadded.contains(uuid)) {
-                        allreadyadded.add(uuid);
+                    if (!alreadyadded.contains(uuid)) {
+                        alreadyadded.add(uuid);
                         //IF THE GROUP IS BROADCAST, ONLY A MODERATOR GETS THE MEMBER LIST!
                         if (broadcast) {
                             if (mod) {

@@ -361,7 +361,7 @@ public class DataApiManager {
 
     }
 
-    public static void JoinGroupMultiEmail(int zJoinerID, ArrayList<user> zUsers, String zGroupName, String zGroupCode, int zGroupID, boolean zSeperateThread) {
+    public static void JoinGroupMultiEmail(int zJoinerID, ArrayList<user> zUsers, String zGroupName, String zGroupCode, int zGroupID, boolean zSeparateThread) {
 
         mJoinUsers = zUsers;
         mGroupID = zGroupID;
@@ -433,7 +433,7 @@ public class DataApiManager {
             }
         });
 
-        if (zSeperateThread) {
+        if (zSeparateThread) {
             tt.start();
         }
         else {
@@ -446,7 +446,7 @@ public class DataApiManager {
         LeaveGroupMulti(zUsers, zGroupID, true);
     }
 
-    public static void LeaveGroupMulti(ArrayList<user> zUsers, int zGroupID, boolean zSeperateThread) {
+    public static void LeaveGroupMulti(ArrayList<user> zUsers, int zGroupID, boolean zSeparateThread) {
 
         mLeaveUsers = zUsers;
         mGroupID = zGroupID;
@@ -475,7 +475,7 @@ public class DataApiManager {
             }
         });
 
-        if (zSeperateThread) {
+        if (zSeparateThread) {
             tt.start();
         }
         else {
@@ -550,7 +550,7 @@ public class DataApiManager {
         AddNewPost(zPost, true);
     }
 
-    public static void AddNewPost(post zPost, boolean zSeperateThread) {
+    public static void AddNewPost(post zPost, boolean zSeparateThread) {
 
         mNewPost = zPost;
 
@@ -598,7 +598,7 @@ public class DataApiManager {
             }
         });
 
-        if (zSeperateThread) {
+        if (zSeparateThread) {
             tt.start();
         }
         else
@@ -607,7 +607,7 @@ public class DataApiManager {
         }
     }
 
-    public static void AddNewPostFull(post zPost, boolean zSeperateThread) {
+    public static void AddNewPostFull(post zPost, boolean zSeparateThread) {
 
         mNewPost = zPost;
 
@@ -652,7 +652,7 @@ public class DataApiManager {
             }
         });
 
-        if (zSeperateThread) {
+        if (zSeparateThread) {
             tt.start();
         }
         else

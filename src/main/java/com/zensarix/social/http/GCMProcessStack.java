@@ -502,19 +502,19 @@ public class GCMProcessStack extends MessageProcessor
 	 * @param zContext the z context
 	 * @param message the message
 	 * @param zJSON the z json
-	 * @param zUniqeID the z uniqe id
+	 * @param zUniqueID the z unique id
 	 */
-	public static  void sendNotification( Context zContext, String message, String zJSON , String zUniqeID )
+	public static  void sendNotification( Context zContext, String message, String zJSON , String zUniqueID )
 	{
 		// Duplicates are detected only against the single most recent id, which is shared through
 		// this static field.
-		if(zUniqeID.equals(LAST_UNIQUEID ))
+		if(zUniqueID.equals(LAST_UNIQUEID ))
 		{
 			CooLogger.log("NOTIFICATION ALLREADY ADDED!");
 		}
 		else
 		{
-			LAST_UNIQUEID = zUniqeID;
+			LAST_UNIQUEID = zUniqueID;
 			 Intent intent = new Intent(zContext, MainActivity.class);
 			 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			 intent.putExtra("message", message);
