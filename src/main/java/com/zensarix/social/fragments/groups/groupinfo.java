@@ -358,7 +358,7 @@ public class groupinfo extends basefragment implements usercheckedlistener {
         mCooApp.setAllUserNotSelected();
         mCurrentMembers = new ArrayList();
         mCurrentModerators = new ArrayList();
-        ArrayList<Integer> allreadyadded = new ArrayList();
+        ArrayList<Integer> alreadyadded = new ArrayList();
         // mUserList is colon-separated numeric IDs. For example, "12:34:12" yields users 12 and
         // 34, since the repeat is skipped, and an empty list gives no members. A non-numeric token
         // throws NumberFormatException out of update().
@@ -368,8 +368,8 @@ public class groupinfo extends basefragment implements usercheckedlistener {
             String su = strtok.nextToken();
             int uid = Integer.parseInt(su);
 
-            if (!allreadyadded.contains(uid)) {
-                allreadyadded.add(uid);
+            if (!alreadyadded.contains(uid)) {
+                alreadyadded.add(uid);
                 user uu = CooDatabase.getInstance().getUser(uid);
                 // IDs with no local user record are logged and left out of the grid.
                 if (uu != null) {
@@ -380,15 +380,15 @@ public class groupinfo extends basefragment implements usercheckedlistener {
             }
         }
 
-        allreadyadded = new ArrayList();
+        alreadyadded = new ArrayList();
         mCooApp.getUserID();
         strtok = new StringTokenizer(gg.mModerators, ":");
         while (strtok.hasMoreElements()) {
             String su = strtok.nextToken();
             int uid = Integer.parseInt(su);
 
-            if (!allreadyadded.contains(uid)) {
-                allreadyadded.add(uid);
+            if (!alreadyadded.contains(uid)) {
+                alreadyadded.add(uid);
                 user uu = CooDatabase.getInstance().getUser(uid);
                 // Moderators with no local record are skipped without logging.
                 if (uu != null) {
