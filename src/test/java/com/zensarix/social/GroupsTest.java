@@ -185,10 +185,12 @@ public class GroupsTest extends AppTestCase {
 		Object edit = currentFragment(main);
 
 		main.findViewById(R.id.creategroup_pic).performClick();
-		pickImage(main, 7);
-		java.lang.reflect.Field icon = edit.getClass().getDeclaredField("mNewIcon");
-		icon.setAccessible(true);
-		waitFor("the edit screen's own pick", () -> ((String) icon.get(edit)).startsWith("file://"));
+		synchronized (mServer) { // its handler waits while this holds it, so no upload reply clears the pick before it is seen
+			pickImage(main, 7);
+			java.lang.reflect.Field icon = edit.getClass().getDeclaredField("mNewIcon");
+			icon.setAccessible(true);
+			waitFor("the edit screen's own pick", () -> ((String) icon.get(edit)).startsWith("file://"));
+		}
 		waitFor("the uploaded icon", () -> mServer.mGroups.get(g.optLong("idgroups")).optString("icon").startsWith("uploads/"));
 
 		GridView members = main.findViewById(R.id.group_members);
