@@ -305,7 +305,7 @@ public class CalendarTest extends AppTestCase {
 			JSONObject hidden = serverEvent(mGroup, "Private", at(1, 5, 18));
 			serverCall("hidecalendar", "type", "event", "typeid", hidden.getString("idcalendar"), "userid", mAnn.getString("idusers"));
 			logInAndRefresh(mAnn);
-			waitFor("the device calendar", () -> deviceEvents().getCount() == 1);
+			waitFor("the device calendar", () -> deviceEvents().getCount() == 1 && mApp.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null).getCount() == 1); // each reminder follows its event
 
 			Cursor ev = deviceEvents();
 			ev.moveToFirst();
@@ -323,7 +323,8 @@ public class CalendarTest extends AppTestCase {
 			long first = ev.getLong(ev.getColumnIndex("_id")); // a changed group's events are rewritten: new ids, old reminders gone
 			serverEvent(mGroup, "Concert", at(1, 12, 19));
 			mApp.OnlineUpdate("refresh", mGroup.getInt("idgroups"));
-			waitFor("the rewritten calendar", () -> deviceEvents().getCount() == 2);
+			waitFor("the rewritten calendar", () -> deviceEvents().getCount() == 2 && mApp.getContentResolver().query(CalendarContract.Reminders.CONTENT_URI, null, "event_id > ?",
+					new String[] {String.valueOf(first)}, null).getCount() == 2);
 			Cursor rewritten = deviceEvents();
 			rewritten.moveToFirst();
 			assertTrue(rewritten.getLong(rewritten.getColumnIndex("_id")) > first);
